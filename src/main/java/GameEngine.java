@@ -1,0 +1,2352 @@
+import java.io.DataInputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public abstract class GameEngine extends GameCanvas {
+	private static int[] crcTable = new int[256];
+	private static byte[] chunkBuffer;
+	private static int chunkPos;
+	private static final byte[] pngHeader = { 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0 };
+
+	static {
+		// Builds the 256-entry table for the reflected CRC-32 polynomial 0xedb88320, the checksum
+		// PNG chunks require. Each entry is the CRC of its index byte after 8 shift steps.
+		for (int i = 0; i < 256; i++) {
+			int crc = i;
+			int j = 8;
+			while (--j >= 0) {
+				if ((crc & 1) != 0) {
+					crc = 0xedb88320 ^ (crc >>> 1);
+				} else {
+					crc = crc >>> 1;
+				}
+			}
+			crcTable[i] = crc;
+		}
+	}
+
+	// Checks equality over a cyclic window of a 16-entry array.
+	public static boolean matchCyclic(int[] slots, int start, int[] key) {
+		// Compares key against the last key.length slots of a 16-slot ring that ends at start. For
+		// example, with len 4 and start 0, shift is 13, so slots 13, 14, 15 and 0 are compared
+		// with key[0..3]. key may hold at most 16 entries.
+		int len = key.length;
+		int shift = 16 - len + 1;
+		for (int i = 0; i < len; i++) {
+			if (slots[(start + shift + i) % 16] != key[i]) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	public static void addTimedLabel(Vector queue, long createdAt, long duration, int x, int y, String text, int color, int fontType) {
+		addTimedEntry(queue, createdAt, duration, new Object[] { new int[] { 1, x, y, color, fontType }, text });
+	}
+
+	public static void addTimedEntry(Vector queue, long t, long duration, Object entry) {
+		Vector v = new Vector();
+		v.addElement(new long[] { t, duration });
+		v.addElement(entry);
+		queue.addElement(v);
+	}
+
+	public static void renderTimedEntries(Graphics g, Vector queue, long now) {
+		for (int i = 0; i < queue.size(); i++) {
+			Enumeration e = ((Vector) queue.elementAt(i)).elements();
+			long timing[] = (long[]) e.nextElement();
+			Object entry = e.nextElement();
+			long t = timing[0];
+			long duration = timing[1];
+			// Expired entries are removed in place. The i-- keeps the index pointing at the entry
+			// that slides into this position, so no entry is skipped.
+			if (t + duration <= now) {
+				queue.removeElementAt(i--);
+			} else {
+				int[] params = (int[]) ((Object[]) entry)[0];
+				int type = params[0];
+				int x = params[1];
+				int y = params[2];
+				int param = params[3];
+				// effect grows linearly from 0 to params[4] over the entry's lifetime. Type-1
+				// labels subtract it from y, so they rise. For example, with duration 1000,
+				// params[4] 20 and 500 ms elapsed, the label is drawn 10 pixels higher. duration
+				// must not be 0.
+				int effect = (int) ((now - t) * params[4] / duration);
+				switch (type) {
+				case 1:
+					drawText(g, x, y - effect, (String) ((Object[]) entry)[1], param);
+					break;
+				}
+			}
+		}
+	}
+
+	public static boolean isQueueEmpty() {
+		return (bullets.size() == 0);
+	}
+
+	public static int mapTileType(int tile) {
+		switch (tile) {
+		case 0:
+			return 0;
+		case 1:
+			return 6;
+		case 2:
+			return 12;
+		case 3:
+			return 11;
+		case 5:
+			return 13;
+		case 7:
+			return 9;
+		default:
+			return 0;
+		}
+	}
+
+	// map           - tile mask (one byte per cell, nonzero = filled)
+	// mapOff        - base offset into `map`; cells read from map[i + mapOff]
+	// border        - value added to every cell of `buf` at the end
+	// avoid         - range of the random value picked for each filled cell
+	// buf           - output buffer, length g*h
+	// g             - width of one row
+	// h             - number of rows
+	// Filled cells get a random value that tries to differ from its neighbours; empty cells stay -1.
+	public static void buildOutlineMap(byte[] map, int mapOff, int border, int avoid, int[] buf, int g, int h) {
+		// Every cell starts at -1 so that empty cells and cells not yet visited read as "no value"
+		// to the neighbour check. Cells are filled in row order, so only neighbours already
+		// assigned, or cells outside the grid (also -1), affect each pick.
+		for (int i = 0; i < h * g; i++) {
+			buf[i] = -1;
+		}
+		for (int i = 0; i < h * g; i++) {
+			if (map[i + mapOff] != 0) {
+				int x = i % g;
+				int y = i / g;
+				int east = pickNeighborValue(avoid, getCellOrDefault(buf, x + 1, y, g, h), getCellOrDefault(buf, x - 1, y, g, h),
+						getCellOrDefault(buf, x, y + 1, g, h), getCellOrDefault(buf, x, y - 1, g, h));
+				buf[i] = east;
+			}
+		}
+		for (int i = 0; i < buf.length; i++) {
+			// border is added to every cell, including empty ones that are still -1.
+			buf[i] += border;
+		}
+	}
+
+	// Picks a random value, retrying up to five times to avoid the four neighbour values.
+	public static int pickNeighborValue(int avoid, int a, int b, int c, int d) {
+		// Every neighbour is empty or outside the grid, so any value is acceptable and no retry is
+		// needed.
+		if (a == b && c == d && a == -1 && c == -1) {
+			return randomInt(avoid);
+		}
+		int attempts = 5;
+		int result;
+		do {
+			result = randomInt(avoid);
+			attempts--;
+		} while ((result == a || result == b || result == c || result == d) && attempts > 0);
+		return result;
+	}
+
+	public static int getCellOrDefault(int[] buf, int x, int y, int g, int h) {
+		// Coordinates outside the g-by-h grid read as -1, the same value as an empty cell.
+		if (x < 0 || x >= g || y < 0 || y >= h) {
+			return -1;
+		}
+		return buf[x + y * g];
+	}
+
+	public static void loadFrameSequence(int f) {
+		if (dataBuffer == null) {
+			return;
+		}
+		items.removeAllElements();
+		int zOrder = -1;
+		// seekFromHeader and readByte move the shared dataPos cursor. The skips below step over
+		// the fixed 11-byte header and two length-prefixed fields to reach the block count.
+		seekFromHeader(f - 1);
+		dataPos += 11;
+		dataPos += readByte();
+		dataPos++;
+		dataPos += readByte();
+		dataPos++;
+		int blocks = readByte();
+		for (int i = 0; i < blocks; i++) {
+			int[] spawnType = readIntArray();
+			int spawnX = readInt16();
+			int spawnY = readInt16();
+			int[] motion = readMixedArray();
+			int[] keyframes = readShortArray();
+			int[] timeline = readIntArray();
+			int[] posData = readIntArray();
+			// The template fields start here. Their first byte is both a flag and the length of
+			// the data that follows it.
+			int templateStart = dataPos;
+			int templateFlags = readByte();
+			dataPos += templateFlags;
+			int[] stats = readIntArray();
+			int depth = readByte();
+			boolean behind = (readByte() == 1);
+			int animDuration = readInt16();
+			// afterMeta is saved because seekToEntry below moves dataPos into another part of
+			// dataBuffer. It is restored after the spawn data has been read.
+			int afterMeta = dataPos;
+			if (spawnType != null) {
+				int entityId = spawnType[0];
+				int resourceId = spawnType[1];
+				int mode = spawnType[2];
+				seekToEntry(entityId);
+				int w = readByte();
+				int h = readByte();
+				int tilemapOff = dataPos + 1;
+				// The entry layout is w, h, one byte, w*h tile-mask bytes, then the link-table
+				// length and, after it, the link table. That length is read as a signed byte.
+				byte tileCount = dataBuffer[dataPos + w * h + 1];
+				int palOff = dataPos + w * h + 2;
+				// A non-zero template flag replaces the entry's tile mask with the bytes inline in
+				// this block, using stats[0] by stats[1] as the size, and drops all links.
+				if (templateFlags != 0) {
+					tilemapOff = templateStart + 1;
+					tileCount = 0;
+					w = stats[0];
+					h = stats[1];
+				}
+				// A block that has motion or rotation keyframes is treated as behind, so it shares
+				// a single zOrder.
+				if (motion != null || keyframes != null) {
+					behind = true;
+				}
+				int[] P = alignPosition(0, 0, new int[] { spawnX, spawnY });
+				// Positions from here on are 16.16 fixed point. For example, tile 3 becomes 3 <<
+				// 16 = 196608.
+				int posX = P[0] << 16;
+				int posY = P[1] << 16;
+				int align = P[2];
+				int worldW = mapWidth << 16;
+				int worldH = mapHeight << 16;
+				int spriteH = h << 16;
+				int spriteW = w << 16;
+				// The alignment flags match the ones used by drawFrame: 32 bottom, 64 vertical
+				// centre, 8 horizontal centre and 4 right. Here they offset the block inside the
+				// map area.
+				if ((align & 32) != 0) {
+					posY += worldW - spriteH;
+				}
+				if ((align & 64) != 0) {
+					posY += (worldW / 2) - (spriteH / 2);
+				}
+				if ((align & 8) != 0) {
+					posX += (worldH / 2) - (spriteW / 2);
+				}
+				if ((align & 4) != 0) {
+					posX += worldH - spriteW;
+				}
+				int[] tiles = new int[w * h];
+				buildOutlineMap(dataBuffer, tilemapOff, mapTileType(resourceId), mode, tiles, w, h);
+				// In modes 0 and 1 the random values from buildOutlineMap are replaced by the
+				// stored tile ids. Each non-zero id is reduced by one, and the base for resourceId
+				// is added whenever resourceId is non-zero.
+				if (mode <= 1) {
+					for (int p = 0; p < w * h; p++) {
+						int tileId = dataBuffer[p + tilemapOff];
+						if (tileId != 0) {
+							tileId--;
+						}
+						if (resourceId != 0) {
+							tileId += mapTileType(resourceId);
+						}
+						tiles[p] = tileId;
+					}
+				}
+				// buildParticleGrid returns zOrder after decrementing it once per cell for blocks
+				// that are not behind. Successive blocks therefore get distinct, decreasing
+				// values.
+				zOrder = buildParticleGrid(dataBuffer, tilemapOff, dataBuffer, palOff, tileCount, posX, posY, w, h, zOrder, tiles,
+						depth, behind);
+				QuadNode item = new QuadNode(posX, posY, -1, -1, 0, zOrder);
+				item.entityIds = motion;
+				item.edgeIds = keyframes;
+				item.depth = -1;
+				if (animDuration != -1) {
+					item.timeOffset = animDuration;
+				} else {
+					item.timeOffset = 0;
+				}
+				items.addElement(item);
+				if (!behind) {
+					zOrder--;
+				}
+			}
+			// dataPos is restored to where the block's own fields end, so the next block is read
+			// correctly whatever seekToEntry did.
+			dataPos = afterMeta;
+			if (posData != null) {
+				switch (posData[0]) {
+				case 0: {
+					int count = posData[1];
+					int slot = randomInt(cols);
+					for (int y = 0; y < mapHeight; y++) {
+						for (int x = 0; x < count; x++) {
+							// Fills count columns from the right edge of every map row. Each cell
+							// gets the next slot, wrapping at cols and starting from a random
+							// slot.
+							addParticle(y << 16, ((mapWidth - x) - 1) << 16, (slot++) % cols, zOrder--, behind);
+						}
+					}
+					break;
+				}
+				case 1: {
+					QuadNode item = new QuadNode(spawnX << 16, spawnY << 16, -1, -1, 0, zOrder);
+					item.level = getLayerId("keys");
+					item.itemIds = timeline;
+					// This branch reads motion[0], so a type-1 block requires motion to be
+					// present.
+					item.lastVisitedFrame = motion[0];
+					item.entityIds = motion;
+					item.depth = 1;
+					items.addElement(item);
+					break;
+				}
+				default:
+					break;
+				}
+			}
+			zOrder--;
+		}
+		// Runs the animations once at time 0, so that animated groups start at their first
+		// keyframe positions.
+		updateAnimatedParticles(0, items);
+	}
+
+	public static Image getProperty(String path) {
+		Image image = null;
+		try {
+			// Both a failed load and running out of memory leave image as null. Callers must
+			// handle a null image.
+			try {
+				image = Image.createImage(path);
+			} catch (Exception e) {
+			}
+		} catch (OutOfMemoryError e) {
+		}
+		return image;
+	}
+
+	public static void applyResourceOffset(int resourceId, String propKey) {
+		Object map = imageCache.get("map");
+		// Only takes effect when a "map" layer was registered earlier. The layer is then
+		// redirected to a frame range of that atlas: flags holds the frame offset and tileCount
+		// holds the atlas layer id, as used by getFrameWidth and drawFrame.
+		if (map != null && resourceId != -1) {
+			int mapId = ((Integer) map).intValue();
+			Sprite mapSprite = getLayer(mapId);
+			if (mapSprite == null) {
+				return;
+			}
+			Object off = mapSprite.cache.get(propKey);
+			if (off == null) {
+				return;
+			}
+			int offset = ((Integer) off).intValue();
+			spriteTable[resourceId].flags = offset;
+			spriteTable[resourceId].loaded = true;
+			spriteTable[resourceId].tileCount = mapId;
+		}
+	}
+
+	public static int getLayerId(String itemName) {
+		Object index = imageCache.get(itemName);
+		int spriteIndex;
+		if (index == null) {
+			spriteIndex = loadLayer(itemName);
+		} else {
+			spriteIndex = ((Integer) index).intValue();
+		}
+		// The redirection is attempted every time the layer is looked up while it is still
+		// unresolved, so a map loaded later is still picked up.
+		if (!spriteTable[spriteIndex].loaded) {
+			applyResourceOffset(spriteIndex, itemName);
+		}
+		return spriteIndex;
+	}
+
+	public static Sprite getLayer(int index) {
+		if (index < 0 || index >= maxSprites) {
+			return null;
+		}
+		return spriteTable[index];
+	}
+
+	public static void releaseLayer(int index) {
+		if (index < 0 || index >= maxSprites) {
+			return;
+		}
+		Sprite sprite = spriteTable[index];
+		if (sprite != null && sprite.frames != null) {
+			for (int i = 0; i < sprite.frames.length; i++) {
+				sprite.frames[i] = null;
+			}
+		}
+		spriteTable[index] = null;
+		// Frame references are cleared before the slot is released, so the images become
+		// collectable before the explicit collection request.
+		System.gc();
+	}
+
+	public static int decodeFlagValue(int raw) {
+		// Values of 0x2000 and above are enum codes, and the result is the code. Smaller values
+		// are literal numbers and give -1. For example, 8193 gives 1 and 40 gives -1.
+		return raw >= 0x2000 ? raw - 0x2000 : -1;
+	}
+
+	public static int loadLayer(String itemName) {
+		int layerIndex = spriteIndex;
+		if (layerIndex < 0 || layerIndex >= maxSprites) {
+			return -1;
+		}
+		// The name is registered before the layer is built, so a lookup of the same name during
+		// loading finds this index rather than loading it again.
+		imageCache.put(itemName, new Integer(layerIndex));
+		String spec = itemName + ":image";
+		int paletteFrames = 0;
+		int sheetFrames = 0;
+		String path = "";
+		Vector parts = splitCsv(spec);
+		if (parts.size() >= 1) {
+			path = "/" + (String) parts.elementAt(0);
+		}
+		if (parts.size() >= 2) {
+			paletteFrames = parseIntValue((String) parts.elementAt(1));
+		}
+		if (parts.size() >= 3) {
+			sheetFrames = parseIntValue((String) parts.elementAt(2));
+		}
+		Sprite sprite = new Sprite();
+		sprite.yOffsets = getIntArrayInSection(itemName, "background", fillModes);
+		sprite.widths = getIntArrayInSection(itemName, "layout", spriteTypes);
+		sprite.xOffsets = getIntArrayInSection(itemName, "imagemap", null);
+		sprite.heights = getIntArrayInSection(itemName, "caption", alignments);
+		sprite.sequence = getIntArrayInSection(itemName, "anim", null);
+		sprite.sequenceLength = getIntInSection(itemName, "ttl");
+		sprite.flags = 0;
+		sprite.loaded = false;
+		String mapFile = getPropertyInSection(itemName, "map");
+		if (mapFile != null) {
+			try {
+				int readCount = 0;
+				DataInputStream stream = new DataInputStream(gameClass.getResourceAsStream("/" + mapFile));
+				sprite.rawData = new byte[2000];
+				// Exactly 2000 bytes are read. A shorter resource throws partway through; the
+				// exception is swallowed and rawData keeps whatever bytes were read, with zeros
+				// after them.
+				for (int i = 0; i < 2000; i++) {
+					sprite.rawData[i] = stream.readByte();
+				}
+				stream.close();
+			} catch (Exception e) {
+			}
+		}
+		if (sprite.widths == null) {
+			// The default layout codes 1 and 4 decode in alignPosition to horizontal centre and
+			// vertical centre.
+			sprite.widths = new int[] { 8193, 8196 };
+		} else if (sprite.widths.length == 2) {
+			// a two-value layout is read again as an alignment pair
+			sprite.widths = getIntArrayInSection(itemName, "layout", alignments);
+		}
+		if (path.length() != 0) {
+			if (path.indexOf("*") != -1) {
+				String toReplace = "*";
+				if (path.indexOf("**") != -1) {
+					toReplace = "**";
+				}
+				// The frame range is inclusive. For example, paletteFrames 3 and sheetFrames 7
+				// load five images, with "*" replaced by 3 through 7. "**" pads numbers below 10
+				// with a leading zero.
+				sprite.frames = new Image[(sheetFrames - paletteFrames) + 1];
+				int idx = 0;
+				for (int i = paletteFrames; i <= sheetFrames; i++) {
+					String n = String.valueOf(i);
+					if (i < 10 && toReplace.equals("**")) {
+						n = "0" + n;
+					}
+					String fullPath = replace(toReplace, n, path);
+					sprite.frames[idx++] = getProperty(fullPath);
+				}
+			} else if (path.indexOf(".bin") != -1) {
+				try {
+					DataInputStream stream = new DataInputStream(gameClass.getResourceAsStream(path));
+					sprite.frames = decodePngFrames(stream);
+					stream.close();
+				} catch (Exception e) {
+				}
+			} else if (paletteFrames == 0 && sheetFrames == 0) {
+				// The sprite's width field records how frames are stored. 0 means separate images.
+				// 1 means a uniform grid, with the cell size in height and frameCount. 2 means
+				// rectangles in xOffsets, 4 ints per frame. 3 means 8-byte records in rawData.
+				sprite.width = 0;
+				sprite.frames = new Image[1];
+				sprite.frames[0] = getProperty(path);
+				if (sprite.xOffsets != null) {
+					sprite.width = 2;
+				}
+				if (sprite.rawData != null) {
+					sprite.width = 3;
+					sprite.cache = new Hashtable();
+					int[] offs = getIntArrayInSection(itemName, "ofs", null);
+					int idx = 0;
+					Enumeration it = splitCsv(itemName + ":res").elements();
+					while (it.hasMoreElements()) {
+						String key = (String) it.nextElement();
+						// ofs must have at least as many entries as the res list, or this throws.
+						sprite.cache.put(key, new Integer(offs[idx]));
+						idx++;
+					}
+				}
+			} else {
+				sprite.width = 1;
+				sprite.frames = new Image[1];
+				sprite.frames[0] = getProperty(path);
+				sprite.height = paletteFrames;
+				sprite.frameCount = sheetFrames;
+			}
+		}
+		spriteTable[layerIndex] = sprite;
+		if (getPropertyInSection(itemName, "charset") != null) {
+			sprite.userData = packFontInfo(getPropertyInSection(itemName, "charset"), getPropertyInSection(itemName, "metrics"),
+					getPropertyInSection(itemName, "convtable"), getIntInSection(itemName, "fontwidth"), getIntInSection(itemName, "fontheight"),
+					getIntInSection(itemName, "baseline"));
+			applyFont(layerIndex);
+			// errorCount now holds this layer's index, because applyFont stored it there.
+			applyResourceOffset(errorCount, itemName);
+		}
+		spriteIndex++;
+		return layerIndex;
+	}
+
+	public static int getFrameWidth(int layerId, int frame) {
+		Sprite sprite = getLayer(layerId);
+		if (sprite == null || frame == -1) {
+			return 0;
+		}
+		if (sprite.loaded) {
+			// A redirected layer maps its frame number onto the atlas layer stored in tileCount.
+			frame += sprite.flags;
+			sprite = getLayer(sprite.tileCount);
+			if (sprite == null) {
+				return 0;
+			}
+		}
+		try {
+			switch (sprite.width) {
+			case 0:
+				if (sprite.frames[frame] != null) {
+					return sprite.frames[frame].getWidth();
+				}
+				return 0;
+			case 1:
+				return sprite.height;
+			case 2:
+				// xOffsets holds sx, sy, w and h for each frame, so indices 2 and 3 are the width
+				// and height.
+				return sprite.xOffsets[(frame * 4) + 2];
+			case 3:
+				// A rawData record is sx, sy, w, h, dx, dy, full width and full height, each an
+				// unsigned byte. The full size can be larger than the cropped rectangle.
+				return sprite.rawData[(frame * 8) + 6] & 255;
+			default:
+				return 0;
+			}
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	public static int getFrameHeight(int layerId, int frame) {
+		Sprite sprite = getLayer(layerId);
+		if (sprite == null || frame == -1) {
+			return 0;
+		}
+		if (sprite.loaded) {
+			frame += sprite.flags;
+			sprite = getLayer(sprite.tileCount);
+			if (sprite == null) {
+				return 0;
+			}
+		}
+		try {
+			switch (sprite.width) {
+			case 0:
+				if (sprite.frames[frame] != null) {
+					return sprite.frames[frame].getHeight();
+				}
+				return 0;
+			case 1:
+				return sprite.frameCount;
+			case 2:
+				return sprite.xOffsets[(frame * 4) + 3];
+			case 3:
+				return sprite.rawData[(frame * 8) + 7] & 255;
+			default:
+				return 0;
+			}
+		} catch (Exception e) {
+			return 0;
+		}
+	}
+
+	public static Object packFontInfo(String charset, String metrics, String convtable, int charw, int charh, int basel) {
+		int[] nums = new int[] { charw, charh, basel };
+		String[] strings = new String[] { charset, metrics, convtable };
+		return new Object[] { nums, strings };
+	}
+
+	/**
+	 * Makes layer f the current font by copying its metrics and tables into the shared text
+	 * fields. It returns the index of the previously active font, so callers can restore it.
+	 */
+	public static int applyFont(int f) {
+		int oldErr = errorCount;
+		Sprite sprite = getLayer(f);
+		if (sprite == null) {
+			return 0;
+		}
+		if (sprite == null || sprite.userData == null) {
+			return 0;
+		}
+		Object[] data = (Object[]) sprite.userData;
+		int[] nums = (int[]) data[0];
+		String[] strings = (String[]) data[1];
+		frameIndex = nums[0];
+		sceneIndex = nums[1];
+		selectedItem = nums[2];
+		titleText = strings[0];
+		subtitleText = strings[1];
+		statusText = strings[2];
+		errorCount = f;
+		return oldErr;
+	}
+
+	public static String remapText(String text) {
+		if (text == null) {
+			return null;
+		}
+		// With no conversion table, any non-null text maps to an empty string and is not drawn.
+		if (statusText == null) {
+			return "";
+		}
+		StringBuffer result = new StringBuffer();
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			int index;
+			// statusText is a list of character pairs. A character found at an odd index is
+			// replaced by the character just before it. For example, with "aAbB", "A" becomes "a".
+			if ((index = statusText.indexOf(c)) != -1 && index % 2 != 0 && index > 0) {
+				c = statusText.charAt(index - 1);
+			}
+			result.append(c);
+		}
+		return result.toString();
+	}
+
+	public static int measureText(String text) {
+		if (text == null) {
+			return 0;
+		}
+		String t = remapText(text);
+		int w = 0;
+		for (int i = 0; i < t.length(); i++) {
+			char c = t.charAt(i);
+			w += getCharAdvance(c);
+		}
+		return w;
+	}
+
+	public static int getFontHeight() {
+		return sceneIndex;
+	}
+
+	public static int getCharAdvance(int c) {
+		if (titleText == null) {
+			return 0;
+		}
+		if (subtitleText == null) {
+			return frameIndex;
+		}
+		int w = frameIndex;
+		int index;
+		if ((index = titleText.indexOf(c)) != -1) {
+			// The metrics string holds one width per charset character, written as a digit offset
+			// from '0'. A character not in the charset uses the default width.
+			w = subtitleText.charAt(index) - 48;
+		}
+		return w;
+	}
+
+	public static void drawAlignedText(Graphics g, int x, int y, int w, int h, String text, int align) {
+		if ((align & 32) != 0) {
+			y += h - getFontHeight();
+		}
+		if ((align & 64) != 0) {
+			y += (h / 2) - selectedItem;
+		}
+		if ((align & 8) != 0) {
+			x += (w / 2) - (measureText(text) / 2);
+		}
+		if ((align & 4) != 0) {
+			x += w - measureText(text);
+		}
+		drawText(g, x, y, text, 0);
+	}
+
+	public static void drawText(Graphics g, int x, int y, String text, int align) {
+		if (text == null) {
+			return;
+		}
+		if (titleText == null) {
+			return;
+		}
+		String t = remapText(text);
+		if ((align & 4) != 0) {
+			x -= measureText(t);
+		}
+		if ((align & 8) != 0) {
+			x -= measureText(t) / 2;
+		}
+		if ((align & 64) != 0) {
+			y -= getFontHeight() / 2;
+		}
+		if ((align & 32) != 0) {
+			y -= getFontHeight();
+		}
+		for (int i = 0; i < t.length(); i++) {
+			char c = t.charAt(i);
+			int w = getCharAdvance(c);
+			int index;
+			if ((index = titleText.indexOf(c)) != -1) {
+				drawFrameDefault(g, errorCount, index, x, y);
+			}
+			x += w;
+		}
+	}
+
+	public static void setClipIntersect(Graphics g, int x, int y, int w, int h) {
+		// The current clip is saved in shared fields so that restoreClip can undo it. Calls
+		// therefore cannot be nested.
+		tick = g.getClipX();
+		levelIndex = g.getClipY();
+		score = g.getClipWidth();
+		lives = g.getClipHeight();
+		int nx = x, ny = y, nw = x + w, nh = y + h;
+		if (nx <= tick) {
+			nx = tick;
+		}
+		if (ny <= levelIndex) {
+			ny = levelIndex;
+		}
+		// When the rectangle misses the current clip entirely, the clip is left unchanged. The
+		// caller's drawing then is not narrowed.
+		if (nx >= tick + score || nw <= tick) {
+			return;
+		}
+		if (ny >= levelIndex + lives || nh <= levelIndex) {
+			return;
+		}
+		if (nw > tick + score) {
+			nw = tick + score;
+		}
+		if (nh > levelIndex + lives) {
+			nh = levelIndex + lives;
+		}
+		g.setClip(nx, ny, nw - nx, nh - ny);
+	}
+
+	public static void restoreClip(Graphics g) {
+		g.setClip(tick, levelIndex, score, lives);
+	}
+
+	public static void drawTiled(Graphics g, int layerId, int frame, int x, int y, int w, int h) {
+		if (w == 0 || h == 0) {
+			return;
+		}
+		int fw = getFrameWidth(layerId, frame);
+		int fh = getFrameHeight(layerId, frame);
+		setClipIntersect(g, x, y, w, h);
+		if (fw > 0 && fh > 0) {
+			// Whole tiles are drawn from the top-left corner, and the clip cuts off the overhang
+			// on the right and bottom edges.
+			for (int dy = 0; dy < h; dy += fh) {
+				for (int dx = 0; dx < w; dx += fw) {
+					drawFrameDefault(g, layerId, frame, x + dx, y + dy);
+				}
+			}
+		}
+		restoreClip(g);
+	}
+
+	public static int getSequenceFrame(int layerId, long time, boolean loop) {
+		Sprite sprite = getLayer(layerId);
+		if (sprite == null) {
+			return 0;
+		}
+		if (sprite.sequence == null) {
+			return 0;
+		}
+		int len = sprite.sequence.length;
+		// time is mapped onto the sequence evenly. For example, with ttl 400 and 4 entries, a time
+		// of 250 picks entry 2. Without loop, times past ttl return -1.
+		if (sprite.sequenceLength != 0 && len != 0) {
+			if (loop) {
+				time %= sprite.sequenceLength;
+			}
+			long seqTime = time * len / sprite.sequenceLength;
+			if (seqTime >= 0 && seqTime < len) {
+				return sprite.sequence[(int) seqTime];
+			}
+		}
+		return -1;
+	}
+
+	public static int drawSequenceFrame(Graphics g, int layerId, long time, int x, int y, boolean loop) {
+		int frame = getSequenceFrame(layerId, time, loop);
+		if (frame != -1) {
+			drawFrameDefault(g, layerId, frame, x, y);
+		}
+		return frame;
+	}
+
+	public static void drawFrameBorder(Graphics g, int layerId, int x, int y, int w, int h, int[] frames) {
+		// frames[0] is the layout mode. Entries 1 to 9 form a 3x3 grid read row by row: corners 1,
+		// 3, 7 and 9, edges 2, 4, 6 and 8, and centre 5. The optional entries 10 to 14 are extra
+		// pieces pinned with their alignment flags.
+		int[] fw = new int[frames.length];
+		int[] fh = new int[frames.length];
+		for (int i = 0; i < fw.length; i++) {
+			fw[i] = getFrameWidth(layerId, frames[i]);
+			fh[i] = getFrameHeight(layerId, frames[i]);
+		}
+		// The centre is drawn first, so the corners and edges are painted over it.
+		drawTiled(g, layerId, frames[5], x + fw[4], y + fh[2], (w - fw[4]) - fw[6], (h - fh[2]) - fh[8]);
+		drawFrameDefault(g, layerId, frames[1], x, y);
+		drawFrame(g, layerId, frames[3], x, y, w, h, 4);
+		drawFrame(g, layerId, frames[7], x, y, w, h, 32);
+		drawFrame(g, layerId, frames[9], x, y, w, h, 36);
+		drawTiled(g, layerId, frames[2], x + fw[1], y, (w - fw[1]) - fw[3], fh[2]);
+		drawTiled(g, layerId, frames[4], x, y + fh[1], fw[4], (h - fh[1]) - fh[7]);
+		drawTiled(g, layerId, frames[6], (x + w) - fw[6], y + fh[1], fw[6], (h - fh[1]) - fh[7]);
+		drawTiled(g, layerId, frames[8], x + fw[7], (y + h) - fh[8], (w - fw[7]) - fw[9], fh[8]);
+		if (frames.length < 14) {
+			return;
+		}
+		drawFrame(g, layerId, frames[10], x, y, w, h, 24);
+		drawFrame(g, layerId, frames[11], x, y, w, h, 66);
+		drawFrame(g, layerId, frames[12], x, y, w, h, 68);
+		drawFrame(g, layerId, frames[13], x, y, w, h, 40);
+		if (frames.length < 15) {
+			return;
+		}
+		drawFrame(g, layerId, frames[14], x, y, w, h, 72);
+	}
+
+	public static void drawPanel(Graphics g, int layerId, int x, int y, int w, int h, String text) {
+		Sprite sprite = getLayer(layerId);
+		if (sprite == null) {
+			return;
+		}
+		if (sprite.yOffsets != null) {
+			switch (decodeFlagValue(sprite.yOffsets[0])) {
+			case 0:
+				g.setColor(sprite.yOffsets[1]);
+				g.fillRect(x, y, w, h);
+				break;
+			case 1:
+			case 2:
+				drawGradient(g, x, y, w, h, sprite.yOffsets[1], sprite.yOffsets[2], decodeFlagValue(sprite.yOffsets[0]));
+				break;
+			}
+		}
+		if (sprite.widths != null) {
+			if (sprite.widths.length == 2) {
+				int[] P = alignPosition(x, y, sprite.widths);
+				if (sprite.frames != null) {
+					drawFrame(g, layerId, 0, P[0], P[1], w, h, P[2]);
+				}
+			} else {
+				switch (decodeFlagValue(sprite.widths[0])) {
+				case 1:
+					drawFrameBorder(g, layerId, x, y, w, h, sprite.widths);
+					break;
+				case 2:
+					drawTiled(g, layerId, 0, x, y, w, h);
+					break;
+				case 3: {
+					if (sprite.xOffsets == null) {
+						int fw = getFrameWidth(layerId, 0);
+						int fh = getFrameHeight(layerId, 0);
+						sprite.width = 2;
+						// This builds a 5-frame rectangle table from frame 0's size: frame 0 is
+						// the whole image, and frames 1 to 4 are its 1-pixel top row, left column,
+						// right column and bottom row. These are stretched by tiling around the
+						// centred image.
+						sprite.xOffsets = new int[] { 0, 0, fw, fh, 0, 0, fw, 1, 0, 0, 1, fh, fw - 1, 0, 1, fh, 0, fh - 1, fw, 1 };
+					}
+					int fw = getFrameWidth(layerId, 0);
+					int fh = getFrameHeight(layerId, 0);
+					int cx = x + w / 2;
+					int cy = y + h / 2;
+					cx -= fw / 2;
+					cy -= fh / 2;
+					drawTiled(g, layerId, 1, x, y, w, cy - y);
+					drawTiled(g, layerId, 2, x, cy, cx, fh);
+					drawTiled(g, layerId, 3, cx + fw, cy, (x + w) - cx - fw, fh);
+					drawTiled(g, layerId, 4, x, cy + fh, w, (y + h) - cy - fh);
+					drawFrameDefault(g, layerId, 0, cx, cy);
+				}
+					break;
+				}
+			}
+		}
+		if (text != null) {
+			// heights holds the caption alignment pair. It must be set whenever text is passed, or
+			// alignPosition throws.
+			int[] P = alignPosition(x, y, sprite.heights);
+			drawAlignedText(g, P[0], P[1], w, h, text, P[2]);
+		}
+	}
+
+	public static int[] alignPosition(int x, int y, int[] settings) {
+		int align = 0;
+		int[] out = new int[3];
+		// Code -1, a literal value, is added as a pixel offset. Codes 1 and 2 give horizontal
+		// centre and right, codes 4 and 5 give vertical centre and bottom, and anything else
+		// leaves the position unchanged.
+		switch (decodeFlagValue(settings[0])) {
+		case 0:
+		default:
+			break;
+		case -1:
+			x += settings[0];
+			break;
+		case 1:
+			align = 8;
+			break;
+		case 2:
+			align = 4;
+			break;
+		}
+		switch (decodeFlagValue(settings[1])) {
+		case 0:
+		default:
+			break;
+		case -1:
+			y += settings[1];
+			break;
+		case 4:
+			align |= 64;
+			break;
+		case 5:
+			align |= 32;
+			break;
+		}
+		out[0] = x;
+		out[1] = y;
+		out[2] = align;
+		return out;
+	}
+
+	public static void drawFrameDefault(Graphics g, int layerId, int frame, int x, int y) {
+		drawFrame(g, layerId, frame, x, y, 0, 0, 0);
+	}
+
+	public static void drawFrameAligned(Graphics g, int layerId, int frame, int x, int y, int align) {
+		drawFrame(g, layerId, frame, x, y, 0, 0, align);
+	}
+
+	public static void drawFrame(Graphics g, int layerId, int frame, int x, int y, int w, int h, int align) {
+		Sprite sprite = getLayer(layerId);
+		if (sprite == null || frame == -1) {
+			return;
+		}
+		if (sprite.loaded) {
+			frame += sprite.flags;
+			layerId = sprite.tileCount;
+			sprite = getLayer(sprite.tileCount);
+			if (sprite == null) {
+				return;
+			}
+		}
+		// The alignment flags position the frame inside the box (x, y, w, h). With w and h at 0
+		// they act as anchors: right, bottom or centre on the point.
+		if ((align & 4) != 0) {
+			x = (x + w) - getFrameWidth(layerId, frame);
+		}
+		if ((align & 32) != 0) {
+			y = (y + h) - getFrameHeight(layerId, frame);
+		}
+		if ((align & 8) != 0) {
+			x = (x + (w / 2)) - (getFrameWidth(layerId, frame) / 2);
+		}
+		if ((align & 64) != 0) {
+			y = (y + (h / 2)) - (getFrameHeight(layerId, frame) / 2);
+		}
+		switch (sprite.width) {
+		case 0:
+			if (sprite.frames != null && frame >= 0 && frame < sprite.frames.length && sprite.frames[frame] != null) {
+				g.drawImage(sprite.frames[frame], x, y, 20);
+				return;
+			}
+			return;
+		case 1:
+			drawImageTile(g, sprite.frames[0], frame, x, y, sprite.height, sprite.frameCount);
+			return;
+		case 2:
+			int offIdx;
+			// Frames beyond the rectangle table are silently skipped.
+			if ((offIdx = frame * 4) + 4 > sprite.xOffsets.length) {
+				return;
+			}
+			drawImageClipped(g, sprite.frames[0], x, y, sprite.xOffsets[offIdx + 0], sprite.xOffsets[offIdx + 1], sprite.xOffsets[offIdx + 2], sprite.xOffsets[offIdx + 3]);
+			return;
+		case 3:
+			if ((offIdx = (frame * 8)) + 8 > sprite.rawData.length) {
+				return;
+			}
+			int xDelta = sprite.rawData[offIdx + 4] & 255;
+			int yDelta = sprite.rawData[offIdx + 5] & 255;
+			drawImageClipped(g, sprite.frames[0], x + xDelta, y + yDelta, sprite.rawData[offIdx + 0] & 255, sprite.rawData[offIdx + 1] & 255,
+					sprite.rawData[offIdx + 2] & 255, sprite.rawData[offIdx + 3] & 255);
+			return;
+		}
+	}
+
+	public static void drawImageTile(Graphics g, Image image, int index, int x, int y, int tileW, int tileH) {
+		if (image == null) {
+			return;
+		}
+		int imgW = image.getWidth();
+		int cols = imgW / tileW;
+		drawImageClipped(g, image, x, y, (index % cols) * tileW, (index / cols) * tileH, tileW, tileH);
+	}
+
+	public static void drawImageClipped(Graphics g, Image image, int dx, int dy, int sx, int sy, int sw, int sh) {
+		if (image == null) {
+			return;
+		}
+		int px = g.getClipX(), py = g.getClipY();
+		int pw = g.getClipWidth(), ph = g.getClipHeight();
+		int nx = dx, ny = dy, nw = dx + sw, nh = dy + sh;
+		if (nx <= px) {
+			nx = px;
+		}
+		if (ny <= py) {
+			ny = py;
+		}
+		if (nx >= px + pw || nw <= px) {
+			return;
+		}
+		if (ny >= py + ph || nh <= py) {
+			return;
+		}
+		if (nw > px + pw) {
+			nw = px + pw;
+		}
+		if (nh > py + ph) {
+			nh = py + ph;
+		}
+		g.setClip(nx, ny, nw - nx, nh - ny);
+		// The image is drawn shifted by (sx, sy) under a clip of the destination rectangle, so
+		// only the source region shows. Anchor 20 is the top-left anchor of Graphics. The previous
+		// clip is restored afterwards.
+		g.drawImage(image, dx - sx, dy - sy, 20);
+		g.setClip(px, py, pw, ph);
+	}
+
+	public static void drawGradient(Graphics g, int x, int y, int w, int h, int color1, int color2, int mode) {
+		int start = y;
+		int end = y + h;
+		if (mode == 1) {
+			start = x;
+			end = x + w;
+		}
+		// Channels are interpolated linearly. Mode 1 sweeps horizontally with vertical lines, and
+		// mode 2 sweeps vertically with horizontal lines. For any other mode, i runs over y but
+		// vertical lines are drawn. A zero range skips the loop, so there is no division.
+		int range = end - start;
+		int r1 = (color1 >> 16) & 255, r2 = (color2 >> 16) & 255;
+		int g1 = (color1 >> 8) & 255, g2 = (color2 >> 8) & 255;
+		int b1 = (color1 >> 0) & 255, b2 = (color2 >> 0) & 255;
+		for (int i = start; i < end; i++) {
+			int r = r1 + (i - start) * (r2 - r1) / range;
+			int gg = g1 + (i - start) * (g2 - g1) / range;
+			int b = b1 + (i - start) * (b2 - b1) / range;
+			g.setColor((r << 16) | (gg << 8) | (b << 0));
+			if (mode == 2) {
+				g.drawLine(x, i, x + w - 1, i);
+			} else {
+				g.drawLine(i, y, i, y + h - 1);
+			}
+		}
+	}
+
+	/**
+	 * Standard CRC-32: the register starts at all ones and is inverted at the end. Each byte is
+	 * processed through the table built in the static initialiser.
+	 */
+	private static int computeCrc32(byte[] data, int off, int len) {
+		int c = -1;
+		while (--len >= 0) {
+			c = crcTable[(c ^ data[off++]) & 0xff] ^ (c >>> 8);
+		}
+		return c ^ -1;
+	}
+
+	/**
+	 * Appends one chunk at chunkPos: the 4-byte length, the 4-byte type, the data, then a CRC-32.
+	 * The CRC covers the type and the data but not the length, which is why start is taken after
+	 * the length is written. Null data is written as an empty chunk.
+	 */
+	private static final void writeChunk(int type, byte[] data) {
+		int len = 0;
+		if (data != null) {
+			len = data.length;
+		}
+		writeIntBigEndian(chunkBuffer, chunkPos, len);
+		chunkPos += 4;
+		int start = chunkPos;
+		writeIntBigEndian(chunkBuffer, chunkPos, type);
+		chunkPos += 4;
+		for (int i = 0; i < len; i++) {
+			chunkBuffer[chunkPos++] = data[i];
+		}
+		int crc = computeCrc32(chunkBuffer, start, len + 4);
+		writeIntBigEndian(chunkBuffer, chunkPos, crc);
+		chunkPos += 4;
+	}
+
+	/**
+	 * Writes value as 4 big-endian bytes at b[pos..pos+3]. The caller must make sure those 4 bytes
+	 * exist.
+	 */
+	private static final void writeIntBigEndian(byte[] b, int pos, int value) {
+		b[pos++] = (byte) ((value >>> 24) & 0xff);
+		b[pos++] = (byte) ((value >>> 16) & 0xff);
+		b[pos++] = (byte) ((value >>> 8) & 0xff);
+		b[pos] = (byte) (value & 0xff);
+	}
+
+	/**
+	 * Decodes a stream of compact image records into PNG-backed Images. A record whose first byte
+	 * is 0 holds a palette and a transparency table, and these apply to every image record after
+	 * it until the next such record. Any other record holds one image: width and height as
+	 * unsigned bytes, then an unsigned 16-bit data length and that many data bytes. The loop ends
+	 * only when a read throws, normally at end of stream. The catch block then returns the images
+	 * built so far, or null if there are none.
+	 */
+	public static final Image[] decodePngFrames(DataInputStream in) {
+		Vector vec = new Vector();
+		try {
+			int chunkLen = 0;
+			short paletteLen = 0;
+			short trnsLen = 0;
+			byte[] palette = null;
+			byte[] trns = null;
+			while (true) {
+				byte ind = in.readByte();
+				// The second byte of each record is read and discarded.
+				in.readByte();
+				if (ind == 0) {
+					paletteLen = in.readShort();
+					palette = new byte[paletteLen];
+					for (int i = 0; i < paletteLen; i++) {
+						palette[i] = in.readByte();
+					}
+					trnsLen = in.readShort();
+					trns = new byte[trnsLen];
+					for (int i = 0; i < trnsLen; i++) {
+						trns[i] = in.readByte();
+					}
+				} else {
+					int width = in.readByte() & 255;
+					int height = in.readByte() & 255;
+					chunkLen = in.readShort() & 65535;
+					byte[] idat = new byte[chunkLen];
+					for (int i = 0; i < chunkLen; i++) {
+						idat[i] = in.readByte();
+					}
+					// 81 bytes covers the 8-byte signature, a 25-byte header chunk (12 bytes of
+					// framing plus 13 of data) and 12 bytes of framing for each of the four other
+					// chunks. The palette, transparency and data lengths are added to that.
+					chunkBuffer = new byte[paletteLen + trnsLen + idat.length + 81];
+					// The first 8 bytes are reserved for the signature written below, so chunks
+					// start at offset 8.
+					chunkPos = 8;
+					writeIntBigEndian(chunkBuffer, 0, -1991225785);
+					writeIntBigEndian(chunkBuffer, 4, 218765834);
+					// pngHeader is a shared static array. Its first 8 bytes are overwritten with
+					// this frame's width and height; the remaining 5 bytes stay fixed.
+					writeIntBigEndian(pngHeader, 0, width);
+					writeIntBigEndian(pngHeader, 4, height);
+					// The chunks must be written in this order because PNG requires the header
+					// chunk first and the end chunk last. The end chunk is written with null data,
+					// so its length is 0.
+					writeChunk(1229472850, pngHeader);
+					writeChunk(1347179589, palette);
+					writeChunk(1951551059, trns);
+					writeChunk(1229209940, idat);
+					writeChunk(1229278788, null);
+					vec.addElement(Image.createImage(chunkBuffer, 0, chunkBuffer.length));
+				}
+			}
+		} catch (Exception e) {
+			Image[] result;
+			int size = vec.size();
+			if (size != 0) {
+				result = new Image[size];
+				for (int i = 0; i < size; i++) {
+					result[i] = (Image) vec.elementAt(i);
+				}
+				return result;
+			} else {
+				return null;
+			}
+		}
+	}
+
+	public static int[] drawTextBlock(Graphics g, int x, int y, int w, int h, String text, int height, int align) {
+		Vector lines = split(text, String.valueOf(newline));
+		int[] result = null;
+		int lineCount = lines.size();
+		int lineHeight = getFontHeight();
+		int ty = y;
+		if ((align & 64) != 0) {
+			ty = y + (h / 2) - (height / 2);
+		}
+		for (int i = 0; i < lineCount; i++) {
+			String line = ((String) lines.elementAt(i)).trim();
+			int lineWidth = measureText(line);
+			int tabIndex = line.indexOf(tab);
+			// A line containing only "%s" is not drawn. It marks a slot, and its centre x and y
+			// are returned.
+			if (line.compareTo("%s") == 0) {
+				result = new int[] { x + (w / 2), ty };
+			} else {
+				// A tab splits the line, with the first part aligned left and the second aligned
+				// right. Untabbed lines are centred.
+				if (tabIndex != -1) {
+					drawText(g, x, ty, line.substring(0, tabIndex), 2);
+					drawText(g, x + w, ty, line.substring(tabIndex + 1), 4);
+				} else {
+					drawText(g, x + (w / 2), ty, line, 8);
+				}
+			}
+			// Empty lines advance only half a line. measureTextBlockHeight uses the same rule, so
+			// the two stay consistent.
+			if (line.length() != 0) {
+				ty += lineHeight;
+			} else {
+				ty += lineHeight / 2;
+			}
+		}
+		return result;
+	}
+
+	public static int measureTextBlockHeight(String text) {
+		Vector lines = split(text, String.valueOf(newline));
+		int lineCount = lines.size();
+		int lineHeight = getFontHeight();
+		int height = 0;
+		for (int i = 0; i < lineCount; i++) {
+			String line = ((String) lines.elementAt(i)).trim();
+			if (line.length() != 0) {
+				height += lineHeight;
+			} else {
+				height += lineHeight / 2;
+			}
+		}
+		return height;
+	}
+
+	public static String wrapText(String text, int wrapW, int maxH, boolean isHelpScreen) {
+		// A "---" line becomes a hard page break.
+		text = replace(newline + "---" + newline, carriageReturn, text);
+		StringBuffer sb = new StringBuffer();
+		int spaceWidth = getCharAdvance(32);
+		int currentWidth = 0;
+		int lineWidth = 0;
+		Vector paragraphs = split(text, carriageReturn);
+		for (int i = 0; i < paragraphs.size(); i++) {
+			if (i != 0) {
+				sb.append(carriageReturn);
+			}
+			String paragraph = (String) paragraphs.elementAt(i);
+			Vector lines = split(paragraph, newline);
+			for (int j = 0; j < lines.size(); j++) {
+				String line = (String) lines.elementAt(j);
+				int lineLen = line.length();
+				Vector words = split(line, " ");
+				currentWidth = 0;
+				if (j != 0) {
+					sb.append(newline);
+				}
+				for (int k = 0; k < words.size(); k++) {
+					String word = (String) words.elementAt(k);
+					int wordWidth = measureText(word);
+					if (currentWidth != 0) {
+						wordWidth += spaceWidth;
+					}
+					// A word that does not fit starts a new line. A single word wider than wrapW
+					// still goes on a line by itself, unbroken.
+					if (currentWidth + wordWidth > wrapW) {
+						sb.append(newline);
+						currentWidth = 0;
+					}
+					if (currentWidth != 0) {
+						sb.append(' ');
+					}
+					sb.append(word);
+					currentWidth += wordWidth;
+				}
+			}
+		}
+		int lineHeight = getFontHeight();
+		int usableH = maxH - 2;
+		if (!isHelpScreen) {
+			// Outside the help screen, 2.5 line heights are reserved below the text.
+			usableH -= (lineHeight / 2) + lineHeight + lineHeight;
+		}
+		text = sb.toString();
+		sb.setLength(0);
+		paragraphs = split(text, carriageReturn);
+		for (int i = 0; i < paragraphs.size(); i++) {
+			currentWidth = 0;
+			if (i != 0) {
+				sb.append(carriageReturn);
+			}
+			Vector lines = split((String) paragraphs.elementAt(i), newline);
+			for (int j = 0; j < lines.size(); j++) {
+				if (j != 0) {
+					// The second pass inserts a page break before a line once the accumulated
+					// height reaches usableH. The height resets at every page.
+					if (currentWidth >= usableH) {
+						sb.append(carriageReturn);
+						currentWidth = 0;
+					} else {
+						sb.append(newline);
+					}
+				}
+				String line = (String) lines.elementAt(j);
+				sb.append(line);
+				if (line.length() != 0) {
+					currentWidth += lineHeight;
+				} else {
+					currentWidth += lineHeight / 2;
+				}
+			}
+		}
+		return sb.toString();
+	}
+
+	public static void setViewport(int w, int h, int scaleDown, int tileW, int unusedParam, int tileH) {
+		bgOffset = tileH;
+		uiScale = scaleDown;
+		bgIndex = tileW;
+		// The maximum coordinates are stored in 16.16 fixed point. For example, w 10 gives 9 <<
+		// 16.
+		saveTime = w - 1;
+		saveTime <<= 16;
+		loadTime = h - 1;
+		loadTime <<= 16;
+	}
+
+	public static long[] getGroupCenter(int level, boolean isHome) {
+		long[] center = new long[2];
+		long sumX = 0;
+		long sumY = 0;
+		int count = 0;
+		for (QuadNode p = particles; p != null; p = p.topLeft) {
+			if (level == p.level) {
+				if (isHome) {
+					sumX += p.startX;
+					sumY += p.startY;
+				} else {
+					sumX += p.originX;
+					sumY += p.originY;
+				}
+				count++;
+			}
+		}
+		if (count == 0) {
+			return center;
+		}
+		long x = sumX / count;
+		long y = sumY / count;
+		center[0] = x;
+		center[1] = y;
+		return center;
+	}
+
+	public static int rotateGroup(int level, int angle) {
+		if (angle != 1) {
+			return 0;
+		}
+		long[] center = getGroupCenter(level, false);
+		long cx = center[0];
+		long cy = center[1];
+		// bonusTime is the squared timestep in 16.16 fixed point.
+		bonusTime = (lastShake * lastShake) >> 16;
+		long turn = bonusTime * 3;
+		// The turn step has a minimum of 69 angle units.
+		if (turn < 69) {
+			turn = 69;
+		}
+		long[] line = computeUnitVector(turn);
+		long cos = line[0];
+		long invSin = line[1];
+		int result = 0;
+		for (QuadNode p = particles; p != null; p = p.topLeft) {
+			if (level == p.level) {
+				long ax = p.originX - cx;
+				long ay = p.originY - cy;
+				// Rotates each point about the group centre using the unit vector. The product
+				// terms are shifted back to 16.16.
+				long nx = ((ax * invSin) >> 16) - ((ay * cos) >> 16);
+				long ny = ((ax * cos) >> 16) + ((ay * invSin) >> 16);
+				p.originX = nx + cx;
+				p.originY = ny + cy;
+				result++;
+			}
+		}
+		return result;
+	}
+
+	public static Vector collectSpriteData(int level, boolean isDead) {
+		Vector result = new Vector();
+		for (QuadNode p = particles; p != null; p = p.topLeft) {
+			if ((!isDead && level == p.level) || (isDead && p.lastVisitedFrame != -1)) {
+				int[] data = new int[3];
+				data[0] = p.slot;
+				data[1] = p.groupId;
+				data[2] = p.kind;
+				result.addElement(data);
+			}
+		}
+		return result;
+	}
+
+	public static void resetWorld() {
+		particles = null;
+		constraints = null;
+		bgColor = 0;
+		fadeTime = 0;
+	}
+
+	public static void initScale(int particleCount, int minParticles) {
+		if (particleCount < minParticles) {
+			particleCount = minParticles;
+		}
+		long temp = 65536;
+		pauseStart = 0;
+		resumeTime = 131072;
+		shakeStart = 655;
+		if (shakeStart != 0) {
+			// shakeStart is always non-zero here, so the base is 1.5 in 16.16. For example, 10
+			// particles give lastShake 9830.
+			temp = 98304;
+		}
+		lastShake = temp / particleCount;
+	}
+
+	public static void integrateParticles() {
+		// Damped position update: new = (2 - d) * pos - (1 - d) * prev + accel * dt², with d =
+		// shakeStart in 16.16. maxX and maxY hold the previous position. Leaf particles are fixed
+		// in place.
+		long weightedResume = (131072 - shakeStart);
+		long weightedPause = (65536 - shakeStart);
+		bonusTime = (lastShake * lastShake) >> 16;
+		for (QuadNode p = particles; p != null; p = p.topLeft) {
+			if (p.leaf) {
+				continue;
+			}
+			hitTime = (pauseStart * bonusTime) >> 16;
+			idleStart = (resumeTime * bonusTime) >> 16;
+			menuTime = p.originX;
+			helpTime = p.originY;
+			statsTime = p.maxX;
+			scoreTime = p.maxY;
+			p.maxX = menuTime;
+			p.maxY = helpTime;
+			if (shakeStart == 0) {
+				p.originX += menuTime + hitTime - statsTime;
+				p.originY += helpTime + idleStart - scoreTime;
+			} else {
+				p.originX = ((weightedResume * menuTime - weightedPause * statsTime) >> 16) + hitTime;
+				p.originY = ((weightedResume * helpTime - weightedPause * scoreTime) >> 16) + idleStart;
+			}
+		}
+	}
+
+	public static void runPhysicsStep(int level) {
+		// Three relaxation passes per step tighten the constraints and collisions before the
+		// headings are updated.
+		for (int i = 0; i < 3; i++) {
+			integrateParticles();
+			satisfyConstraints();
+			updateInteractions();
+			clampToBounds(level);
+		}
+		updateHeadings();
+	}
+
+	public static void updateSpriteScreenPos(int top, int left) {
+		for (QuadNode p = particles; p != null; p = p.topLeft) {
+			updateScreenPosition(top, left, p);
+			int kind = p.kind * bgOffset;
+			long time = p.timestamp;
+			if (time < 0) {
+				// Negative timestamps are shifted up so that the modulo below yields a frame in
+				// 0..bgOffset-1. Each kind owns bgOffset consecutive frames.
+				time += 823524;
+			}
+			p.count = kind + ((int) (((time + 4096) * bgOffset * 4 / 411762)) % bgOffset);
+		}
+	}
+
+	public static void satisfyConstraints() {
+		for (Segment p = constraints; p != null; p = p.prev) {
+			if (p.end == null || p.start == null) {
+				continue;
+			}
+			comboTime = p.end.originX - p.start.originX;
+			dropTime = p.end.originY - p.start.originY;
+			levelTime = (comboTime * comboTime + dropTime * dropTime) >> 16;
+			// Relaxation by an approximate square root. spawnTime is about rest/current - 0.5, so
+			// each end moves half the error toward the rest length.
+			spawnTime = (p.lengthSquared / (levelTime + p.coarseLengthSquared)) - 32768;
+			comboTime = (comboTime * spawnTime) >> 16;
+			dropTime = (dropTime * spawnTime) >> 16;
+			p.start.originX -= comboTime;
+			p.start.originY -= dropTime;
+			p.end.originX += comboTime;
+			p.end.originY += dropTime;
+		}
+	}
+
+	public static QuadNode addParticle(long top, long left, int level, int modifier, boolean isVector) {
+		QuadNode p = new QuadNode(top, left, 0, 0, level, modifier);
+		p.leaf = isVector;
+		// New particles go at the head. topLeft links to the older node and topRight to the newer
+		// one.
+		p.topLeft = particles;
+		particles = p;
+		if (p.topLeft != null) {
+			p.topLeft.topRight = p;
+		}
+		framesDrawn++;
+		colorLocked = false;
+		return p;
+	}
+
+	public static int[] stampParticleTimes(long modifier, int multiAlphaMask) {
+		int newCount = 0;
+		int aliveCount = 0;
+		for (QuadNode p = particles; p != null; p = p.topLeft) {
+			if (p.lastVisitedFrame == 0) {
+				p.lastVisitedFrame = modifier + multiAlphaMask;
+				newCount++;
+			}
+			if (p.lastVisitedFrame != -1) {
+				aliveCount++;
+			}
+		}
+		return new int[] { newCount, aliveCount };
+	}
+
+	public static Vector detachExpiredParticles(long frames) {
+		Vector result = new Vector();
+		for (QuadNode p = particles; p != null; p = p.topLeft) {
+			// removeParticle does not clear p.topLeft, so the loop can continue from a removed
+			// node.
+			if (p.lastVisitedFrame != -1 && p.lastVisitedFrame <= frames) {
+				result.addElement(new QuadNode(p.slot << 16, p.groupId << 16, 0, 0, p.kind, p.level));
+				removeParticle(p);
+			}
+		}
+
+		return result;
+	}
+
+	public static void removeConstraint(Segment c) {
+		Segment segment = constraints;
+		// If the head constraint is removed, the head moves to its older neighbour.
+		if (c == segment) {
+			if (segment.prev != null) {
+				segment = segment.prev;
+			} else {
+				segment = null;
+			}
+		}
+		if (c.next != null) {
+			c.next.prev = c.prev;
+		}
+		if (c.prev != null) {
+			c.prev.next = c.next;
+		}
+		// The visit counts of every particle the constraint touches are decremented.
+		c.start.visits--;
+		c.end.visits--;
+		if (c.origin != null) {
+			c.origin.visits--;
+		}
+		constraints = segment;
+	}
+
+	public static void removeParticle(QuadNode p) {
+		QuadNode head = particles;
+		if (p == head) {
+			if (head.topLeft != null) {
+				head = head.topLeft;
+			} else {
+				head = null;
+			}
+		}
+		if (p.topRight != null) {
+			p.topRight.topLeft = p.topLeft;
+		}
+		if (p.topLeft != null) {
+			p.topLeft.topRight = p.topRight;
+		}
+		particles = head;
+		for (Segment c = constraints; c != null; c = c.prev) {
+			// Every constraint touching the particle is removed with it. Links in the removed
+			// constraint stay intact, so this loop can continue.
+			if (p == c.start || p == c.end || p == c.origin) {
+				removeConstraint(c);
+			}
+		}
+		framesDrawn--;
+	}
+
+	public static Segment linkParticles(QuadNode s, QuadNode e) {
+		return linkTriple(s, e, null);
+	}
+
+	public static Segment linkTriple(QuadNode start, QuadNode end, QuadNode origin) {
+		Segment c = new Segment(start, end, origin);
+		c.prev = constraints;
+		constraints = c;
+		if (c.prev != null) {
+			c.prev.next = c;
+		}
+		return c;
+	}
+
+	public static void clampToBounds(int modifier) {
+		fadeTime = loadTime;
+		for (QuadNode p = particles; p != null; p = p.topLeft) {
+			if (p.originY < fadeTime && p.level == modifier) {
+				fadeTime = p.originY;
+			}
+		}
+		if (fadeTime >= 0) {
+			colorLocked = true;
+		}
+		fadeTime = loadTime;
+		for (QuadNode p = particles; p != null; p = p.topLeft) {
+			menuTime = p.originX;
+			helpTime = p.originY;
+			if (menuTime < 0) {
+				menuTime = 0;
+			}
+			if (!colorLocked && p.level == modifier || helpTime >= 0) {
+			} else {
+				helpTime = 0;
+			}
+			if (menuTime > saveTime) {
+				menuTime = saveTime;
+			}
+			if (helpTime > loadTime) {
+				helpTime = loadTime;
+			}
+			p.originX = menuTime;
+			p.originY = helpTime;
+			if (p.originY < fadeTime) {
+				fadeTime = p.originY;
+			}
+		}
+	}
+
+	public static void resolveCollisions() {
+		for (QuadNode p1 = particles; p1 != null; p1 = p1.topLeft) {
+			long x1 = p1.originX;
+			long y1 = p1.originY;
+			int modifier1 = p1.currentLevel;
+			int radialOffset = p1.kind;
+			for (QuadNode p2 = p1.topLeft; p2 != null; p2 = p2.topLeft) {
+				if (p2.currentLevel == modifier1) {
+					continue;
+				}
+				long ax = p2.originX - x1;
+				long ay = p2.originY - y1;
+				long distSquare = ax * ax + ay * ay;
+				// 4294967296 is (1 << 16)², one cell in 16.16 squared, so only particles within
+				// one cell interact. 1073741824 is half a cell squared.
+				if (distSquare > 4294967296L) {
+					continue;
+				}
+				int radialTime = p2.kind;
+				// Kind 9 never matches. Kind 13 takes on the other particle's kind, and matching
+				// pairs record each other as up to two neighbours.
+				if (radialOffset != 9 && radialTime != 9) {
+					if (radialOffset == 13) {
+						radialOffset = radialTime;
+					}
+					if (radialTime == 13) {
+						radialTime = radialOffset;
+					}
+					if (radialOffset == radialTime) {
+						p2.kind = radialTime;
+						p1.kind = radialOffset;
+						if (p1.bottomLeft == null) {
+							p1.bottomLeft = p2;
+						} else if (p1.bottomRight == null && p1.bottomLeft != p2) {
+							p1.bottomRight = p2;
+						}
+						if (p2.bottomLeft == null) {
+							p2.bottomLeft = p1;
+						} else if (p2.bottomRight == null && p2.bottomLeft != p1) {
+							p2.bottomRight = p1;
+						}
+					}
+				}
+				p2.dirty = true;
+				p1.dirty = true;
+				if (distSquare <= 4294967296L) {
+					// The push is about 1/distance - 0.5, split between the two particles. Leaf
+					// particles do not move.
+					spawnTime = (4294967296L / ((distSquare >> 16) + 65536)) - 32768;
+					long scaledAx = (ax * spawnTime) >> 16;
+					long scaledAy = (ay * spawnTime) >> 16;
+					if (!p1.leaf) {
+						p1.originX -= scaledAx;
+						p1.originY -= scaledAy;
+					}
+					if (!p2.leaf) {
+						p2.originX += scaledAx;
+						p2.originY += scaledAy;
+					}
+					if (distSquare <= 1073741824 && (p1.visible || p2.visible)) {
+						if (!p1.visible) {
+							p1.lastVisitedFrame = 1;
+						}
+						if (!p2.visible) {
+							p2.lastVisitedFrame = 1;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	public static void updateInteractions() {
+		if ((defaultColor & 4194304) == 0) {
+			return;
+		}
+		for (QuadNode p = particles; p != null; p = p.topLeft) {
+			p.bottomLeft = null;
+			p.bottomRight = null;
+			// Particles with negative visits that are not yet numbered get a new currentLevel from
+			// 16384 up, in list order.
+			if (p.visits < 0 && p.currentLevel >= 0 && p.currentLevel <= 16384) {
+				p.currentLevel = bgColor + 16384;
+				bgColor++;
+			}
+		}
+		for (Segment c = constraints; c != null; c = c.prev) {
+			if (c.end == null || c.start == null) {
+				continue;
+			}
+			QuadNode p1 = c.start;
+			QuadNode p2 = c.end;
+			// Constrained pairs of the same kind within uiScale cells count as neighbours before
+			// collisions add more.
+			if (p1.kind == p2.kind && c.length <= uiScale << 16) {
+				p1.bottomLeft = p2;
+				p2.bottomLeft = p1;
+			}
+		}
+		resolveCollisions();
+		long adjusted = uiScale << 16;
+		long bombRadius2 = (adjusted * 2) * (adjusted * 2);
+		long dyn2 = adjusted * adjusted;
+		for (QuadNode p = particles; p != null; p = p.topLeft) {
+			// Two same-kind neighbours mark the particle; a marked particle passes the mark on to
+			// its neighbours.
+			if (p.bottomLeft != null && p.bottomRight != null && p.lastVisitedFrame == -1) {
+				p.lastVisitedFrame = 0;
+			}
+			if (p.lastVisitedFrame != -1 && p.lastVisitedFrame != 1) {
+				if (p.bottomLeft != null && p.bottomLeft.lastVisitedFrame == -1) {
+					p.bottomLeft.lastVisitedFrame = 0;
+				}
+				if (p.bottomRight != null && p.bottomRight.lastVisitedFrame == -1) {
+					p.bottomRight.lastVisitedFrame = 0;
+				}
+			}
+			long ax = p.originX;
+			long ay = p.originY;
+			if (p.dirty && p.kind == 11 && p.lastVisitedFrame <= 0) {
+				for (QuadNode p2 = particles; p2 != null; p2 = p2.topLeft) {
+					if (p2.kind == 9) {
+						continue;
+					}
+					comboTime = p2.originX - ax;
+					dropTime = p2.originY - ay;
+					levelTime = comboTime * comboTime + dropTime * dropTime;
+					// Kind 11 marks every particle within 2 * uiScale cells. Kind 12 marks every
+					// particle whose vertical distance is at most about 0.71 * uiScale, across any
+					// x distance.
+					if (levelTime < bombRadius2) {
+						p2.lastVisitedFrame = 1;
+					}
+				}
+				p.lastVisitedFrame = 1;
+			} else if (p.dirty && p.kind == 12 && p.lastVisitedFrame <= 0) {
+				for (QuadNode p2 = particles; p2 != null; p2 = p2.topLeft) {
+					if (p2.kind == 9) {
+						continue;
+					}
+					comboTime = p2.originX - ax;
+					dropTime = p2.originY - ay;
+					levelTime = dropTime * dropTime;
+					if (levelTime <= dyn2 / 2) {
+						p2.lastVisitedFrame = 1;
+					}
+				}
+				p.lastVisitedFrame = 1;
+			}
+		}
+	}
+
+	public static int buildParticleGrid(byte[] from, int fromOffset, byte[] details, int detailOffset, int levelMax, int posX, int posY, int w, int h,
+			int level, int[] abilityLevels, int mirror, boolean isHornet) {
+		QuadNode[] particleRow = new QuadNode[h * w];
+		for (int i = 0; i < h * w; i++) {
+			particleRow[i] = null;
+		}
+
+		for (int i = 0; i < h * w; i++) {
+			int x = i % w;
+			int y = i / w;
+			if (mirror == 2) {
+				// Mirroring reflects coordinates about the block's midpoint, so cells can land at
+				// negative offsets from posX and posY.
+				x = (w / 2) - x;
+			} else if (mirror == 1) {
+				y = (h / 2) - y;
+			} else if (mirror == 3) {
+				x = (w / 2) - x;
+				y = (h / 2) - y;
+			}
+			if (from[i + fromOffset] != 0) {
+				particleRow[i] = addParticle(posX + (x << 16), posY + (y << 16), abilityLevels[i], level, isHornet);
+			}
+			if (level < 0 && !isHornet) {
+				level--;
+			}
+		}
+		if (levelMax != 0) {
+			for (int i = 0; i < levelMax; i += 3) {
+				// Each link record is three bytes: start cell, end cell, and an origin cell or -1.
+				if (details[i + detailOffset + 2] == -1) {
+					linkParticles(particleRow[details[i + detailOffset]], particleRow[details[i + detailOffset + 1]]);
+				} else {
+					linkTriple(particleRow[details[i + detailOffset]], particleRow[details[i + detailOffset + 1]], particleRow[details[i + detailOffset + 2]]);
+				}
+			}
+		}
+		return level;
+	}
+
+	public static void updateScreenPosition(int r, int g, QuadNode p) {
+		int roundingFactor = 32768;
+
+		// Converts 16.16 to pixels at bgIndex pixels per cell, rounding to nearest by adding 0.5
+		// before the shift.
+		p.slot = r + (int) ((p.originX * bgIndex + roundingFactor) >> 16);
+		p.groupId = g + (int) ((p.originY * bgIndex + roundingFactor) >> 16);
+	}
+
+	public static final long isqrt(long n) {
+		long i = n;
+		if (n <= 0) {
+			return 0;
+		}
+		long x = 0;
+		// The initial guess comes from the bit size of n, to cut down Newton iterations. Each
+		// iteration rounds up, and the loop returns once the estimate stops falling. It returns 0
+		// for n <= 0.
+		if ((n & 0xffff0000) != 0) {
+			if ((n & 0xff000000) != 0) {
+				x = 16383;
+			} else {
+				x = 1023;
+			}
+		} else if ((n & 65280) != 0) {
+			x = 63;
+		} else if (n > 4) {
+			x = 7;
+		} else {
+			x = n;
+		}
+		while (n != 0) {
+			long sum = n / x + x;
+			x = (sum >> 1) + (sum & 1);
+			if (i > x) {
+				i = x;
+			} else {
+				if (n / i == i - 1 && n % i == 0) {
+					i -= 1;
+				}
+				return i;
+			}
+		}
+		return 0;
+	}
+
+	/**
+	 * Polynomial atan2 in 16.16 radians, with range about ±π. Adding 1 to |y| avoids division by
+	 * zero at the origin.
+	 */
+	public static final long approximateAngle(long y, long x) {
+		long Q = 65536;
+		long k = 1963 * Q / 10000;
+		long k2 = (9817 * Q) / 10000;
+		long PI = (31415 * Q) / 10000;
+		long PI_OVER_4 = PI >> 2;
+		long output;
+		long PI3_OVER_4 = PI_OVER_4 * 3;
+		long r;
+		long yabs = y;
+		if (y < 0) {
+			yabs = -y;
+		}
+		long ywidth = yabs + 1;
+		if (x < 0) {
+			r = ((x + ywidth) << 16) / (ywidth - x);
+			output = PI3_OVER_4;
+		} else {
+			r = ((x - ywidth) << 16) / (x + ywidth);
+			output = PI_OVER_4;
+		}
+		output = output + ((((k * ((r * r) >> 16)) >> 16) - (k2)) * r >> 16);
+		if (y < 0) {
+			output = -output;
+		}
+		return output;
+	}
+
+	public static void updateHeadings() {
+		for (QuadNode p = particles; p != null; p = p.topLeft) {
+			if (p.visible) {
+				continue;
+			}
+			p.timestamp = 0;
+		}
+		if (bgOffset == 1) {
+			return;
+		}
+		for (Segment c = constraints; c != null; c = c.prev) {
+			if (c.end == null || c.start == null || c.length > 65536) {
+				continue;
+			}
+			long heading = approximateAngle(c.end.originY - c.start.originY, c.end.originX - c.start.originX) - c.angle;
+			c.start.timestamp = heading;
+			c.end.timestamp = heading;
+		}
+	}
+
+	public static int shiftGroup(int level, int angle, int intensity) {
+		bonusTime = (lastShake * lastShake) >> 16;
+		long weight = 10 << 16;
+		long scaledX = (angle * ((pauseStart + weight) * bonusTime)) >> 16;
+		long scaledY = (intensity * ((resumeTime + weight) * bonusTime)) >> 16;
+		int result = 0;
+		for (QuadNode p = particles; p != null; p = p.topLeft) {
+			if (level == p.level) {
+				p.originX += scaledX;
+				if (scaledY < 0 && !colorLocked) {
+				} else {
+					p.originY += scaledY;
+				}
+				result++;
+			}
+		}
+		return result;
+	}
+
+	public static void moveGroup(long x, long y, int level) {
+		for (QuadNode p = particles; p != null; p = p.topLeft) {
+			if (p.level != level) {
+				continue;
+			}
+			p.originX = p.startX + x;
+			p.originY = p.startY + y;
+			p.visible = true;
+		}
+	}
+
+	public static void rotateGroupAroundCenter(long angle, int level) {
+		long[] center = getGroupCenter(level, true);
+		long cx = center[0];
+		long cy = center[1];
+		long[] line = computeUnitVector(angle);
+		long cos = line[0];
+		long sin = line[1];
+		for (QuadNode p = particles; p != null; p = p.topLeft) {
+			if (level != p.level) {
+				continue;
+			}
+			long ax = p.startX - cx;
+			long ay = p.startY - cy;
+			long nx = (ax * sin - (ay * cos)) >> 16;
+			long ny = (ax * cos + (ay * sin)) >> 16;
+			p.originX = nx + cx;
+			p.originY = ny + cy;
+			if (p.originX == p.startX && p.originY == p.startY) {
+				p.timestamp = approximateAngle(cos, sin);
+			} else {
+				p.timestamp = approximateAngle(cy - p.originY, cx - p.originX) - approximateAngle(cy - p.startY, cx - p.startX);
+			}
+			p.visible = true;
+		}
+	}
+
+	public static int renderParticles(Graphics g, long time) {
+		int particleCount = 0;
+		boolean flash = ((int) (time / 100)) % 2 != 0;
+		int bombId = getLayerId("bomb");
+		int dynId = getLayerId("dyn");
+		int clonerId = getLayerId("cloner");
+		int imgBlocksId = getLayerId("blocks");
+		for (QuadNode p = particles; p != null; p = p.topLeft) {
+			if (p.lastVisitedFrame == -1 || (p.lastVisitedFrame >= 0 && flash)) {
+				if ((defaultColor & 0x40000) != 0) {
+					if (p.kind == 11) {
+						p.count = getSequenceFrame(bombId, time, true);
+					} else if (p.kind == 12) {
+						p.count = getSequenceFrame(dynId, time, true);
+					} else if (p.kind == 13) {
+						p.count = getSequenceFrame(clonerId, time, true);
+					} else if (p.leaf && !p.visible && p.kind < 6 && bgOffset >= 8) {
+						p.count = 89 + p.kind;
+					}
+					drawFrameDefault(g, imgBlocksId, p.count, p.slot, p.groupId);
+				}
+			}
+			particleCount++;
+		}
+		if ((defaultColor & 0x10000) != 0) {
+			g.setColor(0xffffff);
+			int off = bgIndex / 2;
+			for (Segment c = constraints; c != null; c = c.prev) {
+				if (c.end == null || c.start == null) {
+					continue;
+				}
+				g.drawLine(c.start.slot + off, (c.start.groupId) + off, c.end.slot + off, c.end.groupId + off);
+			}
+		}
+		return particleCount;
+	}
+
+	public static void emitStarParticles(Graphics g, int x, int y, int w, int h, int src1, long level, Vector sources, Vector sinks, long time) {
+		int imgStarsId = getLayerId("stars");
+		Sprite sprite = getLayer(imgStarsId);
+		if (sprite == null) {
+			return;
+		}
+		int[] lut = sprite.sequence;
+		int spawnCount = lut.length;
+		long speedMin = 196608L * 60 / src1;
+		long speedRange = 851968L / src1;
+		long add = (2 << 16);
+		int numDirs = 5;
+		if (bounce > 128) {
+			numDirs = 8;
+		}
+		for (int i = 0; i < sources.size(); i++) {
+			QuadNode s = (QuadNode) sources.elementAt(i);
+			// Directions are spread evenly over a full turn from a random starting angle.
+			long angle = 65536L / numDirs;
+			int random = randomInt(411762);
+			for (int j = 0; j < numDirs; j++) {
+				long[] line = computeUnitVector(random);
+				random += angle;
+				long dx = (line[0] * speedMin) / 65536L;
+				long dy = (line[1] * speedMin) / 65536L;
+				sinks.addElement(new QuadNode(s.originX, s.originY, dx, dy, s.kind, 0));
+			}
+
+		}
+		for (int i = 0; i < sinks.size(); i++) {
+			QuadNode p = (QuadNode) sinks.elementAt(i);
+			if (p.lastVisitedFrame == -1) {
+				p.lastVisitedFrame = level + time;
+			}
+			if (p.lastVisitedFrame == -1 || p.lastVisitedFrame > level) {
+				// m indexes the lookup table by elapsed fraction of time. It stays within range
+				// only while p.lastVisitedFrame lies in level..level+time.
+				int m = (int) (((level + time - (p.lastVisitedFrame)) * spawnCount / time));
+				int kind = p.kind;
+				if (kind > 5) {
+					kind = 6;
+				}
+				p.count = 4 * kind + lut[m];
+			} else {
+				sinks.removeElementAt(i--);
+			}
+		}
+		long scale = (speedRange * speedRange) >> 16;
+		long xfactor = (0L * scale) >> 16;
+		long yfactor = (add * scale) >> 16;
+		for (int i = 0; i < sinks.size(); i++) {
+			QuadNode p = (QuadNode) sinks.elementAt(i);
+			long ox = p.originX;
+			long oy = p.originY;
+			long mx = p.maxX;
+			long my = p.maxY;
+			p.maxX = ox;
+			p.maxY = oy;
+			// Same position update as the particles, without damping. There is gravity in y only.
+			ox += (ox + xfactor - mx);
+			oy += (oy + yfactor - my);
+			p.originX = ox;
+			p.originY = oy;
+		}
+		for (int i = 0; i < sinks.size(); i++) {
+			QuadNode p = (QuadNode) sinks.elementAt(i);
+			p.slot = (int) ((p.originX >> 16));
+			p.groupId = (int) ((p.originY >> 16));
+			int offsetX = bgIndex / 2 - 5;
+			int offsetY = offsetX;
+			drawFrameDefault(g, imgStarsId, p.count, offsetX + p.slot, offsetY + p.groupId);
+		}
+	}
+
+	public static long[] computeUnitVector(long angle) {
+		long Q = 256;
+		long k = Q / 2;
+		long k2 = 70710 * Q / 100000;
+		// A full turn is 65536 units. The low 14 bits give the position in the quadrant and bits
+		// 14 and 15 pick the quadrant. The result is computed at 8 bits and returned in 16.16, for
+		// example 0.707 at 45°.
+		long i = ((angle & 16383)) * Q / (16384);
+		long shiftedIndex = angle & (3 << 14);
+		long dx, dy;
+
+		if (shiftedIndex == 0) {
+			long t = i - k;
+			long z = (2 * Q - 4 * k2) * t / Q * t / Q + k2;
+			dx = z + t;
+			dy = z - t;
+		} else {
+			if (shiftedIndex == 1 << 14) {
+				long t = k - i;
+				long z = (2 * Q - 4 * k2) * t / Q * t / Q + k2;
+				dx = t + z;
+				dy = t - z;
+			} else {
+				if (shiftedIndex == 2 << 14) {
+					long t = i - k;
+					long z = (4 * k2 - 2 * Q) * t / Q * t / Q - k2;
+					dx = z - t;
+					dy = z + t;
+				} else {
+					long t = i - k;
+					long z = (2 * Q - 4 * k2) * t / Q * t / Q + k2;
+					dx = t - z;
+					dy = t + z;
+				}
+			}
+		}
+		long[] out = new long[2];
+		out[0] = dx << 8;
+		out[1] = dy << 8;
+		return out;
+	}
+
+	public static void renderStarField(Graphics g, int x, int y, int w, int h, boolean texture, int spread, int duration, int fps, long level) {
+		boolean initialize = false;
+		if (xRanges == null) {
+			xRanges = new int[fps];
+			yRanges = new int[fps];
+			lineHeights = new int[fps];
+			lineWidths = new int[fps];
+			initialize = true;
+		}
+		int length = 0;
+		int[] lut = new int[] { 0, 1, 2, 3, 2, 1, 0 };
+		int total = lut.length;
+		int lineWidth = 300;
+		int imgStarsId = getLayerId("stars");
+		int frameWidth = getFrameWidth(imgStarsId, 0);
+		int frameHeight = getFrameHeight(imgStarsId, 0);
+		int count = 0;
+		Vector particles = collectSpriteData(spread, false);
+		count = particles.size();
+		g.setClip(x, y, w, h);
+		for (int i = 0; i < fps; i++) {
+			if (initialize || texture) {
+				lineWidths[i] = randomInt(lineWidth);
+			}
+			long previous = ((lineWidths[i]) + elapsedMillis) % lineWidth * total / lineWidth;
+			long time = ((lineWidths[i]) + level) % lineWidth * total / lineWidth;
+			int height = lineHeights[i];
+			if (height > 6) {
+				height = 6;
+			}
+			int z = lut[(int) time] + height * 4;
+			if (time >= previous && !initialize && !texture) {
+			} else {
+				if (texture || count == 0) {
+					xRanges[i] = 0;
+					yRanges[i] = 0;
+				}
+				if (count != 0) {
+					int[] particle = (int[]) particles.elementAt(randomInt(count));
+					xRanges[i] = particle[0] + randomInt(duration - frameWidth);
+					yRanges[i] = particle[1] + randomInt(duration - frameHeight);
+					lineHeights[i] = particle[2];
+				}
+			}
+			if (count != 0) {
+				drawFrameDefault(g, imgStarsId, z, xRanges[i], yRanges[i]);
+			}
+		}
+		elapsedMillis = level;
+	}
+
+	public static long interpolateKeyframe(int[] values, int count, long time, long duration, int stride, int offset) {
+		// a is the keyframe segment for this time. For example, count 5 and duration 400 at time
+		// 250 give segment 3, and the value blends keyframes 3 and 4 over 100-unit slices.
+		int a = (int) ((count - 1) * (time % duration) / duration);
+		int b = (a + 1) % count;
+		if (offset + b * stride > values.length) {
+			b = a;
+		}
+		long start = values[offset + a * stride] << 16;
+		long end = values[offset + b * stride] << 16;
+		if (count > 1) {
+			duration = duration / (count - 1);
+		}
+		return start + (end - start) * (time % duration) / duration;
+	}
+
+	public static void renderLinkedSprites(Graphics g, int adj_x, int adj_y, long level, int spriteScale, Vector p) {
+		Enumeration e = p.elements();
+		while (e.hasMoreElements()) {
+			QuadNode item = (QuadNode) e.nextElement();
+			if (item.depth != 1) {
+				continue;
+			}
+			if (item.itemIds == null) {
+				continue;
+			}
+			int count = item.itemIds[0];
+			int length = item.itemIds.length;
+			long time;
+			// level is reduced modulo the item's period in place. This affects only this item and
+			// later ones in the loop.
+			if (item.lastVisitedFrame != 0 && length != 0 && (time = ((level) %= item.lastVisitedFrame) * length / item.lastVisitedFrame) >= 0 && time < length) {
+				count = item.itemIds[(int) time];
+			}
+			item.slot = (int) ((item.originX >> 16));
+			item.groupId = (int) ((item.originY >> 16));
+			drawFrameAligned(g, item.level, count, adj_x + (item.slot) * spriteScale, adj_y + (item.groupId) * spriteScale, 72);
+		}
+	}
+
+	public static void updateAnimatedParticles(long data, Vector p) {
+		Enumeration e = p.elements();
+		while (e.hasMoreElements()) {
+			QuadNode item = (QuadNode) e.nextElement();
+			long angle;
+			if (item.edgeIds != null) {
+				int m = item.edgeIds[0];
+				int length = item.edgeIds.length - 1;
+				angle = interpolateKeyframe(item.edgeIds, length, data + item.timeOffset, m, 1, 1);
+				angle = angle / (360);
+				rotateGroupAroundCenter(angle, item.level);
+			}
+			if (item.entityIds != null) {
+				long time = item.entityIds[0];
+				int length = (item.entityIds.length - 1) / 2;
+				long x = interpolateKeyframe(item.entityIds, length, data + item.timeOffset, time, 2, 1);
+				long y = interpolateKeyframe(item.entityIds, length, data + item.timeOffset, time, 2, 2);
+				item.originX = item.startX + x;
+				item.originY = item.startY + y;
+				if (item.depth != 1) {
+					moveGroup(x, y, item.level);
+				}
+			}
+		}
+	}
+
+	public static void emitExplosions(Graphics g, int x, int y, int w, long time, Vector expl, Vector p) {
+		int dx = 0, dy = 0;
+		dx = w;
+		dy = w;
+		long localOffset = 0;
+		long frameDuration = 50;
+		for (int i = 0; i < p.size(); i++) {
+			QuadNode p1 = (QuadNode) p.elementAt(i);
+			if (p1.kind != 11 && p1.kind != 12) {
+				continue;
+			}
+			expl.addElement(new QuadNode(p1.originX, p1.originY, 0, 0, p1.kind, 0));
+		}
+
+		int imgExplId = getLayerId("expl");
+		for (int i = 0; i < expl.size(); i++) {
+			QuadNode e = (QuadNode) expl.elementAt(i);
+			e.slot = (int) ((e.originX >> 16));
+			e.groupId = (int) ((e.originY >> 16));
+			if (e.lastVisitedFrame == -1) {
+				e.lastVisitedFrame = time;
+			}
+			boolean shouldRemove = true;
+			localOffset = 0;
+			if (e.kind == 11) {
+				// The 3x3 burst around a kind-11 source is staggered by 50 ms per cell. The entry
+				// stays alive until every cell's sequence has ended.
+				for (int dy2 = -dy; dy2 <= dy; dy2 += dy) {
+					for (int dx2 = -dx; dx2 <= dx; dx2 += dx) {
+						int frame = drawSequenceFrame(g, imgExplId, time - e.lastVisitedFrame - localOffset, e.slot + dx2, e.groupId + dy2, false);
+						localOffset += frameDuration;
+						if (frame != -1) {
+							shouldRemove = false;
+						}
+					}
+				}
+			} else if (e.kind == 12) {
+				// Kind 12 draws a horizontal row from x to x + y, stepping by w.
+				for (int dx2 = x; dx2 <= x + y; dx2 += dx) {
+					int frame = drawSequenceFrame(g, imgExplId, time - e.lastVisitedFrame - localOffset, dx2, e.groupId, false);
+					localOffset += frameDuration;
+					if (frame != -1) {
+						shouldRemove = false;
+					}
+				}
+			}
+			if (shouldRemove) {
+				expl.removeElementAt(i--);
+			}
+		}
+	}
+}
