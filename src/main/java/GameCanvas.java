@@ -19,7 +19,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static boolean visible = true;
     public static Random random = new Random();
     public static Hashtable config = new Hashtable();
-    public static MenuItem mainMenu;
+    public static MenuItem confirmMenu;
     public static MenuItem pauseMenu;
     public static GameMIDlet midlet;
     public static Canvas currentCanvas;
@@ -56,9 +56,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static int pageIndex;
     public static int gameState = 0;
     public static String[] textTable;
-    public static String doubleNewline = newline + newline;
-    public static int baseVersion = 15424;
-    public static int appVersion = baseVersion;
+    public static String paragraph = newline + newline;
+    public static int defaultOptions = 15424;
+    public static int options = defaultOptions;
     public static int timeoutMs = 5000;
     public static int retryDelayMs = 3000;
     public static int elapsedTicks;
@@ -75,7 +75,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static int cols = 6;
     public static int kills = 0;
     public static int bonusCount = 0;
-    public static int slotCount = 14;
+    public static int blockTypeCount = 14;
     public static String lastMessage = "";
     public static long lastUpdate = 0L;
     public static long nextUpdate = 0L;
@@ -111,8 +111,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static boolean fading = false;
     public static long fadeStart = 0L;
     public static String language = "en";
-    public static Vector menuLabels = new Vector();
-    public static Vector menuItemNames = new Vector();
+    public static Vector languageCodes = new Vector();
+    public static Vector languageNames = new Vector();
     public static String userName;
     public static String errorMessage = "";
     public static String warningMessage = "";
@@ -132,8 +132,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static String lastSaveName;
     public static String lastLoadName;
     public static int startLives;
-    public static int mapWidth;
-    public static int mapHeight;
+    public static int fieldRows;
+    public static int fieldColumns;
     public static int tileSize;
     public static int tileCount;
     public static int currentLevel;
@@ -187,10 +187,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static boolean animated;
     public static boolean editing;
     public static boolean wrapAround;
-    public static boolean debugDraw;
-    public static boolean cheatEnabled;
-    public static int[] keyStates;
-    public static int keyCount;
+    public static boolean layoutDebug;
+    public static boolean allLevelsUnlocked;
+    public static int[] keyHistory;
+    public static int keyHistoryPos;
     public static boolean firstFrame;
     public static boolean needsLayout;
     public static Graphics screenGraphics;
@@ -266,24 +266,24 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static int hoverX;
     public static int hoverY;
     public static int[] hitCounts;
-    public static int[] frameDelays;
-    public static int[] soundIds;
+    public static int[] blockGoals;
+    public static int[] goalTypes;
     public static MenuItem activeMenu;
     public static MenuItem rootMenu;
     public static MenuItem levelMenu;
-    public static MenuItem confirmMenu;
+    public static MenuItem soundMenu;
     public static MenuItem menuList;
-    public static MenuItem optionsMenu;
-    public static MenuItem helpMenu;
+    public static MenuItem newGameItem;
+    public static MenuItem modeMenu;
     public static int selectedSlot;
     public static int slotOffset;
-    public static int[] slotValues;
-    public static String[] slotNames;
-    public static int[] levelStars;
-    public static int defaultColor;
+    public static int[] highScoreValues;
+    public static String[] highScoreNames;
+    public static int[] levelScores;
+    public static int defaultExtraOptions;
     public static long fadeTime;
     public static boolean colorLocked;
-    public static int currentColor;
+    public static int extraOptions;
     public static long lastShake;
     public static long shakeStart;
     public static long pauseStart;
@@ -305,8 +305,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static int bgColor;
     public static int bgIndex;
     public static int bgOffset;
-    public static Segment musicPlayer;
-    public static QuadNode sound;
+    public static Segment constraints;
+    public static QuadNode particles;
     public static int framesDrawn;
     public static volatile Thread loopThread;
     public static int[] xRanges;
@@ -334,8 +334,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         lastSaveName = "";
         lastLoadName = "";
         startLives = 5;
-        mapWidth = 8;
-        mapHeight = 8;
+        fieldRows = 8;
+        fieldColumns = 8;
         tileSize = 8;
         tileCount = 8;
         currentLevel = -1;
@@ -384,10 +384,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         animated = true;
         editing = false;
         wrapAround = false;
-        debugDraw = false;
-        cheatEnabled = false;
-        keyStates = new int[16];
-        keyCount = 0;
+        layoutDebug = false;
+        allLevelsUnlocked = false;
+        keyHistory = new int[16];
+        keyHistoryPos = 0;
         firstFrame = false;
         needsLayout = false;
         screenGraphics = null;
@@ -423,20 +423,20 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         alphaEnabled = true;
         hoverX = -1;
         hoverY = -1;
-        frameDelays = new int[slotCount];
-        soundIds = new int[4];
+        blockGoals = new int[blockTypeCount];
+        goalTypes = new int[4];
         activeMenu = null;
         selectedSlot = -1;
         slotOffset = 0;
-        slotValues = new int[15];
-        slotNames = new String[15];
-        levelStars = new int[51];
-        defaultColor = 281935872;
+        highScoreValues = new int[15];
+        highScoreNames = new String[15];
+        levelScores = new int[51];
+        defaultExtraOptions = 281935872;
         colorLocked = false;
-        currentColor = defaultColor;
+        extraOptions = defaultExtraOptions;
         bgColor = 0;
-        musicPlayer = null;
-        sound = null;
+        constraints = null;
+        particles = null;
         framesDrawn = 0;
         loopThread = null;
         elapsedMillis = 0L;
@@ -791,19 +791,19 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
      * textTable must be loaded before this runs, since every label is read from it by index.
      */
     public static void initMenus() {
-        confirmMenu = new MenuItem(2, 0, 0, textTable[28]);
-        confirmMenu.description = textTable[15];
-        confirmMenu.addItem(0, 200, 0, textTable[16]);
-        confirmMenu.addItem(0, 201, 0, textTable[17]);
-        confirmMenu.owner = confirmMenu;
+        soundMenu = new MenuItem(2, 0, 0, textTable[28]);
+        soundMenu.description = textTable[15];
+        soundMenu.addItem(0, 200, 0, textTable[16]);
+        soundMenu.addItem(0, 201, 0, textTable[17]);
+        soundMenu.owner = soundMenu;
         MenuItem helpItem = new MenuItem(2, 0, 0, textTable[3]);
-        helpMenu = helpItem;
-        helpItem.description = textTable[102] + doubleNewline + textTable[87];
+        modeMenu = helpItem;
+        helpItem.description = textTable[102] + paragraph + textTable[87];
         helpItem.addItem(0, 137, 0, textTable[16]);
         helpItem.addItem(0, 138, 0, textTable[17]);
         MenuItem mainItem = new MenuItem(2, 0, 0, textTable[58]);
-        mainMenu = mainItem;
-        mainItem.description = textTable[102] + doubleNewline + textTable[87];
+        confirmMenu = mainItem;
+        mainItem.description = textTable[102] + paragraph + textTable[87];
         mainItem.addItem(0, 140, 0, textTable[16]);
         mainItem.addItem(0, 141, 0, textTable[17]);
         rootMenu = new MenuItem(0, 100, 0, textTable[1]);
@@ -844,7 +844,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         root.addItem(0, 105, 0, textTable[6]);
         root.addItem(0, 104, 0, textTable[5]);
         MenuItem hudItem;
-        optionsMenu = hudItem = root.addItemWithDescription(2, 139, 0, textTable[7], textTable[27]);
+        newGameItem = hudItem = root.addItemWithDescription(2, 139, 0, textTable[7], textTable[27]);
         hudItem.addItem(0, 106, 0, textTable[16]);
         hudItem.addItem(32, 111, 0, textTable[17]);
         hudItem.cursor = 1;
@@ -856,16 +856,16 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         listItem.addItem(32, 111, 0, textTable[12]);
 
         int i;
-        // Loops on menuLabels.size() but reads menuItemNames, so menuItemNames must hold at least
+        // Loops on languageCodes.size() but reads languageNames, so languageNames must hold at least
         // as many elements.
-        for (i = 0; i < menuLabels.size(); i++) {
-            listItem.addItem(0, 400 + i, 0, (String) menuItemNames.elementAt(i));
+        for (i = 0; i < languageCodes.size(); i++) {
+            listItem.addItem(0, 400 + i, 0, (String) languageNames.elementAt(i));
         }
 
         menuList = new MenuItem(0, 0, 0, "");
 
-        for (i = 0; i < menuLabels.size(); i++) {
-            menuList.addItem(0, 400 + i, 0, (String) menuItemNames.elementAt(i));
+        for (i = 0; i < languageCodes.size(); i++) {
+            menuList.addItem(0, 400 + i, 0, (String) languageNames.elementAt(i));
         }
 
         menuList.owner = menuList;
@@ -878,8 +878,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         soundItem.addItem(4, 0, 4096, textTable[13]);
         soundItem.addItem(4, 0, 64, textTable[47]);
         rootMenu.owner = rootMenu;
-        // Passes appVersion OR'd with defaultColor down the whole tree from the root.
-        rootMenu.propagateState(appVersion | defaultColor);
+        // Passes options OR'd with defaultExtraOptions down the whole tree from the root.
+        rootMenu.propagateState(options | defaultExtraOptions);
         activeMenu = rootMenu;
     }
 

@@ -11,6 +11,14 @@ public abstract class GameEngine extends GameCanvas {
 	private static byte[] chunkBuffer;
 	private static int chunkPos;
 	private static final byte[] pngHeader = { 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0 };
+	// The current font layer, its metrics string and its baseline (the offset from the top of a
+	// line to its middle, where the menu cursor is centred).
+	public static int errorCount;
+	public static String subtitleText;
+	public static int cursorOffset;
+	// More than 128 makes each cleared block burst into 8 stars instead of 5.
+	public static int bounce;
+	private static int clipWidth;
 
 	static {
 		// Builds the 256-entry table for the reflected CRC-32 polynomial 0xedb88320, the checksum
@@ -229,8 +237,8 @@ public abstract class GameEngine extends GameCanvas {
 				int posX = P[0] << 16;
 				int posY = P[1] << 16;
 				int align = P[2];
-				int worldW = mapWidth << 16;
-				int worldH = mapHeight << 16;
+				int worldW = fieldRows << 16;
+				int worldH = fieldColumns << 16;
 				int spriteH = h << 16;
 				int spriteW = w << 16;
 				// The alignment flags match the ones used by drawFrame: 32 bottom, 64 vertical
@@ -292,12 +300,12 @@ public abstract class GameEngine extends GameCanvas {
 				case 0: {
 					int count = posData[1];
 					int slot = randomInt(cols);
-					for (int y = 0; y < mapHeight; y++) {
+					for (int y = 0; y < fieldColumns; y++) {
 						for (int x = 0; x < count; x++) {
 							// Fills count columns from the right edge of every map row. Each cell
 							// gets the next slot, wrapping at cols and starting from a random
 							// slot.
-							addParticle(y << 16, ((mapWidth - x) - 1) << 16, (slot++) % cols, zOrder--, behind);
+							addParticle(y << 16, ((fieldRows - x) - 1) << 16, (slot++) % cols, zOrder--, behind);
 						}
 					}
 					break;
@@ -325,7 +333,7 @@ public abstract class GameEngine extends GameCanvas {
 		updateAnimatedParticles(0, items);
 	}
 
-	public static Image getProperty(String path) {
+	public static Image loadImage(String path) {
 		Image image = null;
 		try {
 			// Both a failed load and running out of memory leave image as null. Callers must
@@ -478,7 +486,7 @@ public abstract class GameEngine extends GameCanvas {
 						n = "0" + n;
 					}
 					String fullPath = replace(toReplace, n, path);
-					sprite.frames[idx++] = getProperty(fullPath);
+					sprite.frames[idx++] = loadImage(fullPath);
 				}
 			} else if (path.indexOf(".bin") != -1) {
 				try {
@@ -493,7 +501,7 @@ public abstract class GameEngine extends GameCanvas {
 				// rectangles in xOffsets, 4 ints per frame. 3 means 8-byte records in rawData.
 				sprite.width = 0;
 				sprite.frames = new Image[1];
-				sprite.frames[0] = getProperty(path);
+				sprite.frames[0] = loadImage(path);
 				if (sprite.xOffsets != null) {
 					sprite.width = 2;
 				}
@@ -513,7 +521,7 @@ public abstract class GameEngine extends GameCanvas {
 			} else {
 				sprite.width = 1;
 				sprite.frames = new Image[1];
-				sprite.frames[0] = getProperty(path);
+				sprite.frames[0] = loadImage(path);
 				sprite.height = paletteFrames;
 				sprite.frameCount = sheetFrames;
 			}
@@ -626,7 +634,7 @@ public abstract class GameEngine extends GameCanvas {
 		String[] strings = (String[]) data[1];
 		frameIndex = nums[0];
 		sceneIndex = nums[1];
-		selectedItem = nums[2];
+		cursorOffset = nums[2];
 		titleText = strings[0];
 		subtitleText = strings[1];
 		statusText = strings[2];
@@ -695,7 +703,7 @@ public abstract class GameEngine extends GameCanvas {
 			y += h - getFontHeight();
 		}
 		if ((align & 64) != 0) {
-			y += (h / 2) - selectedItem;
+			y += (h / 2) - cursorOffset;
 		}
 		if ((align & 8) != 0) {
 			x += (w / 2) - (measureText(text) / 2);
@@ -742,7 +750,7 @@ public abstract class GameEngine extends GameCanvas {
 		// therefore cannot be nested.
 		tick = g.getClipX();
 		levelIndex = g.getClipY();
-		score = g.getClipWidth();
+		clipWidth = g.getClipWidth();
 		lives = g.getClipHeight();
 		int nx = x, ny = y, nw = x + w, nh = y + h;
 		if (nx <= tick) {
@@ -753,14 +761,14 @@ public abstract class GameEngine extends GameCanvas {
 		}
 		// When the rectangle misses the current clip entirely, the clip is left unchanged. The
 		// caller's drawing then is not narrowed.
-		if (nx >= tick + score || nw <= tick) {
+		if (nx >= tick + clipWidth || nw <= tick) {
 			return;
 		}
 		if (ny >= levelIndex + lives || nh <= levelIndex) {
 			return;
 		}
-		if (nw > tick + score) {
-			nw = tick + score;
+		if (nw > tick + clipWidth) {
+			nw = tick + clipWidth;
 		}
 		if (nh > levelIndex + lives) {
 			nh = levelIndex + lives;
@@ -769,7 +777,7 @@ public abstract class GameEngine extends GameCanvas {
 	}
 
 	public static void restoreClip(Graphics g) {
-		g.setClip(tick, levelIndex, score, lives);
+		g.setClip(tick, levelIndex, clipWidth, lives);
 	}
 
 	public static void drawTiled(Graphics g, int layerId, int frame, int x, int y, int w, int h) {
@@ -1528,7 +1536,7 @@ public abstract class GameEngine extends GameCanvas {
 			levelTime = (comboTime * comboTime + dropTime * dropTime) >> 16;
 			// Relaxation by an approximate square root. spawnTime is about rest/current - 0.5, so
 			// each end moves half the error toward the rest length.
-			spawnTime = (p.lengthSquared / (levelTime + p.coarseLengthSquared)) - 32768;
+			spawnTime = (p.magnitude / (levelTime + p.coarselength)) - 32768;
 			comboTime = (comboTime * spawnTime) >> 16;
 			dropTime = (dropTime * spawnTime) >> 16;
 			p.start.originX -= comboTime;
@@ -1755,7 +1763,7 @@ public abstract class GameEngine extends GameCanvas {
 	}
 
 	public static void updateInteractions() {
-		if ((defaultColor & 4194304) == 0) {
+		if ((defaultExtraOptions & 4194304) == 0) {
 			return;
 		}
 		for (QuadNode p = particles; p != null; p = p.topLeft) {
@@ -2037,7 +2045,7 @@ public abstract class GameEngine extends GameCanvas {
 		int imgBlocksId = getLayerId("blocks");
 		for (QuadNode p = particles; p != null; p = p.topLeft) {
 			if (p.lastVisitedFrame == -1 || (p.lastVisitedFrame >= 0 && flash)) {
-				if ((defaultColor & 0x40000) != 0) {
+				if ((defaultExtraOptions & 0x40000) != 0) {
 					if (p.kind == 11) {
 						p.count = getSequenceFrame(bombId, time, true);
 					} else if (p.kind == 12) {
@@ -2052,7 +2060,7 @@ public abstract class GameEngine extends GameCanvas {
 			}
 			particleCount++;
 		}
-		if ((defaultColor & 0x10000) != 0) {
+		if ((defaultExtraOptions & 0x10000) != 0) {
 			g.setColor(0xffffff);
 			int off = bgIndex / 2;
 			for (Segment c = constraints; c != null; c = c.prev) {

@@ -20,9 +20,71 @@ public final class GameScreen extends GameEngine {
     public static int currentTrack = 0, playingTrack = 0;
     public static Player musicPlayer;
 
+    // Game state (state numbers as in updateState), level and score keeping
+    public static int state, nextState, returnState = 1, stateBeforePause, loadState;
+    public static int level, pendingLevel, highestLevel = -1, selectedMode = -1, tutorialDone;
+    public static int goal, levelStyle, bestLevelStyle, scoreGoal, scoreNeeded, timeLimit;
+    public static int comboSize, comboGoal, comboHits, comboCount, lastCombo, lastBonusScore;
+    public static int clearedCount, pendingClears, lastEndlessStep = -1, bonusCountA, bonusCountB;
+    public static int activePiece, nextPiece, pieceCounter, pieceOrder, dropInterval, speedFactor;
+    public static int savedVersion = -1, savedScore, savedCleared, savedValue;
+    public static int scoreCategory, newScore, newScoreSlot, charIndex, blockVariety, blockFrames;
+    public static int[] levelPieces, previewTiles;
+    public static String[] goalNames;
+    public static boolean gameInProgress, tutorialMode, skipTutorial, levelDone, readyForNext;
+    public static boolean completeShown, endingReached, forceDrop, dropAllowed;
+    public static boolean item112Enabled, item127Enabled;
+    public static Vector pieceWeights = new Vector(), floatingTexts = new Vector();
+    public static Vector clearedBlocks = new Vector(), debris = new Vector();
+    public static Vector explosions = new Vector();
+    public static long currentTime, gameTime, levelStartTime, pauseTotal, timerStarted, savedTime;
+    public static long lastDropTime, lastMoveTime, lastClearTime, lastSparkTime, shakeUntil;
+    public static String enteredName, nameAlphabet, lastShownName = "", languageList = "en";
+    public static final int targetFps = 20, maxNameLength = 6, dataVersion = 1;
+    public static final long comboDelay = 1000L, idleDropDelay = 2000L, particleData = 1000L;
+
+    // Input
+    public static int keyX, keyY, keyFire, keyOk, keyBack, keyStar, keyPound, pendingReleases;
+    public static int moveTotalX, moveTotalY;
+    public static boolean inputTick, keyRepeatEnabled;
+    public static long lastRepeatTime;
+    public static final long firstRepeatDelay = 300L, repeatInterval = 100L;
+    // Device flags: soft keys are read by key code and labelled on the canvas
+    public static boolean soundPrompt = true, useCommands, nativeSoftKeys, swapSoftKeys;
+    public static boolean ignoreSoftKeys, sonyEricsson;
+    public static Command leftCommand, rightCommand;
+    public static int leftCommandType, rightCommandType;
+
+    // Screen, layout, dialogs and transitions
+    public static Image screenImage;
+    public static int configWidth, configHeight, layoutX, layoutY, layoutWidth, layoutHeight;
+    public static int baseWidth, baseHeight, innerX, innerY, innerWidth, innerHeight;
+    public static int gridColumns, gridRows, gridX, gridY, gridWidth, gridHeight;
+    public static int fieldX, fieldY, fieldWidth, fieldHeight, shownColumns, shakeX, shakeY;
+    public static int boxX, boxY, boxWidth, boxHeight, textX, textY, textWidth, textHeight;
+    public static int currentInset, targetInset, nameX, nameY, shownPreview;
+    public static int[] popupMargins, menuMargins, textMargins;
+    public static int[][] indicatorAreas;
+    public static String[] indicatorTexts;
+    public static int[] indicatorValues;
+    public static int page, pageCount, startPage, splashIndex, splashCount, loadingFrames;
+    public static int loadProgress, fps, seconds;
+    public static long fpsTime, splashUntil, slideStart, slideDuration;
+    public static long transitionStart, transitionElapsed, transitionDuration, resizeDuration;
+    public static final long dropInDuration = 500L, resizeTime = 500L;
+    public static boolean fullRedraw, forceFullRedraw, sliding, slidingOut, slideFinished;
+    public static boolean slideReverse, skipTransitions, transitionsEnabled, wasNotPlaying;
+    public static boolean smallScreen, compactText, resourcesLoaded, paused, pauseChanged;
+    public static boolean restartMusic;
+    public static String messageText, messageTitle, savedMessage, pausedText, pausedTitle;
+    public static String leftLabel, rightLabel, shownLeftLabel, shownRightLabel;
+    public static String loadingItem = "", shownLoadingItem = "";
+    public static Vector messagePages;
+    public static MenuItem returnMenu;
+
     public GameScreen(GameMIDlet midlet) {
         setFullScreenMode(true);
-        wapLink = midlet.getAppProperty("WAP-Link");
+        pendingText = midlet.getAppProperty("WAP-Link");
         GameScreen.midlet = midlet;
         gameClass = getClass();
         currentCanvas = this;
@@ -37,8 +99,8 @@ public final class GameScreen extends GameEngine {
             stream.close();
         } catch (Exception ignore) {}
         loadState = 0;
-        configWidth = getIntSetting("canvasWidth");
-        configHeight = getIntSetting("canvasHeight");
+        configWidth = getIntProperty("canvasWidth");
+        configHeight = getIntProperty("canvasHeight");
 
         Enumeration preload = splitCsv("preload").elements();
         while (preload.hasMoreElements()) {
@@ -89,8 +151,8 @@ public final class GameScreen extends GameEngine {
         }
 
         // String 38 gets the MIDlet version put in place of its "%s".
-        StringTable.strings[38] = replaceText("%s", midlet.getAppProperty("MIDlet-Version"), StringTable.strings[38]);
-        return StringTable.strings;
+        StringTable.str[38] = replace("%s", midlet.getAppProperty("MIDlet-Version"), StringTable.str[38]);
+        return StringTable.str;
     }
 
     private static boolean qualifiesForScore() {
@@ -127,7 +189,7 @@ public final class GameScreen extends GameEngine {
     }
 
     private static void initScores() {
-        highScoreValues = getIntArray("def_scores", (String[]) null);
+        highScoreValues = parseIntArray("def_scores", (String[]) null);
 
         for (int i = 0; i < 15; ++i) {
             highScoreNames[i] = "PLAYER";
@@ -288,11 +350,11 @@ public final class GameScreen extends GameEngine {
 
             // The unlock sequence only toggles in the menu state (1). The layout debug sequence
             // toggles in any state.
-            if (matchesSequence(keyHistory, keyHistoryPos, unlockSequence) && state == 1) {
+            if (matchCyclic(keyHistory, keyHistoryPos, unlockSequence) && state == 1) {
                 allLevelsUnlocked = !allLevelsUnlocked;
                 fullRedraw = true;
             }
-            if (matchesSequence(keyHistory, keyHistoryPos, debugSequence)) {
+            if (matchCyclic(keyHistory, keyHistoryPos, debugSequence)) {
                 layoutDebug = !layoutDebug;
                 fullRedraw = true;
             }
@@ -424,7 +486,7 @@ public final class GameScreen extends GameEngine {
             // dataPos + 1.
             int w = readByte();
             int h = readByte();
-            buildPreview(dataBuffer, dataPos + 1, tileForType(type), style, previewTiles, w, h);
+            buildOutlineMap(dataBuffer, dataPos + 1, mapTileType(type), style, previewTiles, w, h);
             return;
         }
         nextPiece = -1;
@@ -451,9 +513,9 @@ public final class GameScreen extends GameEngine {
             speedFactor = 400;
         }
 
-        // movePiece returning 0 for a zero move is taken as the piece being unable to move, so a
+        // shiftGroup returning 0 for a zero move is taken as the piece being unable to move, so a
         // new piece is due.
-        if (movePiece(activePiece, 0, 0) == 0) {
+        if (shiftGroup(activePiece, 0, 0) == 0) {
             result = true;
         }
         if (forceDrop || gameTime - dropInterval * speedFactor / 256 >= lastDropTime) {
@@ -484,10 +546,10 @@ public final class GameScreen extends GameEngine {
 
     private static void dropBlock() {
         // The stack reached the top
-        if (stackTop < 0L && !isTutorialLevel(level)) {
+        if (fadeTime < 0L && !isTutorialLevel(level)) {
             messagePages = null;
             state = 8;
-            messageText = textTable[37] + lineBreak + lineBreak + lineBreak + textTable[53];
+            messageText = textTable[37] + newline + newline + newline + textTable[53];
             messageTitle = textTable[100];
             return;
         }
@@ -509,7 +571,7 @@ public final class GameScreen extends GameEngine {
         // The byte after the w*h cells is the piece colour, and the piece data that follows starts
         // at dataPos + w*h + 2.
         byte color = dataBuffer[dataPos + w * h + 1];
-        spawnPiece(dataBuffer, dataPos + 1, dataBuffer, dataPos + w * h + 2,
+        buildParticleGrid(dataBuffer, dataPos + 1, dataBuffer, dataPos + w * h + 2,
                    color, x, y, w, h, ++activePiece, previewTiles, 0, false);
 
         // The next piece is drawn only after this one has spawned, so pieceCounter and the bonus
@@ -518,7 +580,7 @@ public final class GameScreen extends GameEngine {
     }
 
     private static void drawField(Graphics g) {
-        setFieldOrigin(fieldX + 1 + shakeX, fieldY + shakeY);
+        updateSpriteScreenPos(fieldX + 1 + shakeX, fieldY + shakeY);
 
         if ((options & 0x1000) != 0) {
             g.drawImage(screenImage, 0, 0, 20);
@@ -526,7 +588,7 @@ public final class GameScreen extends GameEngine {
             g.setColor(0);
             g.fillRect(fieldX, fieldY, fieldWidth, fieldHeight);
         }
-        drawStars(g, gameTime);
+        renderParticles(g, gameTime);
     }
 
     private static void drawPlayfield(Graphics g, boolean redraw) {
@@ -538,7 +600,7 @@ public final class GameScreen extends GameEngine {
         }
 
         drawField(g);
-        drawBlocks(g, fieldX + shakeX, fieldY + shakeY, gameTime, tileSize, blockAnimation);
+        renderLinkedSprites(g, fieldX + shakeX, fieldY + shakeY, gameTime, tileSize, items);
 
         g.setClip(0, 0, screenWidth, screenHeight);
         drawHud(g, redraw);
@@ -552,7 +614,7 @@ public final class GameScreen extends GameEngine {
         clearedCount = 0;
         fullRedraw = true;
 
-        clearField();
+        resetWorld();
         debris.removeAllElements();
         clearedBlocks.removeAllElements();
         floatingTexts.removeAllElements();
@@ -575,26 +637,26 @@ public final class GameScreen extends GameEngine {
     }
 
     private static void updateGame() {
-        adjustSpeed(fps, targetFps);
+        initScale(fps, targetFps);
 
         moveTotalX += keyX;
         moveTotalY += keyY;
         // In tutorial mode the player cannot shift the piece, but rotation still applies.
         if (!tutorialMode) {
-            movePiece(activePiece, keyX, keyY);
+            shiftGroup(activePiece, keyX, keyY);
         }
-        rotatePiece(activePiece, keyFire);
+        rotateGroup(activePiece, keyFire);
 
-        updateBlocks(gameTime, blockAnimation);
-        updatePiece(activePiece);
+        updateAnimatedParticles(gameTime, items);
+        runPhysicsStep(activePiece);
 
         if (canAdvance() && dropAllowed) {
             dropBlock();
         }
         // fieldState[1] is the count of clears still pending. While it is nonzero the combo window
         // stays open and the level cannot advance.
-        int[] fieldState = updateBlocks(gameTime, blockVariety);
-        clearedBlocks = collectClearedBlocks(gameTime);
+        int[] fieldState = stampParticleTimes(gameTime, blockVariety);
+        clearedBlocks = detachExpiredParticles(gameTime);
 
         pendingClears = fieldState[1];
         int numCleared = clearedBlocks.size();
@@ -605,8 +667,8 @@ public final class GameScreen extends GameEngine {
 
         Enumeration blocks = clearedBlocks.elements();
         while (blocks.hasMoreElements()) {
-            Sprite block = (Sprite) blocks.nextElement();
-            if (block.itemId >= 6 && block.itemId < 9) {
+            QuadNode block = (QuadNode) blocks.nextElement();
+            if (block.kind >= 6 && block.kind < 9) {
                 points += 4;
             }
         }
@@ -629,10 +691,10 @@ public final class GameScreen extends GameEngine {
         }
 
         for (int i = 0; i < clearedBlocks.size(); i++) {
-            Sprite block = (Sprite) clearedBlocks.elementAt(i);
+            QuadNode block = (QuadNode) clearedBlocks.elementAt(i);
             // Per-type clear goals count down to 0 and never below.
-            if (blockGoals[block.itemId] > 0) {
-                blockGoals[block.itemId]--;
+            if (blockGoals[block.kind] > 0) {
+                blockGoals[block.kind]--;
             }
         }
 
@@ -645,13 +707,13 @@ public final class GameScreen extends GameEngine {
         if (numCleared != 0) {
             int sx = 0, sy = 0;
             for (int i = 0; i < numCleared; ++i) {
-                Sprite s = (Sprite) clearedBlocks.elementAt(i);
-                // flags and sequenceLength on a cleared sprite are reused to hold its whole-pixel
-                // position (the 16.16 value shifted right by 16).
-                s.flags = (int) (s.xOffsets >> 16);
-                s.sequenceLength = (int) (s.yOffsets >> 16);
-                sx += s.flags;
-                sy += s.sequenceLength;
+                QuadNode s = (QuadNode) clearedBlocks.elementAt(i);
+                // slot and groupId on a cleared block are reused to hold its whole-pixel position
+                // (the 16.16 value shifted right by 16).
+                s.slot = (int) (s.originX >> 16);
+                s.groupId = (int) (s.originY >> 16);
+                sx += s.slot;
+                sy += s.groupId;
             }
             // numCleared is nonzero here, so the division is safe.
             int centerX = sx / numCleared;
@@ -945,7 +1007,7 @@ public final class GameScreen extends GameEngine {
         if (dropInterval == -1) {
             dropInterval = 5000;
         }
-        prepareLevel(levelNumber);
+        loadFrameSequence(levelNumber);
     }
 
     /**
@@ -1225,9 +1287,9 @@ public final class GameScreen extends GameEngine {
 
                     int duration = 2000;
                     int layerId = getLayerId((String) splitCsv("splashes").elementAt(splashIndex));
-                    Layer layer = getLayer(layerId);
-                    if (layer.sceneIndex != 0) {
-                        duration = layer.sceneIndex;
+                    Sprite layer = getLayer(layerId);
+                    if (layer.sequenceLength != 0) {
+                        duration = layer.sequenceLength;
                     }
                     splashUntil = currentTime + duration;
                     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -1353,7 +1415,7 @@ public final class GameScreen extends GameEngine {
                         }
                         case 135: {
                             try {
-                                if (midlet.platformRequest(wapLink)) {
+                                if (midlet.platformRequest(pendingText)) {
                                     pauseGame();
                                 } else {
                                     activeMenu.owner = activeMenu.owner.parent;
@@ -1508,7 +1570,7 @@ public final class GameScreen extends GameEngine {
 
                 // The game only moves on once the field has settled: no falling blocks, debris,
                 // explosions or pending clears. Skipping the tutorial bypasses this.
-                if (isFieldIdle() && debris.isEmpty() && explosions.isEmpty() && pendingClears == 0 || skipTutorial) {
+                if (isQueueEmpty() && debris.isEmpty() && explosions.isEmpty() && pendingClears == 0 || skipTutorial) {
                     readyForNext = true;
                 } else {
                     readyForNext = false;
@@ -1762,7 +1824,7 @@ public final class GameScreen extends GameEngine {
             }
             case 16: {
                 if (transitionDone) {
-                    clearField();
+                    resetWorld();
                     activeMenu.owner = rootMenu;
                     activeMenu.selectById(102);
                     gameInProgress = false;
@@ -1830,9 +1892,9 @@ public final class GameScreen extends GameEngine {
         // Time spent outside state 2 is added to pauseTotal, and gameTime subtracts it.
         if (notPlaying != wasNotPlaying) {
             if (notPlaying) {
-                pauseStart = currentTime;
+                pauseTime = currentTime;
             } else {
-                pauseTotal += currentTime - pauseStart;
+                pauseTotal += currentTime - pauseTime;
             }
         }
         wasNotPlaying = notPlaying;
@@ -1867,6 +1929,22 @@ public final class GameScreen extends GameEngine {
             return textTable[64];
         }
         return textTable[61];
+    }
+
+    private static boolean isTutorialLevel(int checkedLevel) {
+        return checkedLevel >= 52 && checkedLevel <= 57;
+    }
+
+    private static boolean isEndlessLevel(int checkedLevel) {
+        return checkedLevel >= 58 && checkedLevel <= 85;
+    }
+
+    /**
+     * Builds every text that depends on the language: the menus and the goal names.
+     */
+    private static void applyLanguage() {
+        initMenus();
+        goalNames = new String[] {textTable[61], textTable[62], textTable[63], textTable[64], textTable[65]};
     }
 
     private static void finishTutorial() {
@@ -2020,7 +2098,7 @@ public final class GameScreen extends GameEngine {
                            || loadProgress == 100 || loadingFrames != 0)) {
             g.drawImage(screenImage, 0, 0, 20);
             g.setClip(0, 0, screenWidth, screenHeight);
-            drawTextBox(g, layoutX, layoutY, layoutWidth, layoutHeight, textTable[74] + "...", 40);
+            drawAlignedText(g, layoutX, layoutY, layoutWidth, layoutHeight, textTable[74] + "...", 40);
             shownLoadingItem = loadingItem;
             --loadingFrames;
         }
@@ -2047,13 +2125,13 @@ public final class GameScreen extends GameEngine {
             g.setClip(fieldX, fieldY, fieldWidth, fieldHeight);
 
             if ((options & 0x40) != 0 && level != 51) {
-                drawParticles(g, fieldX, fieldY, fieldWidth, fieldHeight, fps, currentTime, clearedBlocks, debris, particleData);
+                emitStarParticles(g, fieldX, fieldY, fieldWidth, fieldHeight, fps, currentTime, clearedBlocks, debris, particleData);
             }
 
-            drawExplosions(g, fieldX, fieldWidth, tileSize, currentTime, explosions, clearedBlocks);
+            emitExplosions(g, fieldX, fieldWidth, tileSize, currentTime, explosions, clearedBlocks);
             // The ghost and the particles both depend on option bit 0x40.
             if (state == 2 && (options & 0x40) != 0) {
-                drawPieceGhost(g, fieldX, fieldY, fieldWidth, fieldHeight, fullRedraw, activePiece, tileSize, 6, currentTime);
+                renderStarField(g, fieldX, fieldY, fieldWidth, fieldHeight, fullRedraw, activePiece, tileSize, 6, currentTime);
             }
 
             // Tutorial levels show no floating labels.
@@ -2067,9 +2145,9 @@ public final class GameScreen extends GameEngine {
                 g.setClip(fieldX, fieldY, fieldWidth, fieldHeight);
             }
 
-            drawFloatingTexts(g, floatingTexts, gameTime);
+            renderTimedEntries(g, floatingTexts, gameTime);
             if (smallScreen) {
-                drawFrameInBox(g, getLayerId("cursor"), 2, layoutX, layoutY, layoutWidth, layoutHeight, 34);
+                drawFrame(g, getLayerId("cursor"), 2, layoutX, layoutY, layoutWidth, layoutHeight, 34);
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -2093,7 +2171,7 @@ public final class GameScreen extends GameEngine {
                     setupMenuCommands();
                 }
                 leftLabel = textTable[42];
-                if (activeMenu != defaultMenu) {
+                if (activeMenu != rootMenu) {
                     leftLabel = textTable[19];
                 }
 
@@ -2159,15 +2237,15 @@ public final class GameScreen extends GameEngine {
                         int iconWidth = getFrameWidth(icons, icon);
                         // Stack height: title, gap, icon, gap + 2, description. Centring it
                         // vertically puts its top at centerY.
-                        int totalHeight = 0 + fontHeight + gap + iconHeight + (gap + 2) + getTextHeight(wrapped);
+                        int totalHeight = 0 + fontHeight + gap + iconHeight + (gap + 2) + measureTextBlockHeight(wrapped);
                         int centerX = textX + textWidth / 2;
                         int centerY = textY + textHeight / 2 - totalHeight / 2;
-                        drawString(bufferGraphics, centerX, centerY, labelFor(labelMode, -1), 8);
+                        drawText(bufferGraphics, centerX, centerY, labelFor(labelMode, -1), 8);
                         int iconY = centerY + fontHeight + gap;
-                        drawFrame(bufferGraphics, icons, icon, centerX, iconY, 8);
+                        drawFrameAligned(bufferGraphics, icons, icon, centerX, iconY, 8);
                         int keys = getLayerId("keys");
-                        drawFrameInBox(bufferGraphics, keys, 0, textX, iconY, (textWidth - iconWidth) / 2, iconHeight, 72);
-                        drawFrameInBox(bufferGraphics, keys, 1, textX + (textWidth + iconWidth) / 2, iconY, (textWidth - iconWidth) / 2, iconHeight, 72);
+                        drawFrame(bufferGraphics, keys, 0, textX, iconY, (textWidth - iconWidth) / 2, iconHeight, 72);
+                        drawFrame(bufferGraphics, keys, 1, textX + (textWidth + iconWidth) / 2, iconY, (textWidth - iconWidth) / 2, iconHeight, 72);
                         int descriptionY = iconY + iconHeight + (gap + 2);
                         drawTextBlock(bufferGraphics, centerX, descriptionY, 0, 0, wrapped, 0, 0);
                     }
@@ -2268,7 +2346,7 @@ public final class GameScreen extends GameEngine {
             shakeX = 0;
             // On exit the playfield moves down by the gap between the top of the stack and the
             // field height.
-            shakeY = (int) ((fieldHeight - (stackTop >> 16)) * transitionElapsed / transitionDuration);
+            shakeY = (int) ((fieldHeight - (fadeTime >> 16)) * transitionElapsed / transitionDuration);
             drawPlayfield(g, fullRedraw);
             if (fullRedraw) {
                 drawSoftKeys(g, textTable[42], null);
@@ -2393,11 +2471,11 @@ public final class GameScreen extends GameEngine {
                     int h = fontHeight * 2;
                     int cursorY = nameY - fontHeight / 2 + 1;
                     h--;
-                    drawFrameInBox(g, cursorType, 3, cursorX, cursorY, w, h, 24);
-                    drawFrameInBox(g, cursorType, 2, cursorX, cursorY, w, h, 40);
+                    drawFrame(g, cursorType, 3, cursorX, cursorY, w, h, 24);
+                    drawFrame(g, cursorType, 2, cursorX, cursorY, w, h, 40);
                 }
 
-                drawString(g, nameX, nameY, shownName, 8);
+                drawText(g, nameX, nameY, shownName, 8);
             }
         }
 
@@ -2477,11 +2555,11 @@ public final class GameScreen extends GameEngine {
                 int xRand = layoutX + randomInt(layoutWidth);
                 int yRand = layoutY + randomInt(layoutHeight);
                 int typeRand = randomInt(6);
-                clearedBlocks.addElement(new Sprite(xRand << 16, yRand << 16, 0L, 0L, typeRand, 0));
+                clearedBlocks.addElement(new QuadNode(xRand << 16, yRand << 16, 0L, 0L, typeRand, 0));
                 lastSparkTime = currentTime;
             }
             g.setClip(layoutX, layoutY, layoutWidth, layoutHeight);
-            drawParticles(g, layoutX, layoutY, layoutWidth, layoutHeight, fps, currentTime, clearedBlocks, debris, particleData);
+            emitStarParticles(g, layoutX, layoutY, layoutWidth, layoutHeight, fps, currentTime, clearedBlocks, debris, particleData);
         }
 
         fullRedraw = false;
@@ -2501,14 +2579,14 @@ public final class GameScreen extends GameEngine {
         layoutY = screenHeight / 2 - layoutHeight / 2;
 
         // Layout
-        tileSize = getIntValue((String) null, "psize");
-        int[] gridSize = getIntArray((String) null, "gridsize", (String[]) null);
+        tileSize = getIntInSection((String) null, "psize");
+        int[] gridSize = getIntArrayInSection((String) null, "gridsize", (String[]) null);
         gridColumns = gridSize[0];
         gridRows = gridSize[1];
-        int[] baseSize = getIntArray((String) null, "basesize", (String[]) null);
+        int[] baseSize = getIntArrayInSection((String) null, "basesize", (String[]) null);
         baseWidth = baseSize[0];
         baseHeight = baseSize[1];
-        int[] frame = getIntArray((String) null, "iframe", (String[]) null);
+        int[] frame = getIntArrayInSection((String) null, "iframe", (String[]) null);
         innerX = layoutX + frame[0];
         innerY = layoutY + frame[1];
         // The frame array holds left, top, right and bottom insets from the layout edge.
@@ -2552,7 +2630,7 @@ public final class GameScreen extends GameEngine {
         fieldX = gridX + (gridWidth - fieldWidth) / 2;
         fieldY = gridY + (gridHeight - fieldHeight) / 2;
 
-        setupField(fieldColumns, fieldRows, 1, tileSize, blockTypeCount, blockFrames);
+        setViewport(fieldColumns, fieldRows, 1, tileSize, blockTypeCount, blockFrames);
 
         if (overlay) {
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -2607,17 +2685,17 @@ public final class GameScreen extends GameEngine {
         applyFlagSetting("starsInMenu", 32);
 
         int blocks = getLayerId("blocks");
-        blockVariety = getLayer(blocks).sceneIndex;
-        popupMargins = getIntArray((String) null, "popup", (String[]) null);
-        menuMargins = getIntArray((String) null, "menu", (String[]) null);
-        textMargins = getIntArray((String) null, "textmargin", (String[]) null);
+        blockVariety = getLayer(blocks).sequenceLength;
+        popupMargins = getIntArrayInSection((String) null, "popup", (String[]) null);
+        menuMargins = getIntArrayInSection((String) null, "menu", (String[]) null);
+        textMargins = getIntArrayInSection((String) null, "textmargin", (String[]) null);
 
         Vector indicators = splitCsv("indicators");
         indicatorAreas = new int[indicators.size()][];
         indicatorTexts = new String[indicators.size()];
         indicatorValues = new int[indicators.size()];
         for (int i = 0; i < indicators.size(); i++) {
-            indicatorAreas[i] = getIntArray("indicators", (String) indicators.elementAt(i), (String[]) null);
+            indicatorAreas[i] = getIntArrayInSection("indicators", (String) indicators.elementAt(i), (String[]) null);
             indicatorTexts[i] = "";
         }
         previewTiles = new int[12];
@@ -2653,7 +2731,7 @@ public final class GameScreen extends GameEngine {
             }
         }
         gameInProgress = false;
-        clearField();
+        resetWorld();
         savedVersion = dataVersion;
         setupMenuCommands();
 
@@ -2669,11 +2747,11 @@ public final class GameScreen extends GameEngine {
         level = 1;
         score = 0;
         loadLevel(level);
-        clearField();
+        resetWorld();
         shownColumns = fieldColumns;
 
         // An fx value of 0 or below turns off all slides and transitions.
-        slideDuration = getIntSetting("fx");
+        slideDuration = getIntProperty("fx");
         if (slideDuration <= 0L) {
             slideDuration = 0L;
             skipTransitions = true;
@@ -2698,7 +2776,7 @@ public final class GameScreen extends GameEngine {
             compactText = true;
             smallScreen = true;
         }
-        blockFrames = getIntValue("blocks", "frames");
+        blockFrames = getIntInSection("blocks", "frames");
         resourcesLoaded = true;
     }
 
@@ -2708,7 +2786,7 @@ public final class GameScreen extends GameEngine {
      */
     private static void applyFlagSetting(String key, int flag) {
         int value;
-        if ((value = getIntSetting(key)) != -1) {
+        if ((value = getIntProperty(key)) != -1) {
             if (value == 0) {
                 defaultOptions &= ~flag;
                 return;
@@ -2758,13 +2836,13 @@ public final class GameScreen extends GameEngine {
                 --frame;
             }
             if (dataBuffer[data + i] != 0) {
-                drawTile(g, tiles, frame, left + column * tileWidth, top + row * tileHeight);
+                drawFrameDefault(g, tiles, frame, left + column * tileWidth, top + row * tileHeight);
             }
         }
     }
 
     private static void drawDialog(Graphics g, String message, String title) {
-        int messageHeight = getTextHeight(message);
+        int messageHeight = measureTextBlockHeight(message);
         if (boxX == -1) {
             layoutPanel(layoutX, layoutY, layoutWidth, layoutHeight, messageHeight, popupMargins);
         }
@@ -2783,7 +2861,7 @@ public final class GameScreen extends GameEngine {
      */
     private static Vector buildTextLines(String text) {
         layoutPanel(layoutX, layoutY, layoutWidth, layoutHeight, -1, popupMargins);
-        Vector lines = split(wrapText(text, textWidth, textHeight, compactText), String.valueOf(pageBreak));
+        Vector lines = split(wrapText(text, textWidth, textHeight, compactText), carriageReturn);
         if (state == 9 && lines.size() > 1) {
             lines.removeElementAt(1);
         }
@@ -2826,7 +2904,7 @@ public final class GameScreen extends GameEngine {
 
     /**
      * Three categories of 5 entries. The third holds seconds, which are shown as a time via ms.
-     * Lines are separated by lineBreak and categories by pageBreak.
+     * Lines are separated by newline and categories by carriageReturn.
      */
     private static String buildScoreString() {
         String content = "";
@@ -2835,17 +2913,17 @@ public final class GameScreen extends GameEngine {
                 int index = i * 5 + j;
                 // Name + Value
                 if (i == 2) {
-                    content = content + highScoreNames[index] + columnSeparator + formatTime(highScoreValues[index] * 1000L);
+                    content = content + highScoreNames[index] + tab + formatTime(highScoreValues[index] * 1000L);
                 } else {
-                    content = content + highScoreNames[index] + columnSeparator + highScoreValues[index];
+                    content = content + highScoreNames[index] + tab + highScoreValues[index];
                 }
 
                 if (j != 4) {
-                    content = content + lineBreak;
+                    content = content + newline;
                 }
             }
             if (i != 2) {
-                content = content + pageBreak;
+                content = content + carriageReturn;
             }
         }
         return content;
@@ -2936,7 +3014,7 @@ public final class GameScreen extends GameEngine {
                     label = formatTime(value);
                     break;
                 case 2:
-                    label = formatNumber(value, formatStyle);
+                    label = padNumber(value, formatStyle);
                     break;
                 case 8:
                     // Mode 8 unpacks two bytes. For example, a combo size of 4 with 2 missing
@@ -2993,10 +3071,10 @@ public final class GameScreen extends GameEngine {
             if (frameIndex != -1) {
                 int frameWidth = getFrameWidth(layerId, frameIndex);
                 int iconX = clipX + (clipWidth / 2 - frameWidth / 2 - measureText(label) / 2);
-                drawFrameInBox(g, layerId, frameIndex, iconX, areaY, clipWidth, areaHeight, 64);
-                drawTextBox(g, iconX + frameWidth, areaY, clipWidth, areaHeight, label, 64);
+                drawFrame(g, layerId, frameIndex, iconX, areaY, clipWidth, areaHeight, 64);
+                drawAlignedText(g, iconX + frameWidth, areaY, clipWidth, areaHeight, label, 64);
             } else {
-                drawTextBox(g, clipX, areaY, clipWidth, areaHeight, label, 72);
+                drawAlignedText(g, clipX, areaY, clipWidth, areaHeight, label, 72);
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);

@@ -328,7 +328,7 @@ public final class MenuItem
 				p = h + (menu_top/2 - GameEngine.measureTextBlockHeight(prep)/2 +1);
 			}
 			if (dodraw) {
-				GameEngine.doDrawTextBlock(g, w, p, 0, 0, prep, 0, 0);
+				GameEngine.drawTextBlock(g, w, p, 0, 0, prep, 0, 0);
 			}
 			h = p + ddlen;
 		}

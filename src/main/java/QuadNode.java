@@ -18,7 +18,7 @@ public final class QuadNode
 	public int groupId;
 	public long lastVisitedFrame = -1;
 	public int visits = 0;
-	public long timestamp, elapsed;
+	public long timestamp, timeOffset;
 	public boolean leaf = false;
 	public boolean visible = false;
 	public boolean dirty = false;
