@@ -66,10 +66,25 @@ public abstract class MidletRunner {
         waitFor(() -> Display.getDisplay(midlet).getCurrent() == midlet.canvas, 5000);
     }
 
-    /** Presses and releases each key in turn, each held long enough for the game loop to see it. */
+    /**
+     * Presses and releases each key in turn, each held long enough for the game loop to see it,
+     * once no menu or dialog is sliding (the game ignores keys during a slide).
+     */
     public static void press(int... keys) {
         for (int key : keys) {
+            settle();
             hold(key, 60);
+        }
+    }
+
+    /** Waits until no slide has been under way for 150 ms. */
+    public static void settle() {
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() - quietSince < 150) {
+            if (GameScreen.sliding || GameScreen.slidingOut) {
+                quietSince = System.currentTimeMillis();
+            }
+            sleep(10);
         }
     }
 
