@@ -13,7 +13,9 @@ extends MIDlet
 	public void
 	startApp()
 	{
-		Display.getDisplay(this).setCurrent(canvas);
+		// MicroEmulator hides (pauses) the canvas after showing it when it is set again on resume
+		if (Display.getDisplay(this).getCurrent() != canvas)
+			Display.getDisplay(this).setCurrent(canvas);
 		GameScreen.resumeGame();
 	}
 

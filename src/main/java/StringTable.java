@@ -11,7 +11,7 @@ public final class StringTable
 	throws IOException
 	{
 		InputStream is;
-		if ((is = str.getClass().getResourceAsStream(format)) != null) {
+		if ((is = StringTable.class.getResourceAsStream(format)) != null) {
 			DataInputStream dis = new DataInputStream(is);
 			String lens;
 			String all;
