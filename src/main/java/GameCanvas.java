@@ -589,10 +589,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                         count = 4;
                     }
 
-                    // Keeps the low 5 lead bits for every length, so a 3-byte lead's extra bit
-                    // leaks into the result; count stays from the last sequence if the lead
-                    // matches no pattern.
-                    utfValue = (b & 31) << 6;
+                    // A 3-byte lead gives the top 4 bits of the char, any other lead its low 5
+                    // bits; count stays from the last sequence if the lead matches no pattern.
+                    utfValue = count == 3 ? (b & 15) << 12 : (b & 31) << 6;
                 }
 
                 // CR and LF both end a line and empty lines are dropped, so CRLF produces one

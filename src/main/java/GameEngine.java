@@ -1311,7 +1311,7 @@ public abstract class GameEngine extends GameCanvas {
 					}
 					// A word that does not fit starts a new line. A single word wider than wrapW
 					// still goes on a line by itself, unbroken.
-					if (currentWidth + wordWidth > wrapW) {
+					if (currentWidth != 0 && currentWidth + wordWidth > wrapW) {
 						sb.append(newline);
 						currentWidth = 0;
 					}
