@@ -933,6 +933,7 @@ public final class GameScreen extends GameEngine {
         pieceCounter = 0;
         pieceWeights.removeAllElements();
         bonusCountA = 0;
+        bonusCountB = 0;
 
         // Entries are triples of piece id, type and weight
         if (active != null && active.length % 3 == 0) {
