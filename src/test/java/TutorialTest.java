@@ -1,0 +1,43 @@
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Job 2 (second half): a new game starts the tutorial until it is done, then mode 800 starts level 1. */
+public class TutorialTest extends PlayRunner {
+    private static void intro(int level) {
+        waitFor(() -> GameScreen.state == 7 && GameScreen.level == level && !GameScreen.sliding, 5000);
+    }
+
+    @Test
+    public void okAndFireSkipATutorialStepBackFinishesItThenNewGameStartsLevelOne() {
+        newGame(false, 0);                                       // New game, 800 Levels
+        intro(52);
+        assertEquals(text(88), GameScreen.messageTitle);
+        press(FIRE);
+        waitFor(() -> GameScreen.state == 2, 3000);
+        press(OK);                                               // skips the step
+        intro(53);
+        assertEquals(text(90), GameScreen.messageTitle);
+        press(FIRE);
+        waitFor(() -> GameScreen.state == 2, 3000);
+        press(FIRE);
+        intro(54);
+        assertEquals(0, GameScreen.tutorialDone);
+        assertEquals(0, GameScreen.score);
+        press(FIRE);
+        waitFor(() -> GameScreen.state == 2, 3000);
+        press(BACK);                                             // finishes the tutorial
+        intro(1);
+        assertEquals(1, GameScreen.tutorialDone);
+        assertEquals(text(35) + " 1", GameScreen.messageTitle);
+
+        press(FIRE);
+        waitFor(() -> GameScreen.state == 2, 3000);
+        press(OK, DOWN);
+        assertEquals(102, GameScreen.activeMenu.getCurrentId());
+        press(FIRE, FIRE);                                       // New game, 800 Levels
+        waitFor(() -> GameScreen.state == 15, 3000);
+        assertEquals(1, GameScreen.pendingLevel);
+        intro(1);
+    }
+}
