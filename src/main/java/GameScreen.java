@@ -41,6 +41,7 @@ public final class GameScreen extends GameEngine {
     public static long lastDropTime, lastMoveTime, lastClearTime, lastSparkTime, shakeUntil;
     public static String enteredName, nameAlphabet, lastShownName = "", languageList = "en";
     public static final int targetFps = 20, maxNameLength = 6, dataVersion = 1;
+    // In ms: the pause that ends a combo, the idle time before the next drop, a star's lifetime
     public static final long comboDelay = 1000L, idleDropDelay = 2000L, particleData = 1000L;
 
     // Input
