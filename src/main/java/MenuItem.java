@@ -77,6 +77,7 @@ public final class MenuItem
 	moveCursor(int up, int down)
 	{
 		int tmp = this.owner.cursor;
+		int start = tmp;
 		int direction = 0;
 
 		if (up != 0)
@@ -94,7 +95,7 @@ public final class MenuItem
 				tmp = 0;
 			}
 			this.owner.cursor = tmp;
-		} while ((this.getCurrentItem().flags & MF_HIDDEN) != 0);
+		} while ((this.getCurrentItem().flags & MF_HIDDEN) != 0 && tmp != start);
 	}
 
 	private MenuItem
@@ -280,7 +281,7 @@ public final class MenuItem
 		/* cursor sits on a hidden item: move it to the last visible one */
 		if (hi != 0) {
 			this.owner.cursor = realload;
-			itemcur = i--;
+			itemcur = i - 1;
 		}
 
 		int menu_top = dostep * fheight;

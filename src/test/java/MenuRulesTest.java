@@ -22,7 +22,7 @@ public class MenuRulesTest {
         plain = sub.addItem(0, 116, 64, "plain");
     }
 
-    @Test
+    @Test(timeout = 5000)
     public void moveCursorWrapsBothWaysAndSkipsHiddenItems() {
         root.moveCursor(0, 1);
         assertSame(sub, root.getCurrentItem());      // index 1 is hidden
@@ -33,6 +33,9 @@ public class MenuRulesTest {
         root.moveCursor(0, 1);
         assertSame(a, root.getCurrentItem());        // wraps to 0
         root.moveCursor(-1, 1);                      // down wins over up
+        assertSame(sub, root.getCurrentItem());
+        a.flags = sub.flags = c.flags = 0x40;
+        root.moveCursor(0, 1);                       // every item hidden: one round, then stays
         assertSame(sub, root.getCurrentItem());
     }
 
