@@ -26,6 +26,13 @@ public class TutorialTest extends PlayRunner {
         assertEquals(0, GameScreen.score);
         press(FIRE);
         waitFor(() -> GameScreen.state == 2, 3000);
+        for (int step = 55; step <= 57; step++) {
+            press(OK);
+            intro(step);
+            press(FIRE);
+            waitFor(() -> GameScreen.state == 2, 3000);
+        }
+        assertEquals(0, GameScreen.bonusCountB);                 // step 56's dynamite stays there
         press(BACK);                                             // finishes the tutorial
         intro(1);
         assertEquals(1, GameScreen.tutorialDone);
