@@ -957,9 +957,8 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
             result += (dataBuffer[dataPos + 1 - i] & 255) << i * 8;
         }
 
-        // Values above 32768 wrap to negative (65535 gives -1), but exactly 32768 stays positive
-        // rather than becoming -32768.
-        if (result > 32768) {
+        // Values from 32768 up wrap to negative (32768 gives -32768, 65535 gives -1).
+        if (result > 32767) {
             result -= 65536;
         }
 

@@ -105,7 +105,7 @@ public class ParserRulesTest {
     public void dataReadersAreBigEndianSignedAndCountZeroGivesNull() {
         data(0x01, 0x02, 0x80, 0x00, 0x80, 0x01);
         assertEquals(258, GameCanvas.readInt16());
-        assertEquals(32768, GameCanvas.readInt16());
+        assertEquals(-32768, GameCanvas.readInt16());
         assertEquals(-32767, GameCanvas.readInt16());
         assertEquals(6, GameCanvas.dataPos);
 
