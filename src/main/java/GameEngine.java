@@ -454,10 +454,13 @@ public abstract class GameEngine extends GameCanvas {
 				// Exactly 2000 bytes are read. A shorter resource throws partway through; the
 				// exception is swallowed and rawData keeps whatever bytes were read, with zeros
 				// after them.
-				for (int i = 0; i < 2000; i++) {
-					sprite.rawData[i] = stream.readByte();
+				try {
+					for (int i = 0; i < 2000; i++) {
+						sprite.rawData[i] = stream.readByte();
+					}
+				} finally {
+					stream.close();
 				}
-				stream.close();
 			} catch (Exception e) {
 			}
 		}
@@ -491,8 +494,11 @@ public abstract class GameEngine extends GameCanvas {
 			} else if (path.indexOf(".bin") != -1) {
 				try {
 					DataInputStream stream = new DataInputStream(gameClass.getResourceAsStream(path));
-					sprite.frames = decodePngFrames(stream);
-					stream.close();
+					try {
+						sprite.frames = decodePngFrames(stream);
+					} finally {
+						stream.close();
+					}
 				} catch (Exception e) {
 				}
 			} else if (paletteFrames == 0 && sheetFrames == 0) {
