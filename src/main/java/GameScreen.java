@@ -836,8 +836,9 @@ public final class GameScreen extends GameEngine {
         } catch (Exception e) {
             // ignore
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore("PREFS", true);
+            store = RecordStore.openRecordStore("PREFS", true);
             ByteArrayOutputStream data = new ByteArrayOutputStream(768);
             DataOutputStream dos = new DataOutputStream(data);
 
@@ -879,6 +880,12 @@ public final class GameScreen extends GameEngine {
             store.addRecord(bt, 0, bt.length);
             store.closeRecordStore();
         } catch (Exception ignore) {
+            // A store left open could not be deleted by the next save.
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+                // ignore
+            }
         }
     }
 
@@ -2740,10 +2747,13 @@ public final class GameScreen extends GameEngine {
         try {
             DataInputStream stream = new DataInputStream(gameClass.getResourceAsStream("/game.dat"));
             dataBuffer = new byte[7000];
-            for (int i = 0; i < 7000; i++) {
-                dataBuffer[i] = stream.readByte();
+            try {
+                for (int i = 0; i < 7000; i++) {
+                    dataBuffer[i] = stream.readByte();
+                }
+            } finally {
+                stream.close();
             }
-            stream.close();
         } catch (Exception ignore) {}
 
         level = 1;
