@@ -3179,15 +3179,18 @@ public final class GameScreen extends GameEngine {
     }
 
     private static int readInput() {
-        int keys = keyState;
-        // Soft keys count as pressed for one frame only
-        pendingReleases |= 0x2000;
-        pendingReleases |= 0x4000;
-        // The returned value still holds the soft-key bits, because it was captured before they
-        // are cleared.
-        keyState &= ~pendingReleases;
-        pendingReleases = 0;
-        return keys;
+        // The key handlers run on the UI thread and hold the canvas while they change keyState.
+        synchronized (currentCanvas) {
+            int keys = keyState;
+            // Soft keys count as pressed for one frame only
+            pendingReleases |= 0x2000;
+            pendingReleases |= 0x4000;
+            // The returned value still holds the soft-key bits, because it was captured before
+            // they are cleared.
+            keyState &= ~pendingReleases;
+            pendingReleases = 0;
+            return keys;
+        }
     }
 
     private static void releaseKeys() {
@@ -3213,7 +3216,7 @@ public final class GameScreen extends GameEngine {
         pauseChanged = true;
     }
 
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         // While soft keys are ignored, -6 and -7 skip the mapping here but still reach the
         // soft-key block below.
         if (!ignoreSoftKeys || keyCode != -6 && keyCode != -7) {
@@ -3299,7 +3302,7 @@ public final class GameScreen extends GameEngine {
         }
     }
 
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         switch (keyCode) {
             case 35:
                 keyState &= ~0x10000;
@@ -3381,7 +3384,7 @@ public final class GameScreen extends GameEngine {
         paintScreen(g);
     }
 
-    public final void commandAction(Command command, Displayable displayable) {
+    public final synchronized void commandAction(Command command, Displayable displayable) {
         if (command == leftCommand) {
             keyState |= 0x2000;
             return;
