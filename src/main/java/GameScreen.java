@@ -1148,9 +1148,9 @@ public final class GameScreen extends GameEngine {
             }
         }
 
-        // A time limit ends any non-timed, non-endless level once it runs out. A limit of -1 never
-        // triggers.
-        if (goal != 3 && !isEndlessLevel(result) && gameTime >= timeLimit && timeLimit != -1) {
+        // A time limit ends any non-timed, non-endless level once it runs out, unless its goal is
+        // already met. A limit of -1 never triggers.
+        if (result == level && goal != 3 && !isEndlessLevel(result) && gameTime >= timeLimit && timeLimit != -1) {
             ++result;
         }
 
@@ -1572,7 +1572,7 @@ public final class GameScreen extends GameEngine {
                 }
 
                 int next = updateGoal(false);
-                if (skipTutorial && tutorialMode) {
+                if (skipTutorial && tutorialMode && next == level) {
                     ++next;
                 }
                 dropAllowed = true;

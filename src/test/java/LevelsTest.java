@@ -88,5 +88,12 @@ public class LevelsTest extends PlayRunner {
         // ...and the time limit ends the level (67 s set back on the level clock, as above).
         GameScreen.levelStartTime -= 67000;
         nextLevel(7, false);
+
+        // A goal met as a time limit runs out ends the level once (level 8 given a limit here).
+        place(6, 0, 7, 1, 7, 2, 7, 3, 7, 4, 7);
+        play();
+        waitFor(() -> GameScreen.levelDone, 3000);
+        GameScreen.timeLimit = 1;
+        nextLevel(8, true);
     }
 }
