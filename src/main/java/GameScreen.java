@@ -408,13 +408,16 @@ public final class GameScreen extends GameEngine {
         int type = 0, pieceId = 0;
 
         int bonusA;
-        // Bonus pieces carry weight 1 while any remain, and never in goal 1.
+        // Bonus pieces carry weight 1 while any remain, and never in goal 1. In fixed order they
+        // keep their place in the level's list, so that the entries after them are still dealt.
         if (bonusCountA != 0 && goal != 1) {
             bonusA = 1;
         } else {
             bonusA = 0;
         }
-        setPieceWeight(0, 3, bonusA);
+        if (pieceOrder != 0) {
+            setPieceWeight(0, 3, bonusA);
+        }
 
         int bonusB;
         if (bonusCountB != 0 && goal != 1) {
@@ -422,7 +425,9 @@ public final class GameScreen extends GameEngine {
         } else {
             bonusB = 0;
         }
-        setPieceWeight(0, 2, bonusB);
+        if (pieceOrder != 0) {
+            setPieceWeight(0, 2, bonusB);
+        }
 
         if (pieceWeights.size() == 0) {
             nextPiece = -1;
@@ -474,7 +479,7 @@ public final class GameScreen extends GameEngine {
                 style = 1;
             }
             // Taking a bonus piece uses up one of its stock. At 0 the next call removes its weight
-            // entry.
+            // entry, in random order.
             if (type == 3) {
                 --bonusCountA;
             }
