@@ -23,6 +23,8 @@ public final class GameScreen extends GameEngine {
     // Game state (state numbers as in updateState), level and score keeping
     public static int state, nextState, returnState = 1, stateBeforePause, loadState;
     public static int level, pendingLevel, highestLevel = -1, selectedMode = -1, tutorialDone;
+    // The mode of a new game while its confirmation is open; selectedMode stays the running game's
+    public static int pendingMode = -1;
     public static int goal, levelStyle, bestLevelStyle, scoreGoal, scoreNeeded, timeLimit;
     public static int comboSize, comboGoal, comboHits, comboCount, lastCombo, lastBonusScore;
     public static int clearedCount, pendingClears, lastEndlessStep = -1, bonusCountA, bonusCountB;
@@ -1442,7 +1444,7 @@ public final class GameScreen extends GameEngine {
                         // through modeMenu first.
                         case 136: {
                             if (gameInProgress && level > 0) {
-                                selectedMode = -1;
+                                pendingMode = -1;
                                 modeMenu.title = labelFor(0, -1);
                                 activeMenu.owner = modeMenu;
                                 activeMenu.selectById(138);
@@ -1453,7 +1455,7 @@ public final class GameScreen extends GameEngine {
                         }
                         case 137: {
                             activeMenu.owner = rootMenu;
-                            restartLevel(selectedMode);
+                            restartLevel(pendingMode);
                             break;
                         }
                         case 138: {
@@ -1515,7 +1517,7 @@ public final class GameScreen extends GameEngine {
                                     modeMenu.title = labelFor(-1, mode);
                                     activeMenu.owner = modeMenu;
                                     activeMenu.selectById(138);
-                                    selectedMode = mode;
+                                    pendingMode = mode;
                                     break;
                                 }
                                 restartLevel(mode);
@@ -1990,6 +1992,7 @@ public final class GameScreen extends GameEngine {
         timerStarted = 0L;
         bonusCountA = 0;
         bonusCountB = 0;
+        lastBonusScore = 0;
         state = 15;
 
         // Leaving a running game may first record a high score. Name entry then continues into

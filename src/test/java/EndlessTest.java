@@ -29,8 +29,21 @@ public class EndlessTest extends PlayRunner {
         assertEquals(804, GameScreen.activeMenu.getCurrentId());          // by time
         press(FIRE);
         waitFor(() -> GameScreen.activeMenu.owner == GameScreen.modeMenu, 2000);
+        press(FIRE, BACK, BACK);                                          // 138: no, back to play
+        waitFor(() -> GameScreen.state == 2, 2000);
+        placeInPlay(6, 0, 7, 1, 7, 2, 7, 3, 7);
+        placeInPlay(6, 0, 7, 1, 7, 2, 7, 3, 7);
+        waitFor(() -> GameScreen.level == 60, 3000);
+        assertEquals(0, GameScreen.goal);                                 // still by blocks
+
+        press(OK, FIRE, RIGHT, RIGHT);                                    // the menu kept 102
+        assertEquals(804, GameScreen.activeMenu.getCurrentId());
+        press(FIRE);
+        waitFor(() -> GameScreen.activeMenu.owner == GameScreen.modeMenu, 2000);
         press(UP, FIRE);                                                  // 137: start anyway
         stepUp(72);
         assertEquals(3, GameScreen.goal);
+        placeInPlay(6, 0, 7, 1, 7, 2, 7, 3, 7);                          // 40: a bonus, counted
+        waitFor(() -> labels().contains(text(55)) || labels().contains(text(56)), 3000);  // from 0
     }
 }
