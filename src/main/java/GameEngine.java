@@ -279,9 +279,9 @@ public abstract class GameEngine extends GameCanvas {
 				zOrder = buildParticleGrid(dataBuffer, tilemapOff, dataBuffer, palOff, tileCount, posX, posY, w, h, zOrder, tiles,
 						depth, behind);
 				QuadNode item = new QuadNode(posX, posY, -1, -1, 0, zOrder);
-				item.entityIds = motion;
-				item.edgeIds = keyframes;
-				item.depth = -1;
+				item.motionKeys = motion;
+				item.rotationKeys = keyframes;
+				item.itemType = -1;
 				if (animDuration != -1) {
 					item.timeOffset = animDuration;
 				} else {
@@ -312,13 +312,13 @@ public abstract class GameEngine extends GameCanvas {
 				}
 				case 1: {
 					QuadNode item = new QuadNode(spawnX << 16, spawnY << 16, -1, -1, 0, zOrder);
-					item.level = getLayerId("keys");
-					item.itemIds = timeline;
+					item.bodyId = getLayerId("keys");
+					item.frameKeys = timeline;
 					// This branch reads motion[0], so a type-1 block requires motion to be
 					// present.
-					item.lastVisitedFrame = motion[0];
-					item.entityIds = motion;
-					item.depth = 1;
+					item.clearTime = motion[0];
+					item.motionKeys = motion;
+					item.itemType = 1;
 					items.addElement(item);
 					break;
 				}
@@ -1384,14 +1384,14 @@ public abstract class GameEngine extends GameCanvas {
 		long sumX = 0;
 		long sumY = 0;
 		int count = 0;
-		for (QuadNode p = particles; p != null; p = p.topLeft) {
-			if (level == p.level) {
+		for (QuadNode p = particles; p != null; p = p.prevParticle) {
+			if (level == p.bodyId) {
 				if (isHome) {
-					sumX += p.startX;
-					sumY += p.startY;
+					sumX += p.homeX;
+					sumY += p.homeY;
 				} else {
-					sumX += p.originX;
-					sumY += p.originY;
+					sumX += p.curX;
+					sumY += p.curY;
 				}
 				count++;
 			}
@@ -1424,16 +1424,16 @@ public abstract class GameEngine extends GameCanvas {
 		long cos = line[0];
 		long invSin = line[1];
 		int result = 0;
-		for (QuadNode p = particles; p != null; p = p.topLeft) {
-			if (level == p.level) {
-				long ax = p.originX - cx;
-				long ay = p.originY - cy;
+		for (QuadNode p = particles; p != null; p = p.prevParticle) {
+			if (level == p.bodyId) {
+				long ax = p.curX - cx;
+				long ay = p.curY - cy;
 				// Rotates each point about the group centre using the unit vector. The product
 				// terms are shifted back to 16.16.
 				long nx = ((ax * invSin) >> 16) - ((ay * cos) >> 16);
 				long ny = ((ax * cos) >> 16) + ((ay * invSin) >> 16);
-				p.originX = nx + cx;
-				p.originY = ny + cy;
+				p.curX = nx + cx;
+				p.curY = ny + cy;
 				result++;
 			}
 		}
@@ -1442,11 +1442,11 @@ public abstract class GameEngine extends GameCanvas {
 
 	public static Vector collectSpriteData(int level, boolean isDead) {
 		Vector result = new Vector();
-		for (QuadNode p = particles; p != null; p = p.topLeft) {
-			if ((!isDead && level == p.level) || (isDead && p.lastVisitedFrame != -1)) {
+		for (QuadNode p = particles; p != null; p = p.prevParticle) {
+			if ((!isDead && level == p.bodyId) || (isDead && p.clearTime != -1)) {
 				int[] data = new int[3];
-				data[0] = p.slot;
-				data[1] = p.groupId;
+				data[0] = p.drawX;
+				data[1] = p.drawY;
 				data[2] = p.kind;
 				result.addElement(data);
 			}
@@ -1479,29 +1479,29 @@ public abstract class GameEngine extends GameCanvas {
 
 	public static void integrateParticles() {
 		// Damped position update: new = (2 - d) * pos - (1 - d) * prev + accel * dt², with d =
-		// shakeStart in 16.16. maxX and maxY hold the previous position. Leaf particles are fixed
+		// shakeStart in 16.16. prevX and prevY hold the previous position. Fixed particles stay
 		// in place.
 		long weightedResume = (131072 - shakeStart);
 		long weightedPause = (65536 - shakeStart);
 		bonusTime = (lastShake * lastShake) >> 16;
-		for (QuadNode p = particles; p != null; p = p.topLeft) {
-			if (p.leaf) {
+		for (QuadNode p = particles; p != null; p = p.prevParticle) {
+			if (p.isFixed) {
 				continue;
 			}
 			hitTime = (pauseStart * bonusTime) >> 16;
 			idleStart = (resumeTime * bonusTime) >> 16;
-			menuTime = p.originX;
-			helpTime = p.originY;
-			statsTime = p.maxX;
-			scoreTime = p.maxY;
-			p.maxX = menuTime;
-			p.maxY = helpTime;
+			menuTime = p.curX;
+			helpTime = p.curY;
+			statsTime = p.prevX;
+			scoreTime = p.prevY;
+			p.prevX = menuTime;
+			p.prevY = helpTime;
 			if (shakeStart == 0) {
-				p.originX += menuTime + hitTime - statsTime;
-				p.originY += helpTime + idleStart - scoreTime;
+				p.curX += menuTime + hitTime - statsTime;
+				p.curY += helpTime + idleStart - scoreTime;
 			} else {
-				p.originX = ((weightedResume * menuTime - weightedPause * statsTime) >> 16) + hitTime;
-				p.originY = ((weightedResume * helpTime - weightedPause * scoreTime) >> 16) + idleStart;
+				p.curX = ((weightedResume * menuTime - weightedPause * statsTime) >> 16) + hitTime;
+				p.curY = ((weightedResume * helpTime - weightedPause * scoreTime) >> 16) + idleStart;
 			}
 		}
 	}
@@ -1519,16 +1519,16 @@ public abstract class GameEngine extends GameCanvas {
 	}
 
 	public static void updateSpriteScreenPos(int top, int left) {
-		for (QuadNode p = particles; p != null; p = p.topLeft) {
+		for (QuadNode p = particles; p != null; p = p.prevParticle) {
 			updateScreenPosition(top, left, p);
 			int kind = p.kind * bgOffset;
-			long time = p.timestamp;
+			long time = p.tilt;
 			if (time < 0) {
 				// Negative timestamps are shifted up so that the modulo below yields a frame in
 				// 0..bgOffset-1. Each kind owns bgOffset consecutive frames.
 				time += 823524;
 			}
-			p.count = kind + ((int) (((time + 4096) * bgOffset * 4 / 411762)) % bgOffset);
+			p.spriteFrame = kind + ((int) (((time + 4096) * bgOffset * 4 / 411762)) % bgOffset);
 		}
 	}
 
@@ -1537,30 +1537,30 @@ public abstract class GameEngine extends GameCanvas {
 			if (p.end == null || p.start == null) {
 				continue;
 			}
-			comboTime = p.end.originX - p.start.originX;
-			dropTime = p.end.originY - p.start.originY;
+			comboTime = p.end.curX - p.start.curX;
+			dropTime = p.end.curY - p.start.curY;
 			levelTime = (comboTime * comboTime + dropTime * dropTime) >> 16;
 			// Relaxation by an approximate square root. spawnTime is about rest/current - 0.5, so
 			// each end moves half the error toward the rest length.
-			spawnTime = (p.magnitude / (levelTime + p.coarselength)) - 32768;
+			spawnTime = (p.restLengthSqWide / (levelTime + p.restLengthSq)) - 32768;
 			comboTime = (comboTime * spawnTime) >> 16;
 			dropTime = (dropTime * spawnTime) >> 16;
-			p.start.originX -= comboTime;
-			p.start.originY -= dropTime;
-			p.end.originX += comboTime;
-			p.end.originY += dropTime;
+			p.start.curX -= comboTime;
+			p.start.curY -= dropTime;
+			p.end.curX += comboTime;
+			p.end.curY += dropTime;
 		}
 	}
 
 	public static QuadNode addParticle(long top, long left, int level, int modifier, boolean isVector) {
 		QuadNode p = new QuadNode(top, left, 0, 0, level, modifier);
-		p.leaf = isVector;
-		// New particles go at the head. topLeft links to the older node and topRight to the newer
+		p.isFixed = isVector;
+		// New particles go at the head. prevParticle links to the older node and nextParticle to the newer
 		// one.
-		p.topLeft = particles;
+		p.prevParticle = particles;
 		particles = p;
-		if (p.topLeft != null) {
-			p.topLeft.topRight = p;
+		if (p.prevParticle != null) {
+			p.prevParticle.nextParticle = p;
 		}
 		framesDrawn++;
 		colorLocked = false;
@@ -1570,12 +1570,12 @@ public abstract class GameEngine extends GameCanvas {
 	public static int[] stampParticleTimes(long modifier, int multiAlphaMask) {
 		int newCount = 0;
 		int aliveCount = 0;
-		for (QuadNode p = particles; p != null; p = p.topLeft) {
-			if (p.lastVisitedFrame == 0) {
-				p.lastVisitedFrame = modifier + multiAlphaMask;
+		for (QuadNode p = particles; p != null; p = p.prevParticle) {
+			if (p.clearTime == 0) {
+				p.clearTime = modifier + multiAlphaMask;
 				newCount++;
 			}
-			if (p.lastVisitedFrame != -1) {
+			if (p.clearTime != -1) {
 				aliveCount++;
 			}
 		}
@@ -1584,11 +1584,11 @@ public abstract class GameEngine extends GameCanvas {
 
 	public static Vector detachExpiredParticles(long frames) {
 		Vector result = new Vector();
-		for (QuadNode p = particles; p != null; p = p.topLeft) {
-			// removeParticle does not clear p.topLeft, so the loop can continue from a removed
+		for (QuadNode p = particles; p != null; p = p.prevParticle) {
+			// removeParticle does not clear p.prevParticle, so the loop can continue from a removed
 			// node.
-			if (p.lastVisitedFrame != -1 && p.lastVisitedFrame <= frames) {
-				result.addElement(new QuadNode(p.slot << 16, p.groupId << 16, 0, 0, p.kind, p.level));
+			if (p.clearTime != -1 && p.clearTime <= frames) {
+				result.addElement(new QuadNode(p.drawX << 16, p.drawY << 16, 0, 0, p.kind, p.bodyId));
 				removeParticle(p);
 			}
 		}
@@ -1612,11 +1612,11 @@ public abstract class GameEngine extends GameCanvas {
 		if (c.prev != null) {
 			c.prev.next = c.next;
 		}
-		// The visit counts of every particle the constraint touches are decremented.
-		c.start.visits--;
-		c.end.visits--;
-		if (c.origin != null) {
-			c.origin.visits--;
+		// The link balances of every particle the constraint touches are decremented.
+		c.start.linkBalance--;
+		c.end.linkBalance--;
+		if (c.thirdParticle != null) {
+			c.thirdParticle.linkBalance--;
 		}
 		constraints = segment;
 	}
@@ -1624,23 +1624,23 @@ public abstract class GameEngine extends GameCanvas {
 	public static void removeParticle(QuadNode p) {
 		QuadNode head = particles;
 		if (p == head) {
-			if (head.topLeft != null) {
-				head = head.topLeft;
+			if (head.prevParticle != null) {
+				head = head.prevParticle;
 			} else {
 				head = null;
 			}
 		}
-		if (p.topRight != null) {
-			p.topRight.topLeft = p.topLeft;
+		if (p.nextParticle != null) {
+			p.nextParticle.prevParticle = p.prevParticle;
 		}
-		if (p.topLeft != null) {
-			p.topLeft.topRight = p.topRight;
+		if (p.prevParticle != null) {
+			p.prevParticle.nextParticle = p.nextParticle;
 		}
 		particles = head;
 		for (Segment c = constraints; c != null; c = c.prev) {
 			// Every constraint touching the particle is removed with it. Links in the removed
 			// constraint stay intact, so this loop can continue.
-			if (p == c.start || p == c.end || p == c.origin) {
+			if (p == c.start || p == c.end || p == c.thirdParticle) {
 				removeConstraint(c);
 			}
 		}
@@ -1663,22 +1663,22 @@ public abstract class GameEngine extends GameCanvas {
 
 	public static void clampToBounds(int modifier) {
 		fadeTime = loadTime;
-		for (QuadNode p = particles; p != null; p = p.topLeft) {
-			if (p.originY < fadeTime && p.level == modifier) {
-				fadeTime = p.originY;
+		for (QuadNode p = particles; p != null; p = p.prevParticle) {
+			if (p.curY < fadeTime && p.bodyId == modifier) {
+				fadeTime = p.curY;
 			}
 		}
 		if (fadeTime >= 0) {
 			colorLocked = true;
 		}
 		fadeTime = loadTime;
-		for (QuadNode p = particles; p != null; p = p.topLeft) {
-			menuTime = p.originX;
-			helpTime = p.originY;
+		for (QuadNode p = particles; p != null; p = p.prevParticle) {
+			menuTime = p.curX;
+			helpTime = p.curY;
 			if (menuTime < 0) {
 				menuTime = 0;
 			}
-			if (!colorLocked && p.level == modifier || helpTime >= 0) {
+			if (!colorLocked && p.bodyId == modifier || helpTime >= 0) {
 			} else {
 				helpTime = 0;
 			}
@@ -1688,26 +1688,26 @@ public abstract class GameEngine extends GameCanvas {
 			if (helpTime > loadTime) {
 				helpTime = loadTime;
 			}
-			p.originX = menuTime;
-			p.originY = helpTime;
-			if (p.originY < fadeTime) {
-				fadeTime = p.originY;
+			p.curX = menuTime;
+			p.curY = helpTime;
+			if (p.curY < fadeTime) {
+				fadeTime = p.curY;
 			}
 		}
 	}
 
 	public static void resolveCollisions() {
-		for (QuadNode p1 = particles; p1 != null; p1 = p1.topLeft) {
-			long x1 = p1.originX;
-			long y1 = p1.originY;
-			int modifier1 = p1.currentLevel;
+		for (QuadNode p1 = particles; p1 != null; p1 = p1.prevParticle) {
+			long x1 = p1.curX;
+			long y1 = p1.curY;
+			int modifier1 = p1.collisionGroup;
 			int radialOffset = p1.kind;
-			for (QuadNode p2 = p1.topLeft; p2 != null; p2 = p2.topLeft) {
-				if (p2.currentLevel == modifier1) {
+			for (QuadNode p2 = p1.prevParticle; p2 != null; p2 = p2.prevParticle) {
+				if (p2.collisionGroup == modifier1) {
 					continue;
 				}
-				long ax = p2.originX - x1;
-				long ay = p2.originY - y1;
+				long ax = p2.curX - x1;
+				long ay = p2.curY - y1;
 				long distSquare = ax * ax + ay * ay;
 				// 4294967296 is (1 << 16)², one cell in 16.16 squared, so only particles within
 				// one cell interact. 1073741824 is half a cell squared.
@@ -1727,40 +1727,40 @@ public abstract class GameEngine extends GameCanvas {
 					if (radialOffset == radialTime) {
 						p2.kind = radialTime;
 						p1.kind = radialOffset;
-						if (p1.bottomLeft == null) {
-							p1.bottomLeft = p2;
-						} else if (p1.bottomRight == null && p1.bottomLeft != p2) {
-							p1.bottomRight = p2;
+						if (p1.firstMatch == null) {
+							p1.firstMatch = p2;
+						} else if (p1.secondMatch == null && p1.firstMatch != p2) {
+							p1.secondMatch = p2;
 						}
-						if (p2.bottomLeft == null) {
-							p2.bottomLeft = p1;
-						} else if (p2.bottomRight == null && p2.bottomLeft != p1) {
-							p2.bottomRight = p1;
+						if (p2.firstMatch == null) {
+							p2.firstMatch = p1;
+						} else if (p2.secondMatch == null && p2.firstMatch != p1) {
+							p2.secondMatch = p1;
 						}
 					}
 				}
-				p2.dirty = true;
-				p1.dirty = true;
+				p2.hasContact = true;
+				p1.hasContact = true;
 				if (distSquare <= 4294967296L) {
 					// The push is about 1/distance - 0.5, split between the two particles. Leaf
 					// particles do not move.
 					spawnTime = (4294967296L / ((distSquare >> 16) + 65536)) - 32768;
 					long scaledAx = (ax * spawnTime) >> 16;
 					long scaledAy = (ay * spawnTime) >> 16;
-					if (!p1.leaf) {
-						p1.originX -= scaledAx;
-						p1.originY -= scaledAy;
+					if (!p1.isFixed) {
+						p1.curX -= scaledAx;
+						p1.curY -= scaledAy;
 					}
-					if (!p2.leaf) {
-						p2.originX += scaledAx;
-						p2.originY += scaledAy;
+					if (!p2.isFixed) {
+						p2.curX += scaledAx;
+						p2.curY += scaledAy;
 					}
-					if (distSquare <= 1073741824 && (p1.visible || p2.visible)) {
-						if (!p1.visible) {
-							p1.lastVisitedFrame = 1;
+					if (distSquare <= 1073741824 && (p1.isKinematic || p2.isKinematic)) {
+						if (!p1.isKinematic) {
+							p1.clearTime = 1;
 						}
-						if (!p2.visible) {
-							p2.lastVisitedFrame = 1;
+						if (!p2.isKinematic) {
+							p2.clearTime = 1;
 						}
 					}
 				}
@@ -1772,13 +1772,13 @@ public abstract class GameEngine extends GameCanvas {
 		if ((defaultExtraOptions & 4194304) == 0) {
 			return;
 		}
-		for (QuadNode p = particles; p != null; p = p.topLeft) {
-			p.bottomLeft = null;
-			p.bottomRight = null;
-			// Particles with negative visits that are not yet numbered get a new currentLevel from
+		for (QuadNode p = particles; p != null; p = p.prevParticle) {
+			p.firstMatch = null;
+			p.secondMatch = null;
+			// Particles with a negative link balance that are not yet numbered get a new collisionGroup from
 			// 16384 up, in list order.
-			if (p.visits < 0 && p.currentLevel >= 0 && p.currentLevel <= 16384) {
-				p.currentLevel = bgColor + 16384;
+			if (p.linkBalance < 0 && p.collisionGroup >= 0 && p.collisionGroup <= 16384) {
+				p.collisionGroup = bgColor + 16384;
 				bgColor++;
 			}
 		}
@@ -1790,60 +1790,60 @@ public abstract class GameEngine extends GameCanvas {
 			QuadNode p2 = c.end;
 			// Constrained pairs of the same kind within uiScale cells count as neighbours before
 			// collisions add more.
-			if (p1.kind == p2.kind && c.length <= uiScale << 16) {
-				p1.bottomLeft = p2;
-				p2.bottomLeft = p1;
+			if (p1.kind == p2.kind && c.restLength <= uiScale << 16) {
+				p1.firstMatch = p2;
+				p2.firstMatch = p1;
 			}
 		}
 		resolveCollisions();
 		long adjusted = uiScale << 16;
 		long bombRadius2 = (adjusted * 2) * (adjusted * 2);
 		long dyn2 = adjusted * adjusted;
-		for (QuadNode p = particles; p != null; p = p.topLeft) {
+		for (QuadNode p = particles; p != null; p = p.prevParticle) {
 			// Two same-kind neighbours mark the particle; a marked particle passes the mark on to
 			// its neighbours.
-			if (p.bottomLeft != null && p.bottomRight != null && p.lastVisitedFrame == -1) {
-				p.lastVisitedFrame = 0;
+			if (p.firstMatch != null && p.secondMatch != null && p.clearTime == -1) {
+				p.clearTime = 0;
 			}
-			if (p.lastVisitedFrame != -1 && p.lastVisitedFrame != 1) {
-				if (p.bottomLeft != null && p.bottomLeft.lastVisitedFrame == -1) {
-					p.bottomLeft.lastVisitedFrame = 0;
+			if (p.clearTime != -1 && p.clearTime != 1) {
+				if (p.firstMatch != null && p.firstMatch.clearTime == -1) {
+					p.firstMatch.clearTime = 0;
 				}
-				if (p.bottomRight != null && p.bottomRight.lastVisitedFrame == -1) {
-					p.bottomRight.lastVisitedFrame = 0;
+				if (p.secondMatch != null && p.secondMatch.clearTime == -1) {
+					p.secondMatch.clearTime = 0;
 				}
 			}
-			long ax = p.originX;
-			long ay = p.originY;
-			if (p.dirty && p.kind == 11 && p.lastVisitedFrame <= 0) {
-				for (QuadNode p2 = particles; p2 != null; p2 = p2.topLeft) {
+			long ax = p.curX;
+			long ay = p.curY;
+			if (p.hasContact && p.kind == 11 && p.clearTime <= 0) {
+				for (QuadNode p2 = particles; p2 != null; p2 = p2.prevParticle) {
 					if (p2.kind == 9) {
 						continue;
 					}
-					comboTime = p2.originX - ax;
-					dropTime = p2.originY - ay;
+					comboTime = p2.curX - ax;
+					dropTime = p2.curY - ay;
 					levelTime = comboTime * comboTime + dropTime * dropTime;
 					// Kind 11 marks every particle within 2 * uiScale cells. Kind 12 marks every
 					// particle whose vertical distance is at most about 0.71 * uiScale, across any
 					// x distance.
 					if (levelTime < bombRadius2) {
-						p2.lastVisitedFrame = 1;
+						p2.clearTime = 1;
 					}
 				}
-				p.lastVisitedFrame = 1;
-			} else if (p.dirty && p.kind == 12 && p.lastVisitedFrame <= 0) {
-				for (QuadNode p2 = particles; p2 != null; p2 = p2.topLeft) {
+				p.clearTime = 1;
+			} else if (p.hasContact && p.kind == 12 && p.clearTime <= 0) {
+				for (QuadNode p2 = particles; p2 != null; p2 = p2.prevParticle) {
 					if (p2.kind == 9) {
 						continue;
 					}
-					comboTime = p2.originX - ax;
-					dropTime = p2.originY - ay;
+					comboTime = p2.curX - ax;
+					dropTime = p2.curY - ay;
 					levelTime = dropTime * dropTime;
 					if (levelTime <= dyn2 / 2) {
-						p2.lastVisitedFrame = 1;
+						p2.clearTime = 1;
 					}
 				}
-				p.lastVisitedFrame = 1;
+				p.clearTime = 1;
 			}
 		}
 	}
@@ -1877,7 +1877,7 @@ public abstract class GameEngine extends GameCanvas {
 		}
 		if (levelMax != 0) {
 			for (int i = 0; i < levelMax; i += 3) {
-				// Each link record is three bytes: start cell, end cell, and an origin cell or -1.
+				// Each link record is three bytes: start cell, end cell, and a third cell or -1.
 				if (details[i + detailOffset + 2] == -1) {
 					linkParticles(particleRow[details[i + detailOffset]], particleRow[details[i + detailOffset + 1]]);
 				} else {
@@ -1893,8 +1893,8 @@ public abstract class GameEngine extends GameCanvas {
 
 		// Converts 16.16 to pixels at bgIndex pixels per cell, rounding to nearest by adding 0.5
 		// before the shift.
-		p.slot = r + (int) ((p.originX * bgIndex + roundingFactor) >> 16);
-		p.groupId = g + (int) ((p.originY * bgIndex + roundingFactor) >> 16);
+		p.drawX = r + (int) ((p.curX * bgIndex + roundingFactor) >> 16);
+		p.drawY = g + (int) ((p.curY * bgIndex + roundingFactor) >> 16);
 	}
 
 	public static final long isqrt(long n) {
@@ -1967,22 +1967,22 @@ public abstract class GameEngine extends GameCanvas {
 	}
 
 	public static void updateHeadings() {
-		for (QuadNode p = particles; p != null; p = p.topLeft) {
-			if (p.visible) {
+		for (QuadNode p = particles; p != null; p = p.prevParticle) {
+			if (p.isKinematic) {
 				continue;
 			}
-			p.timestamp = 0;
+			p.tilt = 0;
 		}
 		if (bgOffset == 1) {
 			return;
 		}
 		for (Segment c = constraints; c != null; c = c.prev) {
-			if (c.end == null || c.start == null || c.length > 65536) {
+			if (c.end == null || c.start == null || c.restLength > 65536) {
 				continue;
 			}
-			long heading = approximateAngle(c.end.originY - c.start.originY, c.end.originX - c.start.originX) - c.angle;
-			c.start.timestamp = heading;
-			c.end.timestamp = heading;
+			long heading = approximateAngle(c.end.curY - c.start.curY, c.end.curX - c.start.curX) - c.restAngle;
+			c.start.tilt = heading;
+			c.end.tilt = heading;
 		}
 	}
 
@@ -1992,12 +1992,12 @@ public abstract class GameEngine extends GameCanvas {
 		long scaledX = (angle * ((pauseStart + weight) * bonusTime)) >> 16;
 		long scaledY = (intensity * ((resumeTime + weight) * bonusTime)) >> 16;
 		int result = 0;
-		for (QuadNode p = particles; p != null; p = p.topLeft) {
-			if (level == p.level) {
-				p.originX += scaledX;
+		for (QuadNode p = particles; p != null; p = p.prevParticle) {
+			if (level == p.bodyId) {
+				p.curX += scaledX;
 				if (scaledY < 0 && !colorLocked) {
 				} else {
-					p.originY += scaledY;
+					p.curY += scaledY;
 				}
 				result++;
 			}
@@ -2006,13 +2006,13 @@ public abstract class GameEngine extends GameCanvas {
 	}
 
 	public static void moveGroup(long x, long y, int level) {
-		for (QuadNode p = particles; p != null; p = p.topLeft) {
-			if (p.level != level) {
+		for (QuadNode p = particles; p != null; p = p.prevParticle) {
+			if (p.bodyId != level) {
 				continue;
 			}
-			p.originX = p.startX + x;
-			p.originY = p.startY + y;
-			p.visible = true;
+			p.curX = p.homeX + x;
+			p.curY = p.homeY + y;
+			p.isKinematic = true;
 		}
 	}
 
@@ -2023,22 +2023,22 @@ public abstract class GameEngine extends GameCanvas {
 		long[] line = computeUnitVector(angle);
 		long cos = line[0];
 		long sin = line[1];
-		for (QuadNode p = particles; p != null; p = p.topLeft) {
-			if (level != p.level) {
+		for (QuadNode p = particles; p != null; p = p.prevParticle) {
+			if (level != p.bodyId) {
 				continue;
 			}
-			long ax = p.startX - cx;
-			long ay = p.startY - cy;
+			long ax = p.homeX - cx;
+			long ay = p.homeY - cy;
 			long nx = (ax * sin - (ay * cos)) >> 16;
 			long ny = (ax * cos + (ay * sin)) >> 16;
-			p.originX = nx + cx;
-			p.originY = ny + cy;
-			if (p.originX == p.startX && p.originY == p.startY) {
-				p.timestamp = approximateAngle(cos, sin);
+			p.curX = nx + cx;
+			p.curY = ny + cy;
+			if (p.curX == p.homeX && p.curY == p.homeY) {
+				p.tilt = approximateAngle(cos, sin);
 			} else {
-				p.timestamp = approximateAngle(cy - p.originY, cx - p.originX) - approximateAngle(cy - p.startY, cx - p.startX);
+				p.tilt = approximateAngle(cy - p.curY, cx - p.curX) - approximateAngle(cy - p.homeY, cx - p.homeX);
 			}
-			p.visible = true;
+			p.isKinematic = true;
 		}
 	}
 
@@ -2049,19 +2049,19 @@ public abstract class GameEngine extends GameCanvas {
 		int dynId = getLayerId("dyn");
 		int clonerId = getLayerId("cloner");
 		int imgBlocksId = getLayerId("blocks");
-		for (QuadNode p = particles; p != null; p = p.topLeft) {
-			if (p.lastVisitedFrame == -1 || (p.lastVisitedFrame >= 0 && flash)) {
+		for (QuadNode p = particles; p != null; p = p.prevParticle) {
+			if (p.clearTime == -1 || (p.clearTime >= 0 && flash)) {
 				if ((defaultExtraOptions & 0x40000) != 0) {
 					if (p.kind == 11) {
-						p.count = getSequenceFrame(bombId, time, true);
+						p.spriteFrame = getSequenceFrame(bombId, time, true);
 					} else if (p.kind == 12) {
-						p.count = getSequenceFrame(dynId, time, true);
+						p.spriteFrame = getSequenceFrame(dynId, time, true);
 					} else if (p.kind == 13) {
-						p.count = getSequenceFrame(clonerId, time, true);
-					} else if (p.leaf && !p.visible && p.kind < 6 && bgOffset >= 8) {
-						p.count = 89 + p.kind;
+						p.spriteFrame = getSequenceFrame(clonerId, time, true);
+					} else if (p.isFixed && !p.isKinematic && p.kind < 6 && bgOffset >= 8) {
+						p.spriteFrame = 89 + p.kind;
 					}
-					drawFrameDefault(g, imgBlocksId, p.count, p.slot, p.groupId);
+					drawFrameDefault(g, imgBlocksId, p.spriteFrame, p.drawX, p.drawY);
 				}
 			}
 			particleCount++;
@@ -2073,7 +2073,7 @@ public abstract class GameEngine extends GameCanvas {
 				if (c.end == null || c.start == null) {
 					continue;
 				}
-				g.drawLine(c.start.slot + off, (c.start.groupId) + off, c.end.slot + off, c.end.groupId + off);
+				g.drawLine(c.start.drawX + off, (c.start.drawY) + off, c.end.drawX + off, c.end.drawY + off);
 			}
 		}
 		return particleCount;
@@ -2104,24 +2104,24 @@ public abstract class GameEngine extends GameCanvas {
 				random += angle;
 				long dx = (line[0] * speedMin) / 65536L;
 				long dy = (line[1] * speedMin) / 65536L;
-				sinks.addElement(new QuadNode(s.originX, s.originY, dx, dy, s.kind, 0));
+				sinks.addElement(new QuadNode(s.curX, s.curY, dx, dy, s.kind, 0));
 			}
 
 		}
 		for (int i = 0; i < sinks.size(); i++) {
 			QuadNode p = (QuadNode) sinks.elementAt(i);
-			if (p.lastVisitedFrame == -1) {
-				p.lastVisitedFrame = level + time;
+			if (p.clearTime == -1) {
+				p.clearTime = level + time;
 			}
-			if (p.lastVisitedFrame == -1 || p.lastVisitedFrame > level) {
+			if (p.clearTime == -1 || p.clearTime > level) {
 				// m indexes the lookup table by elapsed fraction of time. It stays within range
-				// only while p.lastVisitedFrame lies in level..level+time.
-				int m = (int) (((level + time - (p.lastVisitedFrame)) * spawnCount / time));
+				// only while p.clearTime lies in level..level+time.
+				int m = (int) (((level + time - (p.clearTime)) * spawnCount / time));
 				int kind = p.kind;
 				if (kind > 5) {
 					kind = 6;
 				}
-				p.count = 4 * kind + lut[m];
+				p.spriteFrame = 4 * kind + lut[m];
 			} else {
 				sinks.removeElementAt(i--);
 			}
@@ -2131,25 +2131,25 @@ public abstract class GameEngine extends GameCanvas {
 		long yfactor = (add * scale) >> 16;
 		for (int i = 0; i < sinks.size(); i++) {
 			QuadNode p = (QuadNode) sinks.elementAt(i);
-			long ox = p.originX;
-			long oy = p.originY;
-			long mx = p.maxX;
-			long my = p.maxY;
-			p.maxX = ox;
-			p.maxY = oy;
+			long ox = p.curX;
+			long oy = p.curY;
+			long mx = p.prevX;
+			long my = p.prevY;
+			p.prevX = ox;
+			p.prevY = oy;
 			// Same position update as the particles, without damping. There is gravity in y only.
 			ox += (ox + xfactor - mx);
 			oy += (oy + yfactor - my);
-			p.originX = ox;
-			p.originY = oy;
+			p.curX = ox;
+			p.curY = oy;
 		}
 		for (int i = 0; i < sinks.size(); i++) {
 			QuadNode p = (QuadNode) sinks.elementAt(i);
-			p.slot = (int) ((p.originX >> 16));
-			p.groupId = (int) ((p.originY >> 16));
+			p.drawX = (int) ((p.curX >> 16));
+			p.drawY = (int) ((p.curY >> 16));
 			int offsetX = bgIndex / 2 - 5;
 			int offsetY = offsetX;
-			drawFrameDefault(g, imgStarsId, p.count, offsetX + p.slot, offsetY + p.groupId);
+			drawFrameDefault(g, imgStarsId, p.spriteFrame, offsetX + p.drawX, offsetY + p.drawY);
 		}
 	}
 
@@ -2266,23 +2266,23 @@ public abstract class GameEngine extends GameCanvas {
 		Enumeration e = p.elements();
 		while (e.hasMoreElements()) {
 			QuadNode item = (QuadNode) e.nextElement();
-			if (item.depth != 1) {
+			if (item.itemType != 1) {
 				continue;
 			}
-			if (item.itemIds == null) {
+			if (item.frameKeys == null) {
 				continue;
 			}
-			int count = item.itemIds[0];
-			int length = item.itemIds.length;
+			int count = item.frameKeys[0];
+			int length = item.frameKeys.length;
 			long time;
 			// level is reduced modulo the item's period in place. This affects only this item and
 			// later ones in the loop.
-			if (item.lastVisitedFrame != 0 && length != 0 && (time = ((level) %= item.lastVisitedFrame) * length / item.lastVisitedFrame) >= 0 && time < length) {
-				count = item.itemIds[(int) time];
+			if (item.clearTime != 0 && length != 0 && (time = ((level) %= item.clearTime) * length / item.clearTime) >= 0 && time < length) {
+				count = item.frameKeys[(int) time];
 			}
-			item.slot = (int) ((item.originX >> 16));
-			item.groupId = (int) ((item.originY >> 16));
-			drawFrameAligned(g, item.level, count, adj_x + (item.slot) * spriteScale, adj_y + (item.groupId) * spriteScale, 72);
+			item.drawX = (int) ((item.curX >> 16));
+			item.drawY = (int) ((item.curY >> 16));
+			drawFrameAligned(g, item.bodyId, count, adj_x + (item.drawX) * spriteScale, adj_y + (item.drawY) * spriteScale, 72);
 		}
 	}
 
@@ -2291,22 +2291,22 @@ public abstract class GameEngine extends GameCanvas {
 		while (e.hasMoreElements()) {
 			QuadNode item = (QuadNode) e.nextElement();
 			long angle;
-			if (item.edgeIds != null) {
-				int m = item.edgeIds[0];
-				int length = item.edgeIds.length - 1;
-				angle = interpolateKeyframe(item.edgeIds, length, data + item.timeOffset, m, 1, 1);
+			if (item.rotationKeys != null) {
+				int m = item.rotationKeys[0];
+				int length = item.rotationKeys.length - 1;
+				angle = interpolateKeyframe(item.rotationKeys, length, data + item.timeOffset, m, 1, 1);
 				angle = angle / (360);
-				rotateGroupAroundCenter(angle, item.level);
+				rotateGroupAroundCenter(angle, item.bodyId);
 			}
-			if (item.entityIds != null) {
-				long time = item.entityIds[0];
-				int length = (item.entityIds.length - 1) / 2;
-				long x = interpolateKeyframe(item.entityIds, length, data + item.timeOffset, time, 2, 1);
-				long y = interpolateKeyframe(item.entityIds, length, data + item.timeOffset, time, 2, 2);
-				item.originX = item.startX + x;
-				item.originY = item.startY + y;
-				if (item.depth != 1) {
-					moveGroup(x, y, item.level);
+			if (item.motionKeys != null) {
+				long time = item.motionKeys[0];
+				int length = (item.motionKeys.length - 1) / 2;
+				long x = interpolateKeyframe(item.motionKeys, length, data + item.timeOffset, time, 2, 1);
+				long y = interpolateKeyframe(item.motionKeys, length, data + item.timeOffset, time, 2, 2);
+				item.curX = item.homeX + x;
+				item.curY = item.homeY + y;
+				if (item.itemType != 1) {
+					moveGroup(x, y, item.bodyId);
 				}
 			}
 		}
@@ -2323,16 +2323,16 @@ public abstract class GameEngine extends GameCanvas {
 			if (p1.kind != 11 && p1.kind != 12) {
 				continue;
 			}
-			expl.addElement(new QuadNode(p1.originX, p1.originY, 0, 0, p1.kind, 0));
+			expl.addElement(new QuadNode(p1.curX, p1.curY, 0, 0, p1.kind, 0));
 		}
 
 		int imgExplId = getLayerId("expl");
 		for (int i = 0; i < expl.size(); i++) {
 			QuadNode e = (QuadNode) expl.elementAt(i);
-			e.slot = (int) ((e.originX >> 16));
-			e.groupId = (int) ((e.originY >> 16));
-			if (e.lastVisitedFrame == -1) {
-				e.lastVisitedFrame = time;
+			e.drawX = (int) ((e.curX >> 16));
+			e.drawY = (int) ((e.curY >> 16));
+			if (e.clearTime == -1) {
+				e.clearTime = time;
 			}
 			boolean shouldRemove = true;
 			localOffset = 0;
@@ -2341,7 +2341,7 @@ public abstract class GameEngine extends GameCanvas {
 				// stays alive until every cell's sequence has ended.
 				for (int dy2 = -dy; dy2 <= dy; dy2 += dy) {
 					for (int dx2 = -dx; dx2 <= dx; dx2 += dx) {
-						int frame = drawSequenceFrame(g, imgExplId, time - e.lastVisitedFrame - localOffset, e.slot + dx2, e.groupId + dy2, false);
+						int frame = drawSequenceFrame(g, imgExplId, time - e.clearTime - localOffset, e.drawX + dx2, e.drawY + dy2, false);
 						localOffset += frameDuration;
 						if (frame != -1) {
 							shouldRemove = false;
@@ -2351,7 +2351,7 @@ public abstract class GameEngine extends GameCanvas {
 			} else if (e.kind == 12) {
 				// Kind 12 draws a horizontal row from x to x + y, stepping by w.
 				for (int dx2 = x; dx2 <= x + y; dx2 += dx) {
-					int frame = drawSequenceFrame(g, imgExplId, time - e.lastVisitedFrame - localOffset, dx2, e.groupId, false);
+					int frame = drawSequenceFrame(g, imgExplId, time - e.clearTime - localOffset, dx2, e.drawY, false);
 					localOffset += frameDuration;
 					if (frame != -1) {
 						shouldRemove = false;

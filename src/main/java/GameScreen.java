@@ -716,12 +716,12 @@ public final class GameScreen extends GameEngine {
             int sx = 0, sy = 0;
             for (int i = 0; i < numCleared; ++i) {
                 QuadNode s = (QuadNode) clearedBlocks.elementAt(i);
-                // slot and groupId on a cleared block are reused to hold its whole-pixel position
+                // drawX and drawY on a cleared block are reused to hold its whole-pixel position
                 // (the 16.16 value shifted right by 16).
-                s.slot = (int) (s.originX >> 16);
-                s.groupId = (int) (s.originY >> 16);
-                sx += s.slot;
-                sy += s.groupId;
+                s.drawX = (int) (s.curX >> 16);
+                s.drawY = (int) (s.curY >> 16);
+                sx += s.drawX;
+                sy += s.drawY;
             }
             // numCleared is nonzero here, so the division is safe.
             int centerX = sx / numCleared;

@@ -1,38 +1,38 @@
 public final class QuadNode
 {
-	public long originX, originY;
-	public long maxX, maxY;
-	public long startX, startY;
-	public QuadNode topLeft = null;
-	public QuadNode topRight = null;
-	public QuadNode bottomLeft = null;
-	public QuadNode bottomRight = null;
-	public int[] entityIds = null;
-	public int[] edgeIds = null;
-	public int[] itemIds = null;
-	public int depth;
-	public int count;
+	public long curX, curY;
+	public long prevX, prevY;
+	public long homeX, homeY;
+	public QuadNode prevParticle = null;
+	public QuadNode nextParticle = null;
+	public QuadNode firstMatch = null;
+	public QuadNode secondMatch = null;
+	public int[] motionKeys = null;
+	public int[] rotationKeys = null;
+	public int[] frameKeys = null;
+	public int itemType;
+	public int spriteFrame;
 	public int kind;
-	public int level, currentLevel;
-	public int slot;
-	public int groupId;
-	public long lastVisitedFrame = -1;
-	public int visits = 0;
-	public long timestamp, timeOffset;
-	public boolean leaf = false;
-	public boolean visible = false;
-	public boolean dirty = false;
+	public int bodyId, collisionGroup;
+	public int drawX;
+	public int drawY;
+	public long clearTime = -1;
+	public int linkBalance = 0;
+	public long tilt, timeOffset;
+	public boolean isFixed = false;
+	public boolean isKinematic = false;
+	public boolean hasContact = false;
 
-	public QuadNode(long x, long y, long w, long h, int kind, int level)
+	public QuadNode(long x, long y, long w, long h, int kind, int bodyId)
 	{
-		this.originX = x;
-		this.originY = y;
-		this.startX = x;
-		this.startY = y;
-		this.maxX = x + w;
-		this.maxY = y + h;
+		this.curX = x;
+		this.curY = y;
+		this.homeX = x;
+		this.homeY = y;
+		this.prevX = x + w;
+		this.prevY = y + h;
 		this.kind = kind;
-		this.level = this.currentLevel = level;
+		this.bodyId = this.collisionGroup = bodyId;
 	}
 
 } /* class QuadNode */

@@ -1,31 +1,31 @@
 public final class Segment
 {
 	public QuadNode start, end;
-	public QuadNode origin;
-	public long length;
-	public long coarselength;
-	public long magnitude;
-	public long angle;
+	public QuadNode thirdParticle;
+	public long restLength;
+	public long restLengthSq;
+	public long restLengthSqWide;
+	public long restAngle;
 	public Segment prev, next;
 
 	public
-	Segment(QuadNode start, QuadNode end, QuadNode origin)
+	Segment(QuadNode start, QuadNode end, QuadNode thirdParticle)
 	{
 		this.start = start;
 		this.end = end;
-		this.origin = origin;
-		long length = ((this.end.originX - this.start.originX) >> 8);
-		long width = ((this.end.originY - this.start.originY) >> 8);
-		length = length * length + width * width;
-		length = GameScreen.isqrt(length);
-		this.length = (int)length << 8;
-		length = ((this.end.originX - this.start.originX) * (this.end.originX - this.start.originX) +
-			  (this.end.originY - this.start.originY) * (this.end.originY - this.start.originY));
-		this.magnitude = length;
-		this.coarselength = length >> 16;
-		this.angle = GameScreen.approximateAngle
-			(this.end.startY - this.start.startY,
-			 this.end.startX - this.start.startX);
+		this.thirdParticle = thirdParticle;
+		long deltaX = ((this.end.curX - this.start.curX) >> 8);
+		long deltaY = ((this.end.curY - this.start.curY) >> 8);
+		deltaX = deltaX * deltaX + deltaY * deltaY;
+		deltaX = GameScreen.isqrt(deltaX);
+		this.restLength = (int)deltaX << 8;
+		deltaX = ((this.end.curX - this.start.curX) * (this.end.curX - this.start.curX) +
+			  (this.end.curY - this.start.curY) * (this.end.curY - this.start.curY));
+		this.restLengthSqWide = deltaX;
+		this.restLengthSq = deltaX >> 16;
+		this.restAngle = GameScreen.approximateAngle
+			(this.end.homeY - this.start.homeY,
+			 this.end.homeX - this.start.homeX);
 	}
 
 } /* class Segment */

@@ -51,8 +51,8 @@ public class LevelsTest extends PlayRunner {
 
         // Level 4 has a fixed row of blocks on the floor; goal 0 again (16 more).
         int fixed = 0;
-        for (QuadNode p = GameCanvas.particles; p != null; p = p.topLeft) {
-            fixed += p.leaf && p.originY == 7 * C ? 1 : 0;
+        for (QuadNode p = GameCanvas.particles; p != null; p = p.prevParticle) {
+            fixed += p.isFixed && p.curY == 7 * C ? 1 : 0;
         }
         assertEquals(6, fixed);
         place(6, 0, 6, 1, 6, 2, 6, 3, 6);

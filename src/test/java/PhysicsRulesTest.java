@@ -14,7 +14,7 @@ public class PhysicsRulesTest {
     }
 
     private static void marked(long frame, QuadNode... nodes) {
-        for (QuadNode q : nodes) assertEquals(frame, q.lastVisitedFrame);
+        for (QuadNode q : nodes) assertEquals(frame, q.clearTime);
     }
 
     @Before
@@ -77,18 +77,18 @@ public class PhysicsRulesTest {
         assertEquals(6, n);
         for (int i = 0; i < 300; i++) GameEngine.runPhysicsStep(5);
         for (Segment s = GameCanvas.constraints; s != null; s = s.prev) {
-            double dx = s.end.originX - s.start.originX, dy = s.end.originY - s.start.originY;
-            assertEquals(s.length, Math.sqrt(dx * dx + dy * dy), 0.05 * C);
+            double dx = s.end.curX - s.start.curX, dy = s.end.curY - s.start.curY;
+            assertEquals(s.restLength, Math.sqrt(dx * dx + dy * dy), 0.05 * C);
         }
         long low = 0;
-        for (QuadNode q = GameCanvas.particles; q != null; q = q.topLeft) low = Math.max(low, q.originY);
+        for (QuadNode q = GameCanvas.particles; q != null; q = q.prevParticle) low = Math.max(low, q.curY);
         assertEquals(9 * C, low);                    // resting on the floor
 
         // Without links the same cells fall apart: both rows end on the floor.
         GameEngine.resetWorld();
         GameEngine.buildParticleGrid(cells, 0, links, 0, 0, (int) (2 * C), 0, 2, 2, 5, new int[] {1, 1, 1, 1}, 0, false);
         for (int i = 0; i < 300; i++) GameEngine.runPhysicsStep(5);
-        for (QuadNode q = GameCanvas.particles; q != null; q = q.topLeft) assertEquals(9 * C, q.originY);
+        for (QuadNode q = GameCanvas.particles; q != null; q = q.prevParticle) assertEquals(9 * C, q.curY);
     }
 
     @Test
@@ -96,15 +96,15 @@ public class PhysicsRulesTest {
         QuadNode a = p(2, 5, 1, 1), b = p(2.5, 5, 2, 2);
         QuadNode same1 = p(5, 5, 1, 3), same2 = p(5.5, 5, 2, 3);
         QuadNode fixed1 = p(2, 8, 1, 4), loose = p(2.5, 8, 2, 5), fixed2 = p(3, 8, 1, 6);
-        fixed1.leaf = fixed2.leaf = true;            // older and newer than the one they touch
+        fixed1.isFixed = fixed2.isFixed = true;            // older and newer than the one they touch
         GameEngine.resolveCollisions();
-        assertTrue(a.originX < 2 * C && b.originX > 2.5 * C);
-        assertEquals(2.5 * C - b.originX, a.originX - 2 * C, 1);   // pushed equally
-        assertEquals(5 * C, a.originY);
-        assertEquals(5 * C, same1.originX);
-        assertEquals((long) (5.5 * C), same2.originX);
-        assertEquals(2 * C, fixed1.originX);
-        assertEquals(3 * C, fixed2.originX);
+        assertTrue(a.curX < 2 * C && b.curX > 2.5 * C);
+        assertEquals(2.5 * C - b.curX, a.curX - 2 * C, 1);   // pushed equally
+        assertEquals(5 * C, a.curY);
+        assertEquals(5 * C, same1.curX);
+        assertEquals((long) (5.5 * C), same2.curX);
+        assertEquals(2 * C, fixed1.curX);
+        assertEquals(3 * C, fixed2.curX);
 
         // Losing a link makes each end its own group (numbered from 16384), so they collide.
         GameEngine.resetWorld();
@@ -112,9 +112,9 @@ public class PhysicsRulesTest {
         GameEngine.removeConstraint(GameEngine.linkParticles(s1, s2));
         assertNull(GameCanvas.constraints);
         GameEngine.updateInteractions();
-        assertEquals(16384, s2.currentLevel);
-        assertEquals(16385, s1.currentLevel);
-        assertTrue(s1.originX < 5 * C && s2.originX > 5.5 * C);
+        assertEquals(16384, s2.collisionGroup);
+        assertEquals(16385, s1.collisionGroup);
+        assertTrue(s1.curX < 5 * C && s2.curX > 5.5 * C);
     }
 
     @Test
@@ -127,19 +127,19 @@ public class PhysicsRulesTest {
 
         GameCanvas.defaultExtraOptions &= ~0x400000;
         GameEngine.updateInteractions();
-        assertEquals(-1, b.lastVisitedFrame);        // option off: no matching
+        assertEquals(-1, b.clearTime);        // option off: no matching
 
         GameCanvas.defaultExtraOptions |= 0x400000;
         GameEngine.updateInteractions();
         marked(0, a, b, c);
         marked(-1, other, pair1, pair2, w1, w2, w3);
 
-        other.lastVisitedFrame = 1;                  // e.g. reached by a bomb: not restamped
+        other.clearTime = 1;                  // e.g. reached by a bomb: not restamped
         assertArrayEquals(new int[] {3, 4}, GameEngine.stampParticleTimes(1000, 200));
         marked(1200, b);
         marked(1, other);
-        b.slot = 16;
-        b.groupId = 72;
+        b.drawX = 16;
+        b.drawY = 72;
 
         Vector gone = GameEngine.detachExpiredParticles(1199);
         assertEquals(1, gone.size());                // only the bomb-marked one
@@ -148,10 +148,10 @@ public class PhysicsRulesTest {
         assertEquals(3, gone.size());
         for (Object o : gone) assertEquals(2, ((QuadNode) o).kind);
         QuadNode fromB = (QuadNode) gone.elementAt(1);
-        assertEquals(16 * C, fromB.originX);
-        assertEquals(72 * C, fromB.originY);
+        assertEquals(16 * C, fromB.curX);
+        assertEquals(72 * C, fromB.curY);
         int left = 0;
-        for (QuadNode q = GameCanvas.particles; q != null; q = q.topLeft) left++;
+        for (QuadNode q = GameCanvas.particles; q != null; q = q.prevParticle) left++;
         assertEquals(5, left);
     }
 
@@ -194,19 +194,19 @@ public class PhysicsRulesTest {
         QuadNode piece = p(-1, -2, 1, 7), rest = p(3, 0.5, 1, 7);
         QuadNode right = p(9, -1, 2, 3), below = p(3, 12, 2, 3);
         GameEngine.clampToBounds(7);
-        assertEquals(0, piece.originX);
-        assertEquals(-2 * C, piece.originY);         // active piece not fully in yet
-        assertEquals(7 * C, right.originX);
-        assertEquals(0, right.originY);
-        assertEquals(9 * C, below.originY);
-        assertEquals((long) (0.5 * C), rest.originY);
+        assertEquals(0, piece.curX);
+        assertEquals(-2 * C, piece.curY);         // active piece not fully in yet
+        assertEquals(7 * C, right.curX);
+        assertEquals(0, right.curY);
+        assertEquals(9 * C, below.curY);
+        assertEquals((long) (0.5 * C), rest.curY);
         assertEquals(-2 * C, GameCanvas.fadeTime);    // highest block
 
-        piece.originY = C / 2;
+        piece.curY = C / 2;
         GameEngine.clampToBounds(7);                 // piece now inside: locks
-        piece.originY = -C / 2;
+        piece.curY = -C / 2;
         GameEngine.clampToBounds(7);
-        assertEquals(0, piece.originY);
+        assertEquals(0, piece.curY);
         assertEquals(0, GameCanvas.fadeTime);
     }
 }

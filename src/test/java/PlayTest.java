@@ -6,10 +6,10 @@ import org.junit.Test;
 public class PlayTest extends PlayRunner {
     private static double angle() {
         QuadNode a = null;
-        for (QuadNode p = GameCanvas.particles; p != null; p = p.topLeft) {
-            if (p.level == GameScreen.activePiece) {
+        for (QuadNode p = GameCanvas.particles; p != null; p = p.prevParticle) {
+            if (p.bodyId == GameScreen.activePiece) {
                 if (a != null) {
-                    return Math.atan2(p.originY - a.originY, p.originX - a.originX);
+                    return Math.atan2(p.curY - a.curY, p.curX - a.curX);
                 }
                 a = p;
             }
@@ -104,8 +104,8 @@ public class PlayTest extends PlayRunner {
         // The blocks settle inside the well (a piece dropped after this one may still be above it).
         int last = GameScreen.activePiece;
         sleep(1500);
-        for (QuadNode p = GameCanvas.particles; p != null; p = p.topLeft) {
-            assertTrue(p.level > last || p.originX >= 0 && p.originX <= 5 * C && p.originY >= 0 && p.originY <= 7 * C);
+        for (QuadNode p = GameCanvas.particles; p != null; p = p.prevParticle) {
+            assertTrue(p.bodyId > last || p.curX >= 0 && p.curX <= 5 * C && p.curY >= 0 && p.curY <= 7 * C);
         }
     }
 }
