@@ -1367,25 +1367,25 @@ public abstract class GameEngine extends GameCanvas {
 		return sb.toString();
 	}
 
-	public static void setViewport(int w, int h, int scaleDown, int tileW, int unusedParam, int tileH) {
-		bgOffset = tileH;
-		uiScale = scaleDown;
-		bgIndex = tileW;
-		// The maximum coordinates are stored in 16.16 fixed point. For example, w 10 gives 9 <<
+	public static void setFieldGeometry(int columnCount, int rowCount, int matchCells, int tilePixels, int unusedParam, int kindFrames) {
+		framesPerKind = kindFrames;
+		matchRange = matchCells;
+		cellPixels = tilePixels;
+		// The maximum coordinates are stored in 16.16 fixed point. For example, columnCount 10 gives 9 <<
 		// 16.
-		saveTime = w - 1;
-		saveTime <<= 16;
-		loadTime = h - 1;
-		loadTime <<= 16;
+		maxPosX = columnCount - 1;
+		maxPosX <<= 16;
+		maxPosY = rowCount - 1;
+		maxPosY <<= 16;
 	}
 
-	public static long[] getGroupCenter(int level, boolean isHome) {
+	public static long[] getGroupCenter(int bodyId, boolean isHome) {
 		long[] center = new long[2];
 		long sumX = 0;
 		long sumY = 0;
 		int count = 0;
 		for (QuadNode p = particles; p != null; p = p.prevParticle) {
-			if (level == p.bodyId) {
+			if (bodyId == p.bodyId) {
 				if (isHome) {
 					sumX += p.homeX;
 					sumY += p.homeY;
@@ -1406,32 +1406,32 @@ public abstract class GameEngine extends GameCanvas {
 		return center;
 	}
 
-	public static int rotateGroup(int level, int angle) {
-		if (angle != 1) {
+	public static int rotateGroup(int bodyId, int rotateKey) {
+		if (rotateKey != 1) {
 			return 0;
 		}
-		long[] center = getGroupCenter(level, false);
+		long[] center = getGroupCenter(bodyId, false);
 		long cx = center[0];
 		long cy = center[1];
-		// bonusTime is the squared timestep in 16.16 fixed point.
-		bonusTime = (lastShake * lastShake) >> 16;
-		long turn = bonusTime * 3;
+		// timeStepSq is the squared timestep in 16.16 fixed point.
+		timeStepSq = (timeStep * timeStep) >> 16;
+		long turn = timeStepSq * 3;
 		// The turn step has a minimum of 69 angle units.
 		if (turn < 69) {
 			turn = 69;
 		}
 		long[] line = computeUnitVector(turn);
-		long cos = line[0];
-		long invSin = line[1];
+		long sin = line[0];
+		long cos = line[1];
 		int result = 0;
 		for (QuadNode p = particles; p != null; p = p.prevParticle) {
-			if (level == p.bodyId) {
+			if (bodyId == p.bodyId) {
 				long ax = p.curX - cx;
 				long ay = p.curY - cy;
 				// Rotates each point about the group centre using the unit vector. The product
 				// terms are shifted back to 16.16.
-				long nx = ((ax * invSin) >> 16) - ((ay * cos) >> 16);
-				long ny = ((ax * cos) >> 16) + ((ay * invSin) >> 16);
+				long nx = ((ax * cos) >> 16) - ((ay * sin) >> 16);
+				long ny = ((ax * sin) >> 16) + ((ay * cos) >> 16);
 				p.curX = nx + cx;
 				p.curY = ny + cy;
 				result++;
@@ -1440,10 +1440,10 @@ public abstract class GameEngine extends GameCanvas {
 		return result;
 	}
 
-	public static Vector collectSpriteData(int level, boolean isDead) {
+	public static Vector collectSpriteData(int bodyId, boolean markedOnly) {
 		Vector result = new Vector();
 		for (QuadNode p = particles; p != null; p = p.prevParticle) {
-			if ((!isDead && level == p.bodyId) || (isDead && p.clearTime != -1)) {
+			if ((!markedOnly && bodyId == p.bodyId) || (markedOnly && p.clearTime != -1)) {
 				int[] data = new int[3];
 				data[0] = p.drawX;
 				data[1] = p.drawY;
@@ -1457,122 +1457,122 @@ public abstract class GameEngine extends GameCanvas {
 	public static void resetWorld() {
 		particles = null;
 		constraints = null;
-		bgColor = 0;
-		fadeTime = 0;
+		splitGroupCount = 0;
+		stackTopY = 0;
 	}
 
-	public static void initScale(int particleCount, int minParticles) {
-		if (particleCount < minParticles) {
-			particleCount = minParticles;
+	public static void initPhysics(int frameRate, int minFrameRate) {
+		if (frameRate < minFrameRate) {
+			frameRate = minFrameRate;
 		}
-		long temp = 65536;
-		pauseStart = 0;
-		resumeTime = 131072;
-		shakeStart = 655;
-		if (shakeStart != 0) {
-			// shakeStart is always non-zero here, so the base is 1.5 in 16.16. For example, 10
-			// particles give lastShake 9830.
-			temp = 98304;
+		long stepBase = 65536;
+		gravityX = 0;
+		gravityY = 131072;
+		dampingFactor = 655;
+		if (dampingFactor != 0) {
+			// dampingFactor is always non-zero here, so the base is 1.5 in 16.16. For example, 10
+			// frames per second give timeStep 9830.
+			stepBase = 98304;
 		}
-		lastShake = temp / particleCount;
+		timeStep = stepBase / frameRate;
 	}
 
 	public static void integrateParticles() {
 		// Damped position update: new = (2 - d) * pos - (1 - d) * prev + accel * dt², with d =
-		// shakeStart in 16.16. prevX and prevY hold the previous position. Fixed particles stay
+		// dampingFactor in 16.16. prevX and prevY hold the previous position. Fixed particles stay
 		// in place.
-		long weightedResume = (131072 - shakeStart);
-		long weightedPause = (65536 - shakeStart);
-		bonusTime = (lastShake * lastShake) >> 16;
+		long keepWeight = (131072 - dampingFactor);
+		long lagWeight = (65536 - dampingFactor);
+		timeStepSq = (timeStep * timeStep) >> 16;
 		for (QuadNode p = particles; p != null; p = p.prevParticle) {
 			if (p.isFixed) {
 				continue;
 			}
-			hitTime = (pauseStart * bonusTime) >> 16;
-			idleStart = (resumeTime * bonusTime) >> 16;
-			menuTime = p.curX;
-			helpTime = p.curY;
-			statsTime = p.prevX;
-			scoreTime = p.prevY;
-			p.prevX = menuTime;
-			p.prevY = helpTime;
-			if (shakeStart == 0) {
-				p.curX += menuTime + hitTime - statsTime;
-				p.curY += helpTime + idleStart - scoreTime;
+			stepAccelX = (gravityX * timeStepSq) >> 16;
+			stepAccelY = (gravityY * timeStepSq) >> 16;
+			tmpX = p.curX;
+			tmpY = p.curY;
+			tmpPrevX = p.prevX;
+			tmpPrevY = p.prevY;
+			p.prevX = tmpX;
+			p.prevY = tmpY;
+			if (dampingFactor == 0) {
+				p.curX += tmpX + stepAccelX - tmpPrevX;
+				p.curY += tmpY + stepAccelY - tmpPrevY;
 			} else {
-				p.curX = ((weightedResume * menuTime - weightedPause * statsTime) >> 16) + hitTime;
-				p.curY = ((weightedResume * helpTime - weightedPause * scoreTime) >> 16) + idleStart;
+				p.curX = ((keepWeight * tmpX - lagWeight * tmpPrevX) >> 16) + stepAccelX;
+				p.curY = ((keepWeight * tmpY - lagWeight * tmpPrevY) >> 16) + stepAccelY;
 			}
 		}
 	}
 
-	public static void runPhysicsStep(int level) {
+	public static void runPhysicsStep(int activeBodyId) {
 		// Three relaxation passes per step tighten the constraints and collisions before the
 		// headings are updated.
 		for (int i = 0; i < 3; i++) {
 			integrateParticles();
 			satisfyConstraints();
 			updateInteractions();
-			clampToBounds(level);
+			clampToBounds(activeBodyId);
 		}
 		updateHeadings();
 	}
 
-	public static void updateSpriteScreenPos(int top, int left) {
+	public static void updateSpriteScreenPos(int screenOffX, int screenOffY) {
 		for (QuadNode p = particles; p != null; p = p.prevParticle) {
-			updateScreenPosition(top, left, p);
-			int kind = p.kind * bgOffset;
-			long time = p.tilt;
-			if (time < 0) {
-				// Negative timestamps are shifted up so that the modulo below yields a frame in
-				// 0..bgOffset-1. Each kind owns bgOffset consecutive frames.
-				time += 823524;
+			updateScreenPosition(screenOffX, screenOffY, p);
+			int baseFrame = p.kind * framesPerKind;
+			long tiltAngle = p.tilt;
+			if (tiltAngle < 0) {
+				// Negative tilts are shifted up so that the modulo below yields a frame in
+				// 0..framesPerKind-1. Each kind owns framesPerKind consecutive frames.
+				tiltAngle += 823524;
 			}
-			p.spriteFrame = kind + ((int) (((time + 4096) * bgOffset * 4 / 411762)) % bgOffset);
+			p.spriteFrame = baseFrame + ((int) (((tiltAngle + 4096) * framesPerKind * 4 / 411762)) % framesPerKind);
 		}
 	}
 
 	public static void satisfyConstraints() {
-		for (Segment p = constraints; p != null; p = p.prev) {
-			if (p.end == null || p.start == null) {
+		for (Segment seg = constraints; seg != null; seg = seg.prev) {
+			if (seg.end == null || seg.start == null) {
 				continue;
 			}
-			comboTime = p.end.curX - p.start.curX;
-			dropTime = p.end.curY - p.start.curY;
-			levelTime = (comboTime * comboTime + dropTime * dropTime) >> 16;
-			// Relaxation by an approximate square root. spawnTime is about rest/current - 0.5, so
+			tmpDx = seg.end.curX - seg.start.curX;
+			tmpDy = seg.end.curY - seg.start.curY;
+			tmpDistSq = (tmpDx * tmpDx + tmpDy * tmpDy) >> 16;
+			// Relaxation by an approximate square root. tmpPush is about rest/current - 0.5, so
 			// each end moves half the error toward the rest length.
-			spawnTime = (p.restLengthSqWide / (levelTime + p.restLengthSq)) - 32768;
-			comboTime = (comboTime * spawnTime) >> 16;
-			dropTime = (dropTime * spawnTime) >> 16;
-			p.start.curX -= comboTime;
-			p.start.curY -= dropTime;
-			p.end.curX += comboTime;
-			p.end.curY += dropTime;
+			tmpPush = (seg.restLengthSqWide / (tmpDistSq + seg.restLengthSq)) - 32768;
+			tmpDx = (tmpDx * tmpPush) >> 16;
+			tmpDy = (tmpDy * tmpPush) >> 16;
+			seg.start.curX -= tmpDx;
+			seg.start.curY -= tmpDy;
+			seg.end.curX += tmpDx;
+			seg.end.curY += tmpDy;
 		}
 	}
 
-	public static QuadNode addParticle(long top, long left, int level, int modifier, boolean isVector) {
-		QuadNode p = new QuadNode(top, left, 0, 0, level, modifier);
-		p.isFixed = isVector;
-		// New particles go at the head. prevParticle links to the older node and nextParticle to the newer
-		// one.
+	public static QuadNode addParticle(long atX, long atY, int blockKind, int bodyId, boolean isFixed) {
+		QuadNode p = new QuadNode(atX, atY, 0, 0, blockKind, bodyId);
+		p.isFixed = isFixed;
+		// New particles go at the head. prevParticle links to the older node and nextParticle to
+		// the newer one.
 		p.prevParticle = particles;
 		particles = p;
 		if (p.prevParticle != null) {
 			p.prevParticle.nextParticle = p;
 		}
-		framesDrawn++;
-		colorLocked = false;
+		liveParticleCount++;
+		pieceInField = false;
 		return p;
 	}
 
-	public static int[] stampParticleTimes(long modifier, int multiAlphaMask) {
+	public static int[] stampParticleTimes(long timeNow, int clearDelay) {
 		int newCount = 0;
 		int aliveCount = 0;
 		for (QuadNode p = particles; p != null; p = p.prevParticle) {
 			if (p.clearTime == 0) {
-				p.clearTime = modifier + multiAlphaMask;
+				p.clearTime = timeNow + clearDelay;
 				newCount++;
 			}
 			if (p.clearTime != -1) {
@@ -1582,12 +1582,12 @@ public abstract class GameEngine extends GameCanvas {
 		return new int[] { newCount, aliveCount };
 	}
 
-	public static Vector detachExpiredParticles(long frames) {
+	public static Vector detachExpiredParticles(long timeNow) {
 		Vector result = new Vector();
 		for (QuadNode p = particles; p != null; p = p.prevParticle) {
 			// removeParticle does not clear p.prevParticle, so the loop can continue from a removed
 			// node.
-			if (p.clearTime != -1 && p.clearTime <= frames) {
+			if (p.clearTime != -1 && p.clearTime <= timeNow) {
 				result.addElement(new QuadNode(p.drawX << 16, p.drawY << 16, 0, 0, p.kind, p.bodyId));
 				removeParticle(p);
 			}
@@ -1644,7 +1644,7 @@ public abstract class GameEngine extends GameCanvas {
 				removeConstraint(c);
 			}
 		}
-		framesDrawn--;
+		liveParticleCount--;
 	}
 
 	public static Segment linkParticles(QuadNode s, QuadNode e) {
@@ -1661,37 +1661,37 @@ public abstract class GameEngine extends GameCanvas {
 		return c;
 	}
 
-	public static void clampToBounds(int modifier) {
-		fadeTime = loadTime;
+	public static void clampToBounds(int activeBodyId) {
+		stackTopY = maxPosY;
 		for (QuadNode p = particles; p != null; p = p.prevParticle) {
-			if (p.curY < fadeTime && p.bodyId == modifier) {
-				fadeTime = p.curY;
+			if (p.curY < stackTopY && p.bodyId == activeBodyId) {
+				stackTopY = p.curY;
 			}
 		}
-		if (fadeTime >= 0) {
-			colorLocked = true;
+		if (stackTopY >= 0) {
+			pieceInField = true;
 		}
-		fadeTime = loadTime;
+		stackTopY = maxPosY;
 		for (QuadNode p = particles; p != null; p = p.prevParticle) {
-			menuTime = p.curX;
-			helpTime = p.curY;
-			if (menuTime < 0) {
-				menuTime = 0;
+			tmpX = p.curX;
+			tmpY = p.curY;
+			if (tmpX < 0) {
+				tmpX = 0;
 			}
-			if (!colorLocked && p.bodyId == modifier || helpTime >= 0) {
+			if (!pieceInField && p.bodyId == activeBodyId || tmpY >= 0) {
 			} else {
-				helpTime = 0;
+				tmpY = 0;
 			}
-			if (menuTime > saveTime) {
-				menuTime = saveTime;
+			if (tmpX > maxPosX) {
+				tmpX = maxPosX;
 			}
-			if (helpTime > loadTime) {
-				helpTime = loadTime;
+			if (tmpY > maxPosY) {
+				tmpY = maxPosY;
 			}
-			p.curX = menuTime;
-			p.curY = helpTime;
-			if (p.curY < fadeTime) {
-				fadeTime = p.curY;
+			p.curX = tmpX;
+			p.curY = tmpY;
+			if (p.curY < stackTopY) {
+				stackTopY = p.curY;
 			}
 		}
 	}
@@ -1700,10 +1700,10 @@ public abstract class GameEngine extends GameCanvas {
 		for (QuadNode p1 = particles; p1 != null; p1 = p1.prevParticle) {
 			long x1 = p1.curX;
 			long y1 = p1.curY;
-			int modifier1 = p1.collisionGroup;
-			int radialOffset = p1.kind;
+			int group1 = p1.collisionGroup;
+			int kindA = p1.kind;
 			for (QuadNode p2 = p1.prevParticle; p2 != null; p2 = p2.prevParticle) {
-				if (p2.collisionGroup == modifier1) {
+				if (p2.collisionGroup == group1) {
 					continue;
 				}
 				long ax = p2.curX - x1;
@@ -1714,19 +1714,19 @@ public abstract class GameEngine extends GameCanvas {
 				if (distSquare > 4294967296L) {
 					continue;
 				}
-				int radialTime = p2.kind;
+				int kindB = p2.kind;
 				// Kind 9 never matches. Kind 13 takes on the other particle's kind, and matching
 				// pairs record each other as up to two neighbours.
-				if (radialOffset != 9 && radialTime != 9) {
-					if (radialOffset == 13) {
-						radialOffset = radialTime;
+				if (kindA != 9 && kindB != 9) {
+					if (kindA == 13) {
+						kindA = kindB;
 					}
-					if (radialTime == 13) {
-						radialTime = radialOffset;
+					if (kindB == 13) {
+						kindB = kindA;
 					}
-					if (radialOffset == radialTime) {
-						p2.kind = radialTime;
-						p1.kind = radialOffset;
+					if (kindA == kindB) {
+						p2.kind = kindB;
+						p1.kind = kindA;
 						if (p1.firstMatch == null) {
 							p1.firstMatch = p2;
 						} else if (p1.secondMatch == null && p1.firstMatch != p2) {
@@ -1742,11 +1742,11 @@ public abstract class GameEngine extends GameCanvas {
 				p2.hasContact = true;
 				p1.hasContact = true;
 				if (distSquare <= 4294967296L) {
-					// The push is about 1/distance - 0.5, split between the two particles. Leaf
+					// The push is about 1/distance - 0.5, split between the two particles. Fixed
 					// particles do not move.
-					spawnTime = (4294967296L / ((distSquare >> 16) + 65536)) - 32768;
-					long scaledAx = (ax * spawnTime) >> 16;
-					long scaledAy = (ay * spawnTime) >> 16;
+					tmpPush = (4294967296L / ((distSquare >> 16) + 65536)) - 32768;
+					long scaledAx = (ax * tmpPush) >> 16;
+					long scaledAy = (ay * tmpPush) >> 16;
 					if (!p1.isFixed) {
 						p1.curX -= scaledAx;
 						p1.curY -= scaledAy;
@@ -1778,8 +1778,8 @@ public abstract class GameEngine extends GameCanvas {
 			// Particles with a negative link balance that are not yet numbered get a new collisionGroup from
 			// 16384 up, in list order.
 			if (p.linkBalance < 0 && p.collisionGroup >= 0 && p.collisionGroup <= 16384) {
-				p.collisionGroup = bgColor + 16384;
-				bgColor++;
+				p.collisionGroup = splitGroupCount + 16384;
+				splitGroupCount++;
 			}
 		}
 		for (Segment c = constraints; c != null; c = c.prev) {
@@ -1788,17 +1788,17 @@ public abstract class GameEngine extends GameCanvas {
 			}
 			QuadNode p1 = c.start;
 			QuadNode p2 = c.end;
-			// Constrained pairs of the same kind within uiScale cells count as neighbours before
+			// Constrained pairs of the same kind within matchRange cells count as neighbours before
 			// collisions add more.
-			if (p1.kind == p2.kind && c.restLength <= uiScale << 16) {
+			if (p1.kind == p2.kind && c.restLength <= matchRange << 16) {
 				p1.firstMatch = p2;
 				p2.firstMatch = p1;
 			}
 		}
 		resolveCollisions();
-		long adjusted = uiScale << 16;
-		long bombRadius2 = (adjusted * 2) * (adjusted * 2);
-		long dyn2 = adjusted * adjusted;
+		long matchSpan = matchRange << 16;
+		long bombRadius2 = (matchSpan * 2) * (matchSpan * 2);
+		long matchSpanSq = matchSpan * matchSpan;
 		for (QuadNode p = particles; p != null; p = p.prevParticle) {
 			// Two same-kind neighbours mark the particle; a marked particle passes the mark on to
 			// its neighbours.
@@ -1820,13 +1820,13 @@ public abstract class GameEngine extends GameCanvas {
 					if (p2.kind == 9) {
 						continue;
 					}
-					comboTime = p2.curX - ax;
-					dropTime = p2.curY - ay;
-					levelTime = comboTime * comboTime + dropTime * dropTime;
-					// Kind 11 marks every particle within 2 * uiScale cells. Kind 12 marks every
-					// particle whose vertical distance is at most about 0.71 * uiScale, across any
+					tmpDx = p2.curX - ax;
+					tmpDy = p2.curY - ay;
+					tmpDistSq = tmpDx * tmpDx + tmpDy * tmpDy;
+					// Kind 11 marks every particle within 2 * matchRange cells. Kind 12 marks every
+					// particle whose vertical distance is at most about 0.71 * matchRange, across any
 					// x distance.
-					if (levelTime < bombRadius2) {
+					if (tmpDistSq < bombRadius2) {
 						p2.clearTime = 1;
 					}
 				}
@@ -1836,10 +1836,10 @@ public abstract class GameEngine extends GameCanvas {
 					if (p2.kind == 9) {
 						continue;
 					}
-					comboTime = p2.curX - ax;
-					dropTime = p2.curY - ay;
-					levelTime = dropTime * dropTime;
-					if (levelTime <= dyn2 / 2) {
+					tmpDx = p2.curX - ax;
+					tmpDy = p2.curY - ay;
+					tmpDistSq = tmpDy * tmpDy;
+					if (tmpDistSq <= matchSpanSq / 2) {
 						p2.clearTime = 1;
 					}
 				}
@@ -1848,11 +1848,11 @@ public abstract class GameEngine extends GameCanvas {
 		}
 	}
 
-	public static int buildParticleGrid(byte[] from, int fromOffset, byte[] details, int detailOffset, int levelMax, int posX, int posY, int w, int h,
-			int level, int[] abilityLevels, int mirror, boolean isHornet) {
-		QuadNode[] particleRow = new QuadNode[h * w];
+	public static int buildParticleGrid(byte[] cellMask, int maskOffset, byte[] linkData, int linkOffset, int linkBytes, int posX, int posY, int w, int h,
+			int bodyId, int[] cellKinds, int mirror, boolean isFixed) {
+		QuadNode[] cellParticles = new QuadNode[h * w];
 		for (int i = 0; i < h * w; i++) {
-			particleRow[i] = null;
+			cellParticles[i] = null;
 		}
 
 		for (int i = 0; i < h * w; i++) {
@@ -1868,33 +1868,33 @@ public abstract class GameEngine extends GameCanvas {
 				x = (w / 2) - x;
 				y = (h / 2) - y;
 			}
-			if (from[i + fromOffset] != 0) {
-				particleRow[i] = addParticle(posX + (x << 16), posY + (y << 16), abilityLevels[i], level, isHornet);
+			if (cellMask[i + maskOffset] != 0) {
+				cellParticles[i] = addParticle(posX + (x << 16), posY + (y << 16), cellKinds[i], bodyId, isFixed);
 			}
-			if (level < 0 && !isHornet) {
-				level--;
+			if (bodyId < 0 && !isFixed) {
+				bodyId--;
 			}
 		}
-		if (levelMax != 0) {
-			for (int i = 0; i < levelMax; i += 3) {
+		if (linkBytes != 0) {
+			for (int i = 0; i < linkBytes; i += 3) {
 				// Each link record is three bytes: start cell, end cell, and a third cell or -1.
-				if (details[i + detailOffset + 2] == -1) {
-					linkParticles(particleRow[details[i + detailOffset]], particleRow[details[i + detailOffset + 1]]);
+				if (linkData[i + linkOffset + 2] == -1) {
+					linkParticles(cellParticles[linkData[i + linkOffset]], cellParticles[linkData[i + linkOffset + 1]]);
 				} else {
-					linkTriple(particleRow[details[i + detailOffset]], particleRow[details[i + detailOffset + 1]], particleRow[details[i + detailOffset + 2]]);
+					linkTriple(cellParticles[linkData[i + linkOffset]], cellParticles[linkData[i + linkOffset + 1]], cellParticles[linkData[i + linkOffset + 2]]);
 				}
 			}
 		}
-		return level;
+		return bodyId;
 	}
 
-	public static void updateScreenPosition(int r, int g, QuadNode p) {
+	public static void updateScreenPosition(int screenOffX, int screenOffY, QuadNode p) {
 		int roundingFactor = 32768;
 
-		// Converts 16.16 to pixels at bgIndex pixels per cell, rounding to nearest by adding 0.5
+		// Converts 16.16 to pixels at cellPixels pixels per cell, rounding to nearest by adding 0.5
 		// before the shift.
-		p.drawX = r + (int) ((p.curX * bgIndex + roundingFactor) >> 16);
-		p.drawY = g + (int) ((p.curY * bgIndex + roundingFactor) >> 16);
+		p.drawX = screenOffX + (int) ((p.curX * cellPixels + roundingFactor) >> 16);
+		p.drawY = screenOffY + (int) ((p.curY * cellPixels + roundingFactor) >> 16);
 	}
 
 	public static final long isqrt(long n) {
@@ -1973,7 +1973,7 @@ public abstract class GameEngine extends GameCanvas {
 			}
 			p.tilt = 0;
 		}
-		if (bgOffset == 1) {
+		if (framesPerKind == 1) {
 			return;
 		}
 		for (Segment c = constraints; c != null; c = c.prev) {
@@ -1986,16 +1986,16 @@ public abstract class GameEngine extends GameCanvas {
 		}
 	}
 
-	public static int shiftGroup(int level, int angle, int intensity) {
-		bonusTime = (lastShake * lastShake) >> 16;
+	public static int shiftGroup(int bodyId, int dirX, int dirY) {
+		timeStepSq = (timeStep * timeStep) >> 16;
 		long weight = 10 << 16;
-		long scaledX = (angle * ((pauseStart + weight) * bonusTime)) >> 16;
-		long scaledY = (intensity * ((resumeTime + weight) * bonusTime)) >> 16;
+		long scaledX = (dirX * ((gravityX + weight) * timeStepSq)) >> 16;
+		long scaledY = (dirY * ((gravityY + weight) * timeStepSq)) >> 16;
 		int result = 0;
 		for (QuadNode p = particles; p != null; p = p.prevParticle) {
-			if (level == p.bodyId) {
+			if (bodyId == p.bodyId) {
 				p.curX += scaledX;
-				if (scaledY < 0 && !colorLocked) {
+				if (scaledY < 0 && !pieceInField) {
 				} else {
 					p.curY += scaledY;
 				}
@@ -2005,9 +2005,9 @@ public abstract class GameEngine extends GameCanvas {
 		return result;
 	}
 
-	public static void moveGroup(long x, long y, int level) {
+	public static void moveGroup(long x, long y, int bodyId) {
 		for (QuadNode p = particles; p != null; p = p.prevParticle) {
-			if (p.bodyId != level) {
+			if (p.bodyId != bodyId) {
 				continue;
 			}
 			p.curX = p.homeX + x;
@@ -2016,25 +2016,25 @@ public abstract class GameEngine extends GameCanvas {
 		}
 	}
 
-	public static void rotateGroupAroundCenter(long angle, int level) {
-		long[] center = getGroupCenter(level, true);
+	public static void rotateGroupAroundCenter(long angle, int bodyId) {
+		long[] center = getGroupCenter(bodyId, true);
 		long cx = center[0];
 		long cy = center[1];
 		long[] line = computeUnitVector(angle);
-		long cos = line[0];
-		long sin = line[1];
+		long sin = line[0];
+		long cos = line[1];
 		for (QuadNode p = particles; p != null; p = p.prevParticle) {
-			if (level != p.bodyId) {
+			if (bodyId != p.bodyId) {
 				continue;
 			}
 			long ax = p.homeX - cx;
 			long ay = p.homeY - cy;
-			long nx = (ax * sin - (ay * cos)) >> 16;
-			long ny = (ax * cos + (ay * sin)) >> 16;
+			long nx = (ax * cos - (ay * sin)) >> 16;
+			long ny = (ax * sin + (ay * cos)) >> 16;
 			p.curX = nx + cx;
 			p.curY = ny + cy;
 			if (p.curX == p.homeX && p.curY == p.homeY) {
-				p.tilt = approximateAngle(cos, sin);
+				p.tilt = approximateAngle(sin, cos);
 			} else {
 				p.tilt = approximateAngle(cy - p.curY, cx - p.curX) - approximateAngle(cy - p.homeY, cx - p.homeX);
 			}
@@ -2058,7 +2058,7 @@ public abstract class GameEngine extends GameCanvas {
 						p.spriteFrame = getSequenceFrame(dynId, time, true);
 					} else if (p.kind == 13) {
 						p.spriteFrame = getSequenceFrame(clonerId, time, true);
-					} else if (p.isFixed && !p.isKinematic && p.kind < 6 && bgOffset >= 8) {
+					} else if (p.isFixed && !p.isKinematic && p.kind < 6 && framesPerKind >= 8) {
 						p.spriteFrame = 89 + p.kind;
 					}
 					drawFrameDefault(g, imgBlocksId, p.spriteFrame, p.drawX, p.drawY);
@@ -2068,7 +2068,7 @@ public abstract class GameEngine extends GameCanvas {
 		}
 		if ((defaultExtraOptions & 0x10000) != 0) {
 			g.setColor(0xffffff);
-			int off = bgIndex / 2;
+			int off = cellPixels / 2;
 			for (Segment c = constraints; c != null; c = c.prev) {
 				if (c.end == null || c.start == null) {
 					continue;
@@ -2079,17 +2079,17 @@ public abstract class GameEngine extends GameCanvas {
 		return particleCount;
 	}
 
-	public static void emitStarParticles(Graphics g, int x, int y, int w, int h, int src1, long level, Vector sources, Vector sinks, long time) {
+	public static void emitStarParticles(Graphics g, int x, int y, int w, int h, int frameRate, long timeNow, Vector sources, Vector stars, long starLifetime) {
 		int imgStarsId = getLayerId("stars");
 		Sprite sprite = getLayer(imgStarsId);
 		if (sprite == null) {
 			return;
 		}
 		int[] lut = sprite.sequence;
-		int spawnCount = lut.length;
-		long speedMin = 196608L * 60 / src1;
-		long speedRange = 851968L / src1;
-		long add = (2 << 16);
+		int lutLength = lut.length;
+		long launchSpeed = 196608L * 60 / frameRate;
+		long stepDt = 851968L / frameRate;
+		long starGravity = (2 << 16);
 		int numDirs = 5;
 		if (bounce > 128) {
 			numDirs = 8;
@@ -2097,40 +2097,40 @@ public abstract class GameEngine extends GameCanvas {
 		for (int i = 0; i < sources.size(); i++) {
 			QuadNode s = (QuadNode) sources.elementAt(i);
 			// Directions are spread evenly over a full turn from a random starting angle.
-			long angle = 65536L / numDirs;
-			int random = randomInt(411762);
+			long angleStep = 65536L / numDirs;
+			int startAngle = randomInt(411762);
 			for (int j = 0; j < numDirs; j++) {
-				long[] line = computeUnitVector(random);
-				random += angle;
-				long dx = (line[0] * speedMin) / 65536L;
-				long dy = (line[1] * speedMin) / 65536L;
-				sinks.addElement(new QuadNode(s.curX, s.curY, dx, dy, s.kind, 0));
+				long[] line = computeUnitVector(startAngle);
+				startAngle += angleStep;
+				long dx = (line[0] * launchSpeed) / 65536L;
+				long dy = (line[1] * launchSpeed) / 65536L;
+				stars.addElement(new QuadNode(s.curX, s.curY, dx, dy, s.kind, 0));
 			}
 
 		}
-		for (int i = 0; i < sinks.size(); i++) {
-			QuadNode p = (QuadNode) sinks.elementAt(i);
+		for (int i = 0; i < stars.size(); i++) {
+			QuadNode p = (QuadNode) stars.elementAt(i);
 			if (p.clearTime == -1) {
-				p.clearTime = level + time;
+				p.clearTime = timeNow + starLifetime;
 			}
-			if (p.clearTime == -1 || p.clearTime > level) {
-				// m indexes the lookup table by elapsed fraction of time. It stays within range
-				// only while p.clearTime lies in level..level+time.
-				int m = (int) (((level + time - (p.clearTime)) * spawnCount / time));
+			if (p.clearTime == -1 || p.clearTime > timeNow) {
+				// m indexes the lookup table by elapsed fraction of starLifetime. It stays within range
+				// only while p.clearTime lies in timeNow..timeNow+starLifetime.
+				int m = (int) (((timeNow + starLifetime - (p.clearTime)) * lutLength / starLifetime));
 				int kind = p.kind;
 				if (kind > 5) {
 					kind = 6;
 				}
 				p.spriteFrame = 4 * kind + lut[m];
 			} else {
-				sinks.removeElementAt(i--);
+				stars.removeElementAt(i--);
 			}
 		}
-		long scale = (speedRange * speedRange) >> 16;
-		long xfactor = (0L * scale) >> 16;
-		long yfactor = (add * scale) >> 16;
-		for (int i = 0; i < sinks.size(); i++) {
-			QuadNode p = (QuadNode) sinks.elementAt(i);
+		long starDtSq = (stepDt * stepDt) >> 16;
+		long xfactor = (0L * starDtSq) >> 16;
+		long yfactor = (starGravity * starDtSq) >> 16;
+		for (int i = 0; i < stars.size(); i++) {
+			QuadNode p = (QuadNode) stars.elementAt(i);
 			long ox = p.curX;
 			long oy = p.curY;
 			long mx = p.prevX;
@@ -2143,11 +2143,11 @@ public abstract class GameEngine extends GameCanvas {
 			p.curX = ox;
 			p.curY = oy;
 		}
-		for (int i = 0; i < sinks.size(); i++) {
-			QuadNode p = (QuadNode) sinks.elementAt(i);
+		for (int i = 0; i < stars.size(); i++) {
+			QuadNode p = (QuadNode) stars.elementAt(i);
 			p.drawX = (int) ((p.curX >> 16));
 			p.drawY = (int) ((p.curY >> 16));
-			int offsetX = bgIndex / 2 - 5;
+			int offsetX = cellPixels / 2 - 5;
 			int offsetY = offsetX;
 			drawFrameDefault(g, imgStarsId, p.spriteFrame, offsetX + p.drawX, offsetY + p.drawY);
 		}
@@ -2195,55 +2195,55 @@ public abstract class GameEngine extends GameCanvas {
 		return out;
 	}
 
-	public static void renderStarField(Graphics g, int x, int y, int w, int h, boolean texture, int spread, int duration, int fps, long level) {
+	public static void renderStarField(Graphics g, int x, int y, int w, int h, boolean respawnAll, int bodyId, int cellSize, int starCount, long timeNow) {
 		boolean initialize = false;
-		if (xRanges == null) {
-			xRanges = new int[fps];
-			yRanges = new int[fps];
-			lineHeights = new int[fps];
-			lineWidths = new int[fps];
+		if (starX == null) {
+			starX = new int[starCount];
+			starY = new int[starCount];
+			starKind = new int[starCount];
+			starPhase = new int[starCount];
 			initialize = true;
 		}
 		int length = 0;
 		int[] lut = new int[] { 0, 1, 2, 3, 2, 1, 0 };
-		int total = lut.length;
-		int lineWidth = 300;
+		int lutLength = lut.length;
+		int twinklePeriod = 300;
 		int imgStarsId = getLayerId("stars");
 		int frameWidth = getFrameWidth(imgStarsId, 0);
 		int frameHeight = getFrameHeight(imgStarsId, 0);
 		int count = 0;
-		Vector particles = collectSpriteData(spread, false);
-		count = particles.size();
+		Vector blockSpots = collectSpriteData(bodyId, false);
+		count = blockSpots.size();
 		g.setClip(x, y, w, h);
-		for (int i = 0; i < fps; i++) {
-			if (initialize || texture) {
-				lineWidths[i] = randomInt(lineWidth);
+		for (int i = 0; i < starCount; i++) {
+			if (initialize || respawnAll) {
+				starPhase[i] = randomInt(twinklePeriod);
 			}
-			long previous = ((lineWidths[i]) + elapsedMillis) % lineWidth * total / lineWidth;
-			long time = ((lineWidths[i]) + level) % lineWidth * total / lineWidth;
-			int height = lineHeights[i];
-			if (height > 6) {
-				height = 6;
+			long prevPhase = ((starPhase[i]) + lastStarTime) % twinklePeriod * lutLength / twinklePeriod;
+			long phase = ((starPhase[i]) + timeNow) % twinklePeriod * lutLength / twinklePeriod;
+			int kindIndex = starKind[i];
+			if (kindIndex > 6) {
+				kindIndex = 6;
 			}
-			int z = lut[(int) time] + height * 4;
-			if (time >= previous && !initialize && !texture) {
+			int starFrame = lut[(int) phase] + kindIndex * 4;
+			if (phase >= prevPhase && !initialize && !respawnAll) {
 			} else {
-				if (texture || count == 0) {
-					xRanges[i] = 0;
-					yRanges[i] = 0;
+				if (respawnAll || count == 0) {
+					starX[i] = 0;
+					starY[i] = 0;
 				}
 				if (count != 0) {
-					int[] particle = (int[]) particles.elementAt(randomInt(count));
-					xRanges[i] = particle[0] + randomInt(duration - frameWidth);
-					yRanges[i] = particle[1] + randomInt(duration - frameHeight);
-					lineHeights[i] = particle[2];
+					int[] particle = (int[]) blockSpots.elementAt(randomInt(count));
+					starX[i] = particle[0] + randomInt(cellSize - frameWidth);
+					starY[i] = particle[1] + randomInt(cellSize - frameHeight);
+					starKind[i] = particle[2];
 				}
 			}
 			if (count != 0) {
-				drawFrameDefault(g, imgStarsId, z, xRanges[i], yRanges[i]);
+				drawFrameDefault(g, imgStarsId, starFrame, starX[i], starY[i]);
 			}
 		}
-		elapsedMillis = level;
+		lastStarTime = timeNow;
 	}
 
 	public static long interpolateKeyframe(int[] values, int count, long time, long duration, int stride, int offset) {
@@ -2262,8 +2262,8 @@ public abstract class GameEngine extends GameCanvas {
 		return start + (end - start) * (time % duration) / duration;
 	}
 
-	public static void renderLinkedSprites(Graphics g, int adj_x, int adj_y, long level, int spriteScale, Vector p) {
-		Enumeration e = p.elements();
+	public static void renderLinkedSprites(Graphics g, int screenOffX, int screenOffY, long timeNow, int cellSize, Vector itemList) {
+		Enumeration e = itemList.elements();
 		while (e.hasMoreElements()) {
 			QuadNode item = (QuadNode) e.nextElement();
 			if (item.itemType != 1) {
@@ -2272,37 +2272,37 @@ public abstract class GameEngine extends GameCanvas {
 			if (item.frameKeys == null) {
 				continue;
 			}
-			int count = item.frameKeys[0];
+			int keyFrame = item.frameKeys[0];
 			int length = item.frameKeys.length;
-			long time;
-			// level is reduced modulo the item's period in place. This affects only this item and
+			long keyIndex;
+			// timeNow is reduced modulo the item's period in place. This affects only this item and
 			// later ones in the loop.
-			if (item.clearTime != 0 && length != 0 && (time = ((level) %= item.clearTime) * length / item.clearTime) >= 0 && time < length) {
-				count = item.frameKeys[(int) time];
+			if (item.clearTime != 0 && length != 0 && (keyIndex = ((timeNow) %= item.clearTime) * length / item.clearTime) >= 0 && keyIndex < length) {
+				keyFrame = item.frameKeys[(int) keyIndex];
 			}
 			item.drawX = (int) ((item.curX >> 16));
 			item.drawY = (int) ((item.curY >> 16));
-			drawFrameAligned(g, item.bodyId, count, adj_x + (item.drawX) * spriteScale, adj_y + (item.drawY) * spriteScale, 72);
+			drawFrameAligned(g, item.bodyId, keyFrame, screenOffX + (item.drawX) * cellSize, screenOffY + (item.drawY) * cellSize, 72);
 		}
 	}
 
-	public static void updateAnimatedParticles(long data, Vector p) {
-		Enumeration e = p.elements();
+	public static void updateAnimatedParticles(long timeNow, Vector itemList) {
+		Enumeration e = itemList.elements();
 		while (e.hasMoreElements()) {
 			QuadNode item = (QuadNode) e.nextElement();
 			long angle;
 			if (item.rotationKeys != null) {
-				int m = item.rotationKeys[0];
+				int rotationPeriod = item.rotationKeys[0];
 				int length = item.rotationKeys.length - 1;
-				angle = interpolateKeyframe(item.rotationKeys, length, data + item.timeOffset, m, 1, 1);
+				angle = interpolateKeyframe(item.rotationKeys, length, timeNow + item.timeOffset, rotationPeriod, 1, 1);
 				angle = angle / (360);
 				rotateGroupAroundCenter(angle, item.bodyId);
 			}
 			if (item.motionKeys != null) {
-				long time = item.motionKeys[0];
+				long motionPeriod = item.motionKeys[0];
 				int length = (item.motionKeys.length - 1) / 2;
-				long x = interpolateKeyframe(item.motionKeys, length, data + item.timeOffset, time, 2, 1);
-				long y = interpolateKeyframe(item.motionKeys, length, data + item.timeOffset, time, 2, 2);
+				long x = interpolateKeyframe(item.motionKeys, length, timeNow + item.timeOffset, motionPeriod, 2, 1);
+				long y = interpolateKeyframe(item.motionKeys, length, timeNow + item.timeOffset, motionPeriod, 2, 2);
 				item.curX = item.homeX + x;
 				item.curY = item.homeY + y;
 				if (item.itemType != 1) {
@@ -2312,14 +2312,14 @@ public abstract class GameEngine extends GameCanvas {
 		}
 	}
 
-	public static void emitExplosions(Graphics g, int x, int y, int w, long time, Vector expl, Vector p) {
+	public static void emitExplosions(Graphics g, int rowX, int rowWidth, int cellSize, long timeNow, Vector expl, Vector clearedList) {
 		int dx = 0, dy = 0;
-		dx = w;
-		dy = w;
+		dx = cellSize;
+		dy = cellSize;
 		long localOffset = 0;
 		long frameDuration = 50;
-		for (int i = 0; i < p.size(); i++) {
-			QuadNode p1 = (QuadNode) p.elementAt(i);
+		for (int i = 0; i < clearedList.size(); i++) {
+			QuadNode p1 = (QuadNode) clearedList.elementAt(i);
 			if (p1.kind != 11 && p1.kind != 12) {
 				continue;
 			}
@@ -2332,7 +2332,7 @@ public abstract class GameEngine extends GameCanvas {
 			e.drawX = (int) ((e.curX >> 16));
 			e.drawY = (int) ((e.curY >> 16));
 			if (e.clearTime == -1) {
-				e.clearTime = time;
+				e.clearTime = timeNow;
 			}
 			boolean shouldRemove = true;
 			localOffset = 0;
@@ -2341,7 +2341,7 @@ public abstract class GameEngine extends GameCanvas {
 				// stays alive until every cell's sequence has ended.
 				for (int dy2 = -dy; dy2 <= dy; dy2 += dy) {
 					for (int dx2 = -dx; dx2 <= dx; dx2 += dx) {
-						int frame = drawSequenceFrame(g, imgExplId, time - e.clearTime - localOffset, e.drawX + dx2, e.drawY + dy2, false);
+						int frame = drawSequenceFrame(g, imgExplId, timeNow - e.clearTime - localOffset, e.drawX + dx2, e.drawY + dy2, false);
 						localOffset += frameDuration;
 						if (frame != -1) {
 							shouldRemove = false;
@@ -2349,9 +2349,9 @@ public abstract class GameEngine extends GameCanvas {
 					}
 				}
 			} else if (e.kind == 12) {
-				// Kind 12 draws a horizontal row from x to x + y, stepping by w.
-				for (int dx2 = x; dx2 <= x + y; dx2 += dx) {
-					int frame = drawSequenceFrame(g, imgExplId, time - e.clearTime - localOffset, dx2, e.drawY, false);
+				// Kind 12 draws a horizontal row from rowX to rowX + rowWidth, stepping by cellSize.
+				for (int dx2 = rowX; dx2 <= rowX + rowWidth; dx2 += dx) {
+					int frame = drawSequenceFrame(g, imgExplId, timeNow - e.clearTime - localOffset, dx2, e.drawY, false);
 					localOffset += frameDuration;
 					if (frame != -1) {
 						shouldRemove = false;

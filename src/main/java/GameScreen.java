@@ -554,7 +554,7 @@ public final class GameScreen extends GameEngine {
 
     private static void dropBlock() {
         // The stack reached the top
-        if (fadeTime < 0L && !isTutorialLevel(level)) {
+        if (stackTopY < 0L && !isTutorialLevel(level)) {
             messagePages = null;
             state = 8;
             messageText = textTable[37] + newline + newline + newline + textTable[53];
@@ -645,7 +645,7 @@ public final class GameScreen extends GameEngine {
     }
 
     private static void updateGame() {
-        initScale(fps, targetFps);
+        initPhysics(fps, targetFps);
 
         moveTotalX += keyX;
         moveTotalY += keyY;
@@ -2363,7 +2363,7 @@ public final class GameScreen extends GameEngine {
             shakeX = 0;
             // On exit the playfield moves down by the gap between the top of the stack and the
             // field height.
-            shakeY = (int) ((fieldHeight - (fadeTime >> 16)) * transitionElapsed / transitionDuration);
+            shakeY = (int) ((fieldHeight - (stackTopY >> 16)) * transitionElapsed / transitionDuration);
             drawPlayfield(g, fullRedraw);
             if (fullRedraw) {
                 drawSoftKeys(g, textTable[42], null);
@@ -2647,7 +2647,7 @@ public final class GameScreen extends GameEngine {
         fieldX = gridX + (gridWidth - fieldWidth) / 2;
         fieldY = gridY + (gridHeight - fieldHeight) / 2;
 
-        setViewport(fieldColumns, fieldRows, 1, tileSize, blockTypeCount, blockFrames);
+        setFieldGeometry(fieldColumns, fieldRows, 1, tileSize, blockTypeCount, blockFrames);
 
         if (overlay) {
             g.setClip(0, 0, screenWidth, screenHeight);

@@ -21,8 +21,8 @@ public class PhysicsRulesTest {
     public void world() {                            // 0x400000 turns matching on
         GameCanvas.defaultExtraOptions |= 0x400000;
         GameEngine.resetWorld();
-        GameEngine.setViewport(8, 10, 1, 8, 0, 4);
-        GameEngine.initScale(20, 20);
+        GameEngine.setFieldGeometry(8, 10, 1, 8, 0, 4);
+        GameEngine.initPhysics(20, 20);
     }
 
     @Test
@@ -200,13 +200,13 @@ public class PhysicsRulesTest {
         assertEquals(0, right.curY);
         assertEquals(9 * C, below.curY);
         assertEquals((long) (0.5 * C), rest.curY);
-        assertEquals(-2 * C, GameCanvas.fadeTime);    // highest block
+        assertEquals(-2 * C, GameCanvas.stackTopY);    // highest block
 
         piece.curY = C / 2;
         GameEngine.clampToBounds(7);                 // piece now inside: locks
         piece.curY = -C / 2;
         GameEngine.clampToBounds(7);
         assertEquals(0, piece.curY);
-        assertEquals(0, GameCanvas.fadeTime);
+        assertEquals(0, GameCanvas.stackTopY);
     }
 }
