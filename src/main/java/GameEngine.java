@@ -13,12 +13,12 @@ public abstract class GameEngine extends GameCanvas {
 	private static final byte[] pngHeader = { 0, 0, 0, 0, 0, 0, 0, 0, 8, 3, 0, 0, 0 };
 	// The current font layer, its metrics string and its baseline (the offset from the top of a
 	// line to its middle, where the menu cursor is centred).
-	public static int errorCount;
-	public static String subtitleText;
-	public static int cursorOffset;
+	public static int fontLayer;
+	public static String fontMetrics;
+	public static int fontBaseline;
 	// More than 128 makes each cleared block burst into 8 stars instead of 5.
 	public static int bounce;
-	private static int clipWidth;
+	private static int savedClipWidth;
 
 	static {
 		// Builds the 256-entry table for the reflected CRC-32 polynomial 0xedb88320, the checksum
@@ -52,8 +52,8 @@ public abstract class GameEngine extends GameCanvas {
 		return true;
 	}
 
-	public static void addTimedLabel(Vector queue, long createdAt, long duration, int x, int y, String text, int color, int fontType) {
-		addTimedEntry(queue, createdAt, duration, new Object[] { new int[] { 1, x, y, color, fontType }, text });
+	public static void addTimedLabel(Vector queue, long createdAt, long duration, int x, int y, String text, int textAlign, int risePixels) {
+		addTimedEntry(queue, createdAt, duration, new Object[] { new int[] { 1, x, y, textAlign, risePixels }, text });
 	}
 
 	public static void addTimedEntry(Vector queue, long t, long duration, Object entry) {
@@ -79,15 +79,15 @@ public abstract class GameEngine extends GameCanvas {
 				int type = params[0];
 				int x = params[1];
 				int y = params[2];
-				int param = params[3];
-				// effect grows linearly from 0 to params[4] over the entry's lifetime. Type-1
+				int textAlign = params[3];
+				// risePixels grows linearly from 0 to params[4] over the entry's lifetime. Type-1
 				// labels subtract it from y, so they rise. For example, with duration 1000,
 				// params[4] 20 and 500 ms elapsed, the label is drawn 10 pixels higher. duration
 				// must not be 0.
-				int effect = (int) ((now - t) * params[4] / duration);
+				int risePixels = (int) ((now - t) * params[4] / duration);
 				switch (type) {
 				case 1:
-					drawText(g, x, y - effect, (String) ((Object[]) entry)[1], param);
+					drawText(g, x, y - risePixels, (String) ((Object[]) entry)[1], textAlign);
 					break;
 				}
 			}
@@ -98,8 +98,8 @@ public abstract class GameEngine extends GameCanvas {
 		return (bullets.size() == 0);
 	}
 
-	public static int mapTileType(int tile) {
-		switch (tile) {
+	public static int mapTileType(int blockType) {
+		switch (blockType) {
 		case 0:
 			return 0;
 		case 1:
@@ -119,67 +119,67 @@ public abstract class GameEngine extends GameCanvas {
 
 	// map           - tile mask (one byte per cell, nonzero = filled)
 	// mapOff        - base offset into `map`; cells read from map[i + mapOff]
-	// border        - value added to every cell of `buf` at the end
-	// avoid         - range of the random value picked for each filled cell
-	// buf           - output buffer, length g*h
-	// g             - width of one row
-	// h             - number of rows
+	// baseTile      - value added to every cell of `buf` at the end
+	// variantCount  - range of the random value picked for each filled cell
+	// buf           - output buffer, length gridWidth*gridHeight
+	// gridWidth     - width of one row
+	// gridHeight    - number of rows
 	// Filled cells get a random value that tries to differ from its neighbours; empty cells stay -1.
-	public static void buildOutlineMap(byte[] map, int mapOff, int border, int avoid, int[] buf, int g, int h) {
+	public static void buildOutlineMap(byte[] map, int mapOff, int baseTile, int variantCount, int[] buf, int gridWidth, int gridHeight) {
 		// Every cell starts at -1 so that empty cells and cells not yet visited read as "no value"
 		// to the neighbour check. Cells are filled in row order, so only neighbours already
 		// assigned, or cells outside the grid (also -1), affect each pick.
-		for (int i = 0; i < h * g; i++) {
+		for (int i = 0; i < gridHeight * gridWidth; i++) {
 			buf[i] = -1;
 		}
-		for (int i = 0; i < h * g; i++) {
+		for (int i = 0; i < gridHeight * gridWidth; i++) {
 			if (map[i + mapOff] != 0) {
-				int x = i % g;
-				int y = i / g;
-				int east = pickNeighborValue(avoid, getCellOrDefault(buf, x + 1, y, g, h), getCellOrDefault(buf, x - 1, y, g, h),
-						getCellOrDefault(buf, x, y + 1, g, h), getCellOrDefault(buf, x, y - 1, g, h));
-				buf[i] = east;
+				int x = i % gridWidth;
+				int y = i / gridWidth;
+				int variant = pickNeighborValue(variantCount, getCellOrDefault(buf, x + 1, y, gridWidth, gridHeight), getCellOrDefault(buf, x - 1, y, gridWidth, gridHeight),
+						getCellOrDefault(buf, x, y + 1, gridWidth, gridHeight), getCellOrDefault(buf, x, y - 1, gridWidth, gridHeight));
+				buf[i] = variant;
 			}
 		}
 		for (int i = 0; i < buf.length; i++) {
-			// border is added to every cell, including empty ones that are still -1.
-			buf[i] += border;
+			// baseTile is added to every cell, including empty ones that are still -1.
+			buf[i] += baseTile;
 		}
 	}
 
 	// Picks a random value, retrying up to five times to avoid the four neighbour values.
-	public static int pickNeighborValue(int avoid, int a, int b, int c, int d) {
+	public static int pickNeighborValue(int variantCount, int a, int b, int c, int d) {
 		// Every neighbour is empty or outside the grid, so any value is acceptable and no retry is
 		// needed.
 		if (a == b && c == d && a == -1 && c == -1) {
-			return randomInt(avoid);
+			return randomInt(variantCount);
 		}
 		int attempts = 5;
 		int result;
 		do {
-			result = randomInt(avoid);
+			result = randomInt(variantCount);
 			attempts--;
 		} while ((result == a || result == b || result == c || result == d) && attempts > 0);
 		return result;
 	}
 
-	public static int getCellOrDefault(int[] buf, int x, int y, int g, int h) {
-		// Coordinates outside the g-by-h grid read as -1, the same value as an empty cell.
-		if (x < 0 || x >= g || y < 0 || y >= h) {
+	public static int getCellOrDefault(int[] buf, int x, int y, int gridWidth, int gridHeight) {
+		// Coordinates outside the gridWidth-by-gridHeight grid read as -1, the same value as an empty cell.
+		if (x < 0 || x >= gridWidth || y < 0 || y >= gridHeight) {
 			return -1;
 		}
-		return buf[x + y * g];
+		return buf[x + y * gridWidth];
 	}
 
-	public static void loadFrameSequence(int f) {
+	public static void loadLevelLayout(int levelNumber) {
 		if (dataBuffer == null) {
 			return;
 		}
 		items.removeAllElements();
-		int zOrder = -1;
+		int nextBodyId = -1;
 		// seekFromHeader and readByte move the shared dataPos cursor. The skips below step over
 		// the fixed 11-byte header and two length-prefixed fields to reach the block count.
-		seekFromHeader(f - 1);
+		seekFromHeader(levelNumber - 1);
 		dataPos += 11;
 		dataPos += readByte();
 		dataPos++;
@@ -187,49 +187,49 @@ public abstract class GameEngine extends GameCanvas {
 		dataPos++;
 		int blocks = readByte();
 		for (int i = 0; i < blocks; i++) {
-			int[] spawnType = readIntArray();
+			int[] shapeRef = readIntArray();
 			int spawnX = readInt16();
 			int spawnY = readInt16();
-			int[] motion = readMixedArray();
-			int[] keyframes = readShortArray();
-			int[] timeline = readIntArray();
-			int[] posData = readIntArray();
+			int[] motionKeys = readMixedArray();
+			int[] rotationKeys = readShortArray();
+			int[] frameKeys = readIntArray();
+			int[] extraSpec = readIntArray();
 			// The template fields start here. Their first byte is both a flag and the length of
 			// the data that follows it.
 			int templateStart = dataPos;
 			int templateFlags = readByte();
 			dataPos += templateFlags;
-			int[] stats = readIntArray();
-			int depth = readByte();
-			boolean behind = (readByte() == 1);
-			int animDuration = readInt16();
+			int[] templateSize = readIntArray();
+			int mirror = readByte();
+			boolean isFixed = (readByte() == 1);
+			int animTimeOffset = readInt16();
 			// afterMeta is saved because seekToEntry below moves dataPos into another part of
 			// dataBuffer. It is restored after the spawn data has been read.
 			int afterMeta = dataPos;
-			if (spawnType != null) {
-				int entityId = spawnType[0];
-				int resourceId = spawnType[1];
-				int mode = spawnType[2];
-				seekToEntry(entityId);
+			if (shapeRef != null) {
+				int shapeIndex = shapeRef[0];
+				int blockType = shapeRef[1];
+				int tileStyle = shapeRef[2];
+				seekToEntry(shapeIndex);
 				int w = readByte();
 				int h = readByte();
 				int tilemapOff = dataPos + 1;
 				// The entry layout is w, h, one byte, w*h tile-mask bytes, then the link-table
 				// length and, after it, the link table. That length is read as a signed byte.
-				byte tileCount = dataBuffer[dataPos + w * h + 1];
-				int palOff = dataPos + w * h + 2;
+				byte linkTableLength = dataBuffer[dataPos + w * h + 1];
+				int linkTableOffset = dataPos + w * h + 2;
 				// A non-zero template flag replaces the entry's tile mask with the bytes inline in
-				// this block, using stats[0] by stats[1] as the size, and drops all links.
+				// this block, using templateSize[0] by templateSize[1] as the size, and drops all links.
 				if (templateFlags != 0) {
 					tilemapOff = templateStart + 1;
-					tileCount = 0;
-					w = stats[0];
-					h = stats[1];
+					linkTableLength = 0;
+					w = templateSize[0];
+					h = templateSize[1];
 				}
-				// A block that has motion or rotation keyframes is treated as behind, so it shares
-				// a single zOrder.
-				if (motion != null || keyframes != null) {
-					behind = true;
+				// A block that has motion or rotation keyframes is treated as fixed, so it shares
+				// a single body id.
+				if (motionKeys != null || rotationKeys != null) {
+					isFixed = true;
 				}
 				int[] P = alignPosition(0, 0, new int[] { spawnX, spawnY });
 				// Positions from here on are 16.16 fixed point. For example, tile 3 becomes 3 <<
@@ -237,87 +237,86 @@ public abstract class GameEngine extends GameCanvas {
 				int posX = P[0] << 16;
 				int posY = P[1] << 16;
 				int align = P[2];
-				int worldW = fieldRows << 16;
-				int worldH = fieldColumns << 16;
+				int worldHeight = fieldRows << 16;
+				int worldWidth = fieldColumns << 16;
 				int spriteH = h << 16;
 				int spriteW = w << 16;
 				// The alignment flags match the ones used by drawFrame: 32 bottom, 64 vertical
 				// centre, 8 horizontal centre and 4 right. Here they offset the block inside the
 				// map area.
 				if ((align & 32) != 0) {
-					posY += worldW - spriteH;
+					posY += worldHeight - spriteH;
 				}
 				if ((align & 64) != 0) {
-					posY += (worldW / 2) - (spriteH / 2);
+					posY += (worldHeight / 2) - (spriteH / 2);
 				}
 				if ((align & 8) != 0) {
-					posX += (worldH / 2) - (spriteW / 2);
+					posX += (worldWidth / 2) - (spriteW / 2);
 				}
 				if ((align & 4) != 0) {
-					posX += worldH - spriteW;
+					posX += worldWidth - spriteW;
 				}
 				int[] tiles = new int[w * h];
-				buildOutlineMap(dataBuffer, tilemapOff, mapTileType(resourceId), mode, tiles, w, h);
+				buildOutlineMap(dataBuffer, tilemapOff, mapTileType(blockType), tileStyle, tiles, w, h);
 				// In modes 0 and 1 the random values from buildOutlineMap are replaced by the
-				// stored tile ids. Each non-zero id is reduced by one, and the base for resourceId
-				// is added whenever resourceId is non-zero.
-				if (mode <= 1) {
+				// stored tile ids. Each non-zero id is reduced by one, and the base for blockType
+				// is added whenever blockType is non-zero.
+				if (tileStyle <= 1) {
 					for (int p = 0; p < w * h; p++) {
 						int tileId = dataBuffer[p + tilemapOff];
 						if (tileId != 0) {
 							tileId--;
 						}
-						if (resourceId != 0) {
-							tileId += mapTileType(resourceId);
+						if (blockType != 0) {
+							tileId += mapTileType(blockType);
 						}
 						tiles[p] = tileId;
 					}
 				}
-				// buildParticleGrid returns zOrder after decrementing it once per cell for blocks
-				// that are not behind. Successive blocks therefore get distinct, decreasing
+				// buildParticleGrid returns nextBodyId after decrementing it once per cell for blocks
+				// that are not fixed. Successive blocks therefore get distinct, decreasing
 				// values.
-				zOrder = buildParticleGrid(dataBuffer, tilemapOff, dataBuffer, palOff, tileCount, posX, posY, w, h, zOrder, tiles,
-						depth, behind);
-				QuadNode item = new QuadNode(posX, posY, -1, -1, 0, zOrder);
-				item.motionKeys = motion;
-				item.rotationKeys = keyframes;
+				nextBodyId = buildParticleGrid(dataBuffer, tilemapOff, dataBuffer, linkTableOffset, linkTableLength, posX, posY, w, h, nextBodyId, tiles,
+						mirror, isFixed);
+				QuadNode item = new QuadNode(posX, posY, -1, -1, 0, nextBodyId);
+				item.motionKeys = motionKeys;
+				item.rotationKeys = rotationKeys;
 				item.itemType = -1;
-				if (animDuration != -1) {
-					item.timeOffset = animDuration;
+				if (animTimeOffset != -1) {
+					item.timeOffset = animTimeOffset;
 				} else {
 					item.timeOffset = 0;
 				}
 				items.addElement(item);
-				if (!behind) {
-					zOrder--;
+				if (!isFixed) {
+					nextBodyId--;
 				}
 			}
 			// dataPos is restored to where the block's own fields end, so the next block is read
 			// correctly whatever seekToEntry did.
 			dataPos = afterMeta;
-			if (posData != null) {
-				switch (posData[0]) {
+			if (extraSpec != null) {
+				switch (extraSpec[0]) {
 				case 0: {
-					int count = posData[1];
-					int slot = randomInt(cols);
-					for (int y = 0; y < fieldColumns; y++) {
-						for (int x = 0; x < count; x++) {
-							// Fills count columns from the right edge of every map row. Each cell
-							// gets the next slot, wrapping at cols and starting from a random
-							// slot.
-							addParticle(y << 16, ((fieldRows - x) - 1) << 16, (slot++) % cols, zOrder--, behind);
+					int rows = extraSpec[1];
+					int nextKind = randomInt(blockColorCount);
+					for (int column = 0; column < fieldColumns; column++) {
+						for (int row = 0; row < rows; row++) {
+							// Fills the bottom rows across every column. Each cell gets the next
+							// kind, wrapping at blockColorCount and starting from a random kind.
+							addParticle(column << 16, ((fieldRows - row) - 1) << 16, (nextKind++) % blockColorCount, nextBodyId--, isFixed);
 						}
 					}
 					break;
 				}
 				case 1: {
-					QuadNode item = new QuadNode(spawnX << 16, spawnY << 16, -1, -1, 0, zOrder);
+					QuadNode item = new QuadNode(spawnX << 16, spawnY << 16, -1, -1, 0, nextBodyId);
 					item.bodyId = getLayerId("keys");
-					item.frameKeys = timeline;
-					// This branch reads motion[0], so a type-1 block requires motion to be
+					item.frameKeys = frameKeys;
+					// This branch reads motionKeys[0], so a type-1 block requires motion keys to be
 					// present.
-					item.clearTime = motion[0];
-					item.motionKeys = motion;
+					item.clearTime = motionKeys[0];
+					item.motionKeys = motionKeys;
 					item.itemType = 1;
 					items.addElement(item);
 					break;
@@ -326,7 +325,7 @@ public abstract class GameEngine extends GameCanvas {
 					break;
 				}
 			}
-			zOrder--;
+			nextBodyId--;
 		}
 		// Runs the animations once at time 0, so that animated groups start at their first
 		// keyframe positions.
@@ -347,42 +346,42 @@ public abstract class GameEngine extends GameCanvas {
 		return image;
 	}
 
-	public static void applyResourceOffset(int resourceId, String propKey) {
-		Object map = imageCache.get("map");
+	public static void applyResourceOffset(int layerIndex, String layerName) {
+		Object map = layerIds.get("map");
 		// Only takes effect when a "map" layer was registered earlier. The layer is then
-		// redirected to a frame range of that atlas: flags holds the frame offset and tileCount
+		// redirected to a frame range of that atlas: atlasOffset holds the frame offset and atlasLayer
 		// holds the atlas layer id, as used by getFrameWidth and drawFrame.
-		if (map != null && resourceId != -1) {
+		if (map != null && layerIndex != -1) {
 			int mapId = ((Integer) map).intValue();
 			Sprite mapSprite = getLayer(mapId);
 			if (mapSprite == null) {
 				return;
 			}
-			Object off = mapSprite.cache.get(propKey);
+			Object off = mapSprite.atlasOffsets.get(layerName);
 			if (off == null) {
 				return;
 			}
 			int offset = ((Integer) off).intValue();
-			spriteTable[resourceId].flags = offset;
-			spriteTable[resourceId].loaded = true;
-			spriteTable[resourceId].tileCount = mapId;
+			spriteTable[layerIndex].atlasOffset = offset;
+			spriteTable[layerIndex].redirected = true;
+			spriteTable[layerIndex].atlasLayer = mapId;
 		}
 	}
 
 	public static int getLayerId(String itemName) {
-		Object index = imageCache.get(itemName);
-		int spriteIndex;
+		Object index = layerIds.get(itemName);
+		int layerSlot;
 		if (index == null) {
-			spriteIndex = loadLayer(itemName);
+			layerSlot = loadLayer(itemName);
 		} else {
-			spriteIndex = ((Integer) index).intValue();
+			layerSlot = ((Integer) index).intValue();
 		}
 		// The redirection is attempted every time the layer is looked up while it is still
 		// unresolved, so a map loaded later is still picked up.
-		if (!spriteTable[spriteIndex].loaded) {
-			applyResourceOffset(spriteIndex, itemName);
+		if (!spriteTable[layerSlot].redirected) {
+			applyResourceOffset(layerSlot, itemName);
 		}
-		return spriteIndex;
+		return layerSlot;
 	}
 
 	public static Sprite getLayer(int index) {
@@ -415,48 +414,48 @@ public abstract class GameEngine extends GameCanvas {
 	}
 
 	public static int loadLayer(String itemName) {
-		int layerIndex = spriteIndex;
+		int layerIndex = nextLayerIndex;
 		if (layerIndex < 0 || layerIndex >= maxSprites) {
 			return -1;
 		}
 		// The name is registered before the layer is built, so a lookup of the same name during
 		// loading finds this index rather than loading it again.
-		imageCache.put(itemName, new Integer(layerIndex));
+		layerIds.put(itemName, new Integer(layerIndex));
 		String spec = itemName + ":image";
-		int paletteFrames = 0;
-		int sheetFrames = 0;
+		int firstValue = 0;
+		int lastValue = 0;
 		String path = "";
 		Vector parts = splitCsv(spec);
 		if (parts.size() >= 1) {
 			path = "/" + (String) parts.elementAt(0);
 		}
 		if (parts.size() >= 2) {
-			paletteFrames = parseIntValue((String) parts.elementAt(1));
+			firstValue = parseIntValue((String) parts.elementAt(1));
 		}
 		if (parts.size() >= 3) {
-			sheetFrames = parseIntValue((String) parts.elementAt(2));
+			lastValue = parseIntValue((String) parts.elementAt(2));
 		}
 		Sprite sprite = new Sprite();
-		sprite.yOffsets = getIntArrayInSection(itemName, "background", fillModes);
-		sprite.widths = getIntArrayInSection(itemName, "layout", spriteTypes);
-		sprite.xOffsets = getIntArrayInSection(itemName, "imagemap", null);
-		sprite.heights = getIntArrayInSection(itemName, "caption", alignments);
-		sprite.sequence = getIntArrayInSection(itemName, "anim", null);
-		sprite.sequenceLength = getIntInSection(itemName, "ttl");
-		sprite.flags = 0;
-		sprite.loaded = false;
+		sprite.background = getIntArrayInSection(itemName, "background", fillModes);
+		sprite.layout = getIntArrayInSection(itemName, "layout", layoutModes);
+		sprite.imageMap = getIntArrayInSection(itemName, "imagemap", null);
+		sprite.caption = getIntArrayInSection(itemName, "caption", alignments);
+		sprite.anim = getIntArrayInSection(itemName, "anim", null);
+		sprite.ttl = getIntInSection(itemName, "ttl");
+		sprite.atlasOffset = 0;
+		sprite.redirected = false;
 		String mapFile = getPropertyInSection(itemName, "map");
 		if (mapFile != null) {
 			try {
 				int readCount = 0;
 				DataInputStream stream = new DataInputStream(gameClass.getResourceAsStream("/" + mapFile));
-				sprite.rawData = new byte[2000];
+				sprite.mapRecords = new byte[2000];
 				// Exactly 2000 bytes are read. A shorter resource throws partway through; the
-				// exception is swallowed and rawData keeps whatever bytes were read, with zeros
+				// exception is swallowed and mapRecords keeps whatever bytes were read, with zeros
 				// after them.
 				try {
 					for (int i = 0; i < 2000; i++) {
-						sprite.rawData[i] = stream.readByte();
+						sprite.mapRecords[i] = stream.readByte();
 					}
 				} finally {
 					stream.close();
@@ -464,13 +463,13 @@ public abstract class GameEngine extends GameCanvas {
 			} catch (Exception e) {
 			}
 		}
-		if (sprite.widths == null) {
+		if (sprite.layout == null) {
 			// The default layout codes 1 and 4 decode in alignPosition to horizontal centre and
 			// vertical centre.
-			sprite.widths = new int[] { 8193, 8196 };
-		} else if (sprite.widths.length == 2) {
+			sprite.layout = new int[] { 8193, 8196 };
+		} else if (sprite.layout.length == 2) {
 			// a two-value layout is read again as an alignment pair
-			sprite.widths = getIntArrayInSection(itemName, "layout", alignments);
+			sprite.layout = getIntArrayInSection(itemName, "layout", alignments);
 		}
 		if (path.length() != 0) {
 			if (path.indexOf("*") != -1) {
@@ -478,12 +477,12 @@ public abstract class GameEngine extends GameCanvas {
 				if (path.indexOf("**") != -1) {
 					toReplace = "**";
 				}
-				// The frame range is inclusive. For example, paletteFrames 3 and sheetFrames 7
+				// The frame range is inclusive. For example, firstValue 3 and lastValue 7
 				// load five images, with "*" replaced by 3 through 7. "**" pads numbers below 10
 				// with a leading zero.
-				sprite.frames = new Image[(sheetFrames - paletteFrames) + 1];
+				sprite.frames = new Image[(lastValue - firstValue) + 1];
 				int idx = 0;
-				for (int i = paletteFrames; i <= sheetFrames; i++) {
+				for (int i = firstValue; i <= lastValue; i++) {
 					String n = String.valueOf(i);
 					if (i < 10 && toReplace.equals("**")) {
 						n = "0" + n;
@@ -501,47 +500,47 @@ public abstract class GameEngine extends GameCanvas {
 					}
 				} catch (Exception e) {
 				}
-			} else if (paletteFrames == 0 && sheetFrames == 0) {
-				// The sprite's width field records how frames are stored. 0 means separate images.
-				// 1 means a uniform grid, with the cell size in height and frameCount. 2 means
-				// rectangles in xOffsets, 4 ints per frame. 3 means 8-byte records in rawData.
-				sprite.width = 0;
+			} else if (firstValue == 0 && lastValue == 0) {
+				// frameStorage records how frames are stored. 0 means separate images.
+				// 1 means a uniform grid, with the cell size in cellWidth and cellHeight. 2 means
+				// rectangles in imageMap, 4 ints per frame. 3 means 8-byte records in mapRecords.
+				sprite.frameStorage = 0;
 				sprite.frames = new Image[1];
 				sprite.frames[0] = loadImage(path);
-				if (sprite.xOffsets != null) {
-					sprite.width = 2;
+				if (sprite.imageMap != null) {
+					sprite.frameStorage = 2;
 				}
-				if (sprite.rawData != null) {
-					sprite.width = 3;
-					sprite.cache = new Hashtable();
+				if (sprite.mapRecords != null) {
+					sprite.frameStorage = 3;
+					sprite.atlasOffsets = new Hashtable();
 					int[] offs = getIntArrayInSection(itemName, "ofs", null);
 					int idx = 0;
 					Enumeration it = splitCsv(itemName + ":res").elements();
 					while (it.hasMoreElements()) {
 						String key = (String) it.nextElement();
 						// ofs must have at least as many entries as the res list, or this throws.
-						sprite.cache.put(key, new Integer(offs[idx]));
+						sprite.atlasOffsets.put(key, new Integer(offs[idx]));
 						idx++;
 					}
 				}
 			} else {
-				sprite.width = 1;
+				sprite.frameStorage = 1;
 				sprite.frames = new Image[1];
 				sprite.frames[0] = loadImage(path);
-				sprite.height = paletteFrames;
-				sprite.frameCount = sheetFrames;
+				sprite.cellWidth = firstValue;
+				sprite.cellHeight = lastValue;
 			}
 		}
 		spriteTable[layerIndex] = sprite;
 		if (getPropertyInSection(itemName, "charset") != null) {
-			sprite.userData = packFontInfo(getPropertyInSection(itemName, "charset"), getPropertyInSection(itemName, "metrics"),
+			sprite.fontInfo = packFontInfo(getPropertyInSection(itemName, "charset"), getPropertyInSection(itemName, "metrics"),
 					getPropertyInSection(itemName, "convtable"), getIntInSection(itemName, "fontwidth"), getIntInSection(itemName, "fontheight"),
 					getIntInSection(itemName, "baseline"));
 			applyFont(layerIndex);
-			// errorCount now holds this layer's index, because applyFont stored it there.
-			applyResourceOffset(errorCount, itemName);
+			// fontLayer now holds this layer's index, because applyFont stored it there.
+			applyResourceOffset(fontLayer, itemName);
 		}
-		spriteIndex++;
+		nextLayerIndex++;
 		return layerIndex;
 	}
 
@@ -550,31 +549,31 @@ public abstract class GameEngine extends GameCanvas {
 		if (sprite == null || frame == -1) {
 			return 0;
 		}
-		if (sprite.loaded) {
-			// A redirected layer maps its frame number onto the atlas layer stored in tileCount.
-			frame += sprite.flags;
-			sprite = getLayer(sprite.tileCount);
+		if (sprite.redirected) {
+			// A redirected layer maps its frame number onto the atlas layer stored in atlasLayer.
+			frame += sprite.atlasOffset;
+			sprite = getLayer(sprite.atlasLayer);
 			if (sprite == null) {
 				return 0;
 			}
 		}
 		try {
-			switch (sprite.width) {
+			switch (sprite.frameStorage) {
 			case 0:
 				if (sprite.frames[frame] != null) {
 					return sprite.frames[frame].getWidth();
 				}
 				return 0;
 			case 1:
-				return sprite.height;
+				return sprite.cellWidth;
 			case 2:
-				// xOffsets holds sx, sy, w and h for each frame, so indices 2 and 3 are the width
+				// imageMap holds sx, sy, w and h for each frame, so indices 2 and 3 are the width
 				// and height.
-				return sprite.xOffsets[(frame * 4) + 2];
+				return sprite.imageMap[(frame * 4) + 2];
 			case 3:
-				// A rawData record is sx, sy, w, h, dx, dy, full width and full height, each an
+				// A mapRecords record is sx, sy, w, h, dx, dy, full width and full height, each an
 				// unsigned byte. The full size can be larger than the cropped rectangle.
-				return sprite.rawData[(frame * 8) + 6] & 255;
+				return sprite.mapRecords[(frame * 8) + 6] & 255;
 			default:
 				return 0;
 			}
@@ -588,26 +587,26 @@ public abstract class GameEngine extends GameCanvas {
 		if (sprite == null || frame == -1) {
 			return 0;
 		}
-		if (sprite.loaded) {
-			frame += sprite.flags;
-			sprite = getLayer(sprite.tileCount);
+		if (sprite.redirected) {
+			frame += sprite.atlasOffset;
+			sprite = getLayer(sprite.atlasLayer);
 			if (sprite == null) {
 				return 0;
 			}
 		}
 		try {
-			switch (sprite.width) {
+			switch (sprite.frameStorage) {
 			case 0:
 				if (sprite.frames[frame] != null) {
 					return sprite.frames[frame].getHeight();
 				}
 				return 0;
 			case 1:
-				return sprite.frameCount;
+				return sprite.cellHeight;
 			case 2:
-				return sprite.xOffsets[(frame * 4) + 3];
+				return sprite.imageMap[(frame * 4) + 3];
 			case 3:
-				return sprite.rawData[(frame * 8) + 7] & 255;
+				return sprite.mapRecords[(frame * 8) + 7] & 255;
 			default:
 				return 0;
 			}
@@ -626,26 +625,26 @@ public abstract class GameEngine extends GameCanvas {
 	 * Makes layer f the current font by copying its metrics and tables into the shared text
 	 * fields. It returns the index of the previously active font, so callers can restore it.
 	 */
-	public static int applyFont(int f) {
-		int oldErr = errorCount;
-		Sprite sprite = getLayer(f);
+	public static int applyFont(int layer) {
+		int previousFont = fontLayer;
+		Sprite sprite = getLayer(layer);
 		if (sprite == null) {
 			return 0;
 		}
-		if (sprite == null || sprite.userData == null) {
+		if (sprite == null || sprite.fontInfo == null) {
 			return 0;
 		}
-		Object[] data = (Object[]) sprite.userData;
+		Object[] data = (Object[]) sprite.fontInfo;
 		int[] nums = (int[]) data[0];
 		String[] strings = (String[]) data[1];
-		frameIndex = nums[0];
-		sceneIndex = nums[1];
-		cursorOffset = nums[2];
-		titleText = strings[0];
-		subtitleText = strings[1];
-		statusText = strings[2];
-		errorCount = f;
-		return oldErr;
+		fontCharWidth = nums[0];
+		fontLineHeight = nums[1];
+		fontBaseline = nums[2];
+		fontCharset = strings[0];
+		fontMetrics = strings[1];
+		fontConvTable = strings[2];
+		fontLayer = layer;
+		return previousFont;
 	}
 
 	public static String remapText(String text) {
@@ -653,17 +652,17 @@ public abstract class GameEngine extends GameCanvas {
 			return null;
 		}
 		// With no conversion table, any non-null text maps to an empty string and is not drawn.
-		if (statusText == null) {
+		if (fontConvTable == null) {
 			return "";
 		}
 		StringBuffer result = new StringBuffer();
 		for (int i = 0; i < text.length(); i++) {
 			char c = text.charAt(i);
 			int index;
-			// statusText is a list of character pairs. A character found at an odd index is
+			// fontConvTable is a list of character pairs. A character found at an odd index is
 			// replaced by the character just before it. For example, with "aAbB", "A" becomes "a".
-			if ((index = statusText.indexOf(c)) != -1 && index % 2 != 0 && index > 0) {
-				c = statusText.charAt(index - 1);
+			if ((index = fontConvTable.indexOf(c)) != -1 && index % 2 != 0 && index > 0) {
+				c = fontConvTable.charAt(index - 1);
 			}
 			result.append(c);
 		}
@@ -684,22 +683,22 @@ public abstract class GameEngine extends GameCanvas {
 	}
 
 	public static int getFontHeight() {
-		return sceneIndex;
+		return fontLineHeight;
 	}
 
 	public static int getCharAdvance(int c) {
-		if (titleText == null) {
+		if (fontCharset == null) {
 			return 0;
 		}
-		if (subtitleText == null) {
-			return frameIndex;
+		if (fontMetrics == null) {
+			return fontCharWidth;
 		}
-		int w = frameIndex;
+		int w = fontCharWidth;
 		int index;
-		if ((index = titleText.indexOf(c)) != -1) {
+		if ((index = fontCharset.indexOf(c)) != -1) {
 			// The metrics string holds one width per charset character, written as a digit offset
 			// from '0'. A character not in the charset uses the default width.
-			w = subtitleText.charAt(index) - 48;
+			w = fontMetrics.charAt(index) - 48;
 		}
 		return w;
 	}
@@ -709,7 +708,7 @@ public abstract class GameEngine extends GameCanvas {
 			y += h - getFontHeight();
 		}
 		if ((align & 64) != 0) {
-			y += (h / 2) - cursorOffset;
+			y += (h / 2) - fontBaseline;
 		}
 		if ((align & 8) != 0) {
 			x += (w / 2) - (measureText(text) / 2);
@@ -724,7 +723,7 @@ public abstract class GameEngine extends GameCanvas {
 		if (text == null) {
 			return;
 		}
-		if (titleText == null) {
+		if (fontCharset == null) {
 			return;
 		}
 		String t = remapText(text);
@@ -744,8 +743,8 @@ public abstract class GameEngine extends GameCanvas {
 			char c = t.charAt(i);
 			int w = getCharAdvance(c);
 			int index;
-			if ((index = titleText.indexOf(c)) != -1) {
-				drawFrameDefault(g, errorCount, index, x, y);
+			if ((index = fontCharset.indexOf(c)) != -1) {
+				drawFrameDefault(g, fontLayer, index, x, y);
 			}
 			x += w;
 		}
@@ -754,36 +753,36 @@ public abstract class GameEngine extends GameCanvas {
 	public static void setClipIntersect(Graphics g, int x, int y, int w, int h) {
 		// The current clip is saved in shared fields so that restoreClip can undo it. Calls
 		// therefore cannot be nested.
-		tick = g.getClipX();
-		levelIndex = g.getClipY();
-		clipWidth = g.getClipWidth();
-		lives = g.getClipHeight();
+		savedClipX = g.getClipX();
+		savedClipY = g.getClipY();
+		savedClipWidth = g.getClipWidth();
+		savedClipHeight = g.getClipHeight();
 		int nx = x, ny = y, nw = x + w, nh = y + h;
-		if (nx <= tick) {
-			nx = tick;
+		if (nx <= savedClipX) {
+			nx = savedClipX;
 		}
-		if (ny <= levelIndex) {
-			ny = levelIndex;
+		if (ny <= savedClipY) {
+			ny = savedClipY;
 		}
 		// When the rectangle misses the current clip entirely, the clip is left unchanged. The
 		// caller's drawing then is not narrowed.
-		if (nx >= tick + clipWidth || nw <= tick) {
+		if (nx >= savedClipX + savedClipWidth || nw <= savedClipX) {
 			return;
 		}
-		if (ny >= levelIndex + lives || nh <= levelIndex) {
+		if (ny >= savedClipY + savedClipHeight || nh <= savedClipY) {
 			return;
 		}
-		if (nw > tick + clipWidth) {
-			nw = tick + clipWidth;
+		if (nw > savedClipX + savedClipWidth) {
+			nw = savedClipX + savedClipWidth;
 		}
-		if (nh > levelIndex + lives) {
-			nh = levelIndex + lives;
+		if (nh > savedClipY + savedClipHeight) {
+			nh = savedClipY + savedClipHeight;
 		}
 		g.setClip(nx, ny, nw - nx, nh - ny);
 	}
 
 	public static void restoreClip(Graphics g) {
-		g.setClip(tick, levelIndex, clipWidth, lives);
+		g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
 	}
 
 	public static void drawTiled(Graphics g, int layerId, int frame, int x, int y, int w, int h) {
@@ -810,19 +809,19 @@ public abstract class GameEngine extends GameCanvas {
 		if (sprite == null) {
 			return 0;
 		}
-		if (sprite.sequence == null) {
+		if (sprite.anim == null) {
 			return 0;
 		}
-		int len = sprite.sequence.length;
+		int len = sprite.anim.length;
 		// time is mapped onto the sequence evenly. For example, with ttl 400 and 4 entries, a time
 		// of 250 picks entry 2. Without loop, times past ttl return -1.
-		if (sprite.sequenceLength != 0 && len != 0) {
+		if (sprite.ttl != 0 && len != 0) {
 			if (loop) {
-				time %= sprite.sequenceLength;
+				time %= sprite.ttl;
 			}
-			long seqTime = time * len / sprite.sequenceLength;
+			long seqTime = time * len / sprite.ttl;
 			if (seqTime >= 0 && seqTime < len) {
-				return sprite.sequence[(int) seqTime];
+				return sprite.anim[(int) seqTime];
 			}
 		}
 		return -1;
@@ -874,42 +873,42 @@ public abstract class GameEngine extends GameCanvas {
 		if (sprite == null) {
 			return;
 		}
-		if (sprite.yOffsets != null) {
-			switch (decodeFlagValue(sprite.yOffsets[0])) {
+		if (sprite.background != null) {
+			switch (decodeFlagValue(sprite.background[0])) {
 			case 0:
-				g.setColor(sprite.yOffsets[1]);
+				g.setColor(sprite.background[1]);
 				g.fillRect(x, y, w, h);
 				break;
 			case 1:
 			case 2:
-				drawGradient(g, x, y, w, h, sprite.yOffsets[1], sprite.yOffsets[2], decodeFlagValue(sprite.yOffsets[0]));
+				drawGradient(g, x, y, w, h, sprite.background[1], sprite.background[2], decodeFlagValue(sprite.background[0]));
 				break;
 			}
 		}
-		if (sprite.widths != null) {
-			if (sprite.widths.length == 2) {
-				int[] P = alignPosition(x, y, sprite.widths);
+		if (sprite.layout != null) {
+			if (sprite.layout.length == 2) {
+				int[] P = alignPosition(x, y, sprite.layout);
 				if (sprite.frames != null) {
 					drawFrame(g, layerId, 0, P[0], P[1], w, h, P[2]);
 				}
 			} else {
-				switch (decodeFlagValue(sprite.widths[0])) {
+				switch (decodeFlagValue(sprite.layout[0])) {
 				case 1:
-					drawFrameBorder(g, layerId, x, y, w, h, sprite.widths);
+					drawFrameBorder(g, layerId, x, y, w, h, sprite.layout);
 					break;
 				case 2:
 					drawTiled(g, layerId, 0, x, y, w, h);
 					break;
 				case 3: {
-					if (sprite.xOffsets == null) {
+					if (sprite.imageMap == null) {
 						int fw = getFrameWidth(layerId, 0);
 						int fh = getFrameHeight(layerId, 0);
-						sprite.width = 2;
+						sprite.frameStorage = 2;
 						// This builds a 5-frame rectangle table from frame 0's size: frame 0 is
 						// the whole image, and frames 1 to 4 are its 1-pixel top row, left column,
 						// right column and bottom row. These are stretched by tiling around the
 						// centred image.
-						sprite.xOffsets = new int[] { 0, 0, fw, fh, 0, 0, fw, 1, 0, 0, 1, fh, fw - 1, 0, 1, fh, 0, fh - 1, fw, 1 };
+						sprite.imageMap = new int[] { 0, 0, fw, fh, 0, 0, fw, 1, 0, 0, 1, fh, fw - 1, 0, 1, fh, 0, fh - 1, fw, 1 };
 					}
 					int fw = getFrameWidth(layerId, 0);
 					int fh = getFrameHeight(layerId, 0);
@@ -928,9 +927,9 @@ public abstract class GameEngine extends GameCanvas {
 			}
 		}
 		if (text != null) {
-			// heights holds the caption alignment pair. It must be set whenever text is passed, or
+			// caption holds the caption alignment pair. It must be set whenever text is passed, or
 			// alignPosition throws.
-			int[] P = alignPosition(x, y, sprite.heights);
+			int[] P = alignPosition(x, y, sprite.caption);
 			drawAlignedText(g, P[0], P[1], w, h, text, P[2]);
 		}
 	}
@@ -988,10 +987,10 @@ public abstract class GameEngine extends GameCanvas {
 		if (sprite == null || frame == -1) {
 			return;
 		}
-		if (sprite.loaded) {
-			frame += sprite.flags;
-			layerId = sprite.tileCount;
-			sprite = getLayer(sprite.tileCount);
+		if (sprite.redirected) {
+			frame += sprite.atlasOffset;
+			layerId = sprite.atlasLayer;
+			sprite = getLayer(sprite.atlasLayer);
 			if (sprite == null) {
 				return;
 			}
@@ -1010,7 +1009,7 @@ public abstract class GameEngine extends GameCanvas {
 		if ((align & 64) != 0) {
 			y = (y + (h / 2)) - (getFrameHeight(layerId, frame) / 2);
 		}
-		switch (sprite.width) {
+		switch (sprite.frameStorage) {
 		case 0:
 			if (sprite.frames != null && frame >= 0 && frame < sprite.frames.length && sprite.frames[frame] != null) {
 				g.drawImage(sprite.frames[frame], x, y, 20);
@@ -1018,24 +1017,24 @@ public abstract class GameEngine extends GameCanvas {
 			}
 			return;
 		case 1:
-			drawImageTile(g, sprite.frames[0], frame, x, y, sprite.height, sprite.frameCount);
+			drawImageTile(g, sprite.frames[0], frame, x, y, sprite.cellWidth, sprite.cellHeight);
 			return;
 		case 2:
 			int offIdx;
 			// Frames beyond the rectangle table are silently skipped.
-			if ((offIdx = frame * 4) + 4 > sprite.xOffsets.length) {
+			if ((offIdx = frame * 4) + 4 > sprite.imageMap.length) {
 				return;
 			}
-			drawImageClipped(g, sprite.frames[0], x, y, sprite.xOffsets[offIdx + 0], sprite.xOffsets[offIdx + 1], sprite.xOffsets[offIdx + 2], sprite.xOffsets[offIdx + 3]);
+			drawImageClipped(g, sprite.frames[0], x, y, sprite.imageMap[offIdx + 0], sprite.imageMap[offIdx + 1], sprite.imageMap[offIdx + 2], sprite.imageMap[offIdx + 3]);
 			return;
 		case 3:
-			if ((offIdx = (frame * 8)) + 8 > sprite.rawData.length) {
+			if ((offIdx = (frame * 8)) + 8 > sprite.mapRecords.length) {
 				return;
 			}
-			int xDelta = sprite.rawData[offIdx + 4] & 255;
-			int yDelta = sprite.rawData[offIdx + 5] & 255;
-			drawImageClipped(g, sprite.frames[0], x + xDelta, y + yDelta, sprite.rawData[offIdx + 0] & 255, sprite.rawData[offIdx + 1] & 255,
-					sprite.rawData[offIdx + 2] & 255, sprite.rawData[offIdx + 3] & 255);
+			int xDelta = sprite.mapRecords[offIdx + 4] & 255;
+			int yDelta = sprite.mapRecords[offIdx + 5] & 255;
+			drawImageClipped(g, sprite.frames[0], x + xDelta, y + yDelta, sprite.mapRecords[offIdx + 0] & 255, sprite.mapRecords[offIdx + 1] & 255,
+					sprite.mapRecords[offIdx + 2] & 255, sprite.mapRecords[offIdx + 3] & 255);
 			return;
 		}
 	}
@@ -1233,14 +1232,14 @@ public abstract class GameEngine extends GameCanvas {
 		}
 	}
 
-	public static int[] drawTextBlock(Graphics g, int x, int y, int w, int h, String text, int height, int align) {
+	public static int[] drawTextBlock(Graphics g, int x, int y, int w, int h, String text, int blockHeight, int align) {
 		Vector lines = split(text, String.valueOf(newline));
 		int[] result = null;
 		int lineCount = lines.size();
 		int lineHeight = getFontHeight();
 		int ty = y;
 		if ((align & 64) != 0) {
-			ty = y + (h / 2) - (height / 2);
+			ty = y + (h / 2) - (blockHeight / 2);
 		}
 		for (int i = 0; i < lineCount; i++) {
 			String line = ((String) lines.elementAt(i)).trim();
@@ -1287,7 +1286,7 @@ public abstract class GameEngine extends GameCanvas {
 		return height;
 	}
 
-	public static String wrapText(String text, int wrapW, int maxH, boolean isHelpScreen) {
+	public static String wrapText(String text, int wrapW, int maxH, boolean compactLayout) {
 		// A "---" line becomes a hard page break.
 		text = replace(newline + "---" + newline, carriageReturn, text);
 		StringBuffer sb = new StringBuffer();
@@ -1331,8 +1330,8 @@ public abstract class GameEngine extends GameCanvas {
 		}
 		int lineHeight = getFontHeight();
 		int usableH = maxH - 2;
-		if (!isHelpScreen) {
-			// Outside the help screen, 2.5 line heights are reserved below the text.
+		if (!compactLayout) {
+			// Outside the compact layout, 2.5 line heights are reserved below the text.
 			usableH -= (lineHeight / 2) + lineHeight + lineHeight;
 		}
 		text = sb.toString();
@@ -2085,7 +2084,7 @@ public abstract class GameEngine extends GameCanvas {
 		if (sprite == null) {
 			return;
 		}
-		int[] lut = sprite.sequence;
+		int[] lut = sprite.anim;
 		int lutLength = lut.length;
 		long launchSpeed = 196608L * 60 / frameRate;
 		long stepDt = 851968L / frameRate;

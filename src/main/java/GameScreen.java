@@ -1023,7 +1023,7 @@ public final class GameScreen extends GameEngine {
         if (dropInterval == -1) {
             dropInterval = 5000;
         }
-        loadFrameSequence(levelNumber);
+        loadLevelLayout(levelNumber);
     }
 
     /**
@@ -1304,8 +1304,8 @@ public final class GameScreen extends GameEngine {
                     int duration = 2000;
                     int layerId = getLayerId((String) splitCsv("splashes").elementAt(splashIndex));
                     Sprite layer = getLayer(layerId);
-                    if (layer.sequenceLength != 0) {
-                        duration = layer.sequenceLength;
+                    if (layer.ttl != 0) {
+                        duration = layer.ttl;
                     }
                     splashUntil = currentTime + duration;
                     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
@@ -2702,7 +2702,7 @@ public final class GameScreen extends GameEngine {
         applyFlagSetting("starsInMenu", 32);
 
         int blocks = getLayerId("blocks");
-        blockVariety = getLayer(blocks).sequenceLength;
+        blockVariety = getLayer(blocks).ttl;
         popupMargins = getIntArrayInSection((String) null, "popup", (String[]) null);
         menuMargins = getIntArrayInSection((String) null, "menu", (String[]) null);
         textMargins = getIntArrayInSection((String) null, "textmargin", (String[]) null);

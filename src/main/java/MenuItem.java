@@ -240,7 +240,7 @@ public final class MenuItem
 			int cwidth = GameEngine.getFrameWidth(layerId, cframe);
 
 			int clx = w - len / 2 - cwidth - h1 - 3;
-			int cly = h + GameEngine.cursorOffset;
+			int cly = h + GameEngine.fontBaseline;
 
 			GameEngine.drawFrame(g, layerId, 0, clx, cly, cwidth, 1, 0x40);
 			clx = w - len / 2 + len + h1 + 3;
@@ -339,7 +339,7 @@ public final class MenuItem
 		if (dodraw) {
 			int layerId = GameEngine.getLayerId("cursor");
 			GameEngine.getFrameHeight(layerId, 0);
-			int cyoff = GameEngine.cursorOffset;
+			int cyoff = GameEngine.fontBaseline;
 			if (isUP != 0) {
 				GameEngine.drawFrame(g, layerId, 3, w, h + cyoff, 1, 1, 0x48);
 				h += fheight;

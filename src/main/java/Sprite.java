@@ -4,22 +4,22 @@ import javax.microedition.lcdui.Image;
 
 public final class Sprite
 {
-	public int flags = 0;
-	public Hashtable cache;
-	public int tileCount;
-	public int frameCount;
-	public int width;
-	public int height;
-	public int[] xOffsets;
-	public int[] yOffsets;
-	public int[] widths;
-	public int[] heights;
+	public int atlasOffset = 0;
+	public Hashtable atlasOffsets;
+	public int atlasLayer;
+	public int cellHeight;
+	public int frameStorage;
+	public int cellWidth;
+	public int[] imageMap;
+	public int[] background;
+	public int[] layout;
+	public int[] caption;
 	public Image[] frames;
-	public int[] sequence;
-	public int sequenceLength;
-	public boolean loaded;
-	public Object userData = null;
+	public int[] anim;
+	public int ttl;
+	public boolean redirected;
+	public Object fontInfo = null;
 
-	public byte[] rawData;
+	public byte[] mapRecords;
 
 } /* class Sprite */

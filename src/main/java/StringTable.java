@@ -7,34 +7,34 @@ public final class StringTable
 	public static String[] str = new String[112];
 
 	public static void
-	loadStrings(String format)
+	loadStrings(String path)
 	throws IOException
 	{
 		InputStream is;
-		if ((is = StringTable.class.getResourceAsStream(format)) != null) {
+		if ((is = StringTable.class.getResourceAsStream(path)) != null) {
 			DataInputStream dis = new DataInputStream(is);
-			String lens;
-			String all;
+			String lengths;
+			String text;
 			try {
-				all = dis.readUTF();
-				lens = dis.readUTF();
+				text = dis.readUTF();
+				lengths = dis.readUTF();
 			} finally {
 				dis.close();
 			}
 			int len;
-			if ((len = lens.length()) == 112) {
+			if ((len = lengths.length()) == 112) {
 				int offset = 0;
-				int l;
-				for (int key = 0; key < 112; key++) {
-					l = lens.charAt(key) & 0xffff;
-					str[key] = all.substring(offset, offset + l);
-					offset += l;
+				int length;
+				for (int index = 0; index < 112; index++) {
+					length = lengths.charAt(index) & 0xffff;
+					str[index] = text.substring(offset, offset + length);
+					offset += length;
 				}
 			} else {
 				throw new IOException("Wrong string count: " + len);
 			}
 		} else {
-			throw new IOException(format + ": File not found");
+			throw new IOException(path + ": File not found");
 		}
 	}
 	

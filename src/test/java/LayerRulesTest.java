@@ -66,9 +66,9 @@ public class LayerRulesTest {
     @Before
     public void clearLayers() {
         GameCanvas.config.clear();
-        GameCanvas.imageCache.clear();
+        GameCanvas.layerIds.clear();
         GameCanvas.spriteTable = new Sprite[GameCanvas.maxSprites];
-        GameCanvas.spriteIndex = 0;
+        GameCanvas.nextLayerIndex = 0;
         GameCanvas.gameClass = GameEngine.class;
     }
 

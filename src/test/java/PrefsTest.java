@@ -40,7 +40,7 @@ public class PrefsTest extends MenuRunner {
         GameScreen.options = GameScreen.defaultOptions;
         GameScreen.highestLevel = -1;
         GameScreen.tutorialDone = 0;
-        GameScreen.imageCache.clear();  // else the released splash layer's name leads to an empty slot
+        GameScreen.layerIds.clear();  // else the released splash layer's name leads to an empty slot
         restart();
         toRootMenu();
         assertEquals(0, GameScreen.options & 0x1000);
