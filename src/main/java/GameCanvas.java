@@ -19,7 +19,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static boolean visible = true;
     public static Random random = new Random();
     public static Hashtable config = new Hashtable();
-    public static MenuItem confirmMenu;
+    public static MenuItem levelConfirmMenu;
     public static MenuItem pauseMenu;
     public static GameMIDlet midlet;
     public static Canvas currentCanvas;
@@ -272,9 +272,9 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static MenuItem rootMenu;
     public static MenuItem levelMenu;
     public static MenuItem soundMenu;
-    public static MenuItem menuList;
-    public static MenuItem newGameItem;
-    public static MenuItem modeMenu;
+    public static MenuItem languageMenu;
+    public static MenuItem exitItem;
+    public static MenuItem newGameConfirmMenu;
     public static int selectedSlot;
     public static int slotOffset;
     public static int[] highScoreValues;
@@ -314,11 +314,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     public static int[] starPhase;
     public static int[] starKind;
     public static long lastStarTime;
-    public static String pendingText;
+    public static String webLinkUrl;
     public static int gameLevelNo;
 
     static {
-        new Vector();
         dialogTitle = "";
         dialogBody = "";
         touchEnabled = true;
@@ -361,7 +360,6 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         recordScore = 0L;
         recordsEnabled = true;
         highScores = new Vector();
-        new Vector();
         friends = new Vector();
         history = new Vector();
         xOffset = 0;
@@ -440,7 +438,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         liveParticleCount = 0;
         loopThread = null;
         lastStarTime = 0L;
-        pendingText = null;
+        webLinkUrl = null;
         gameLevelNo = 1;
     }
 
@@ -553,13 +551,12 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
     // Reads non-empty lines (all of them when max is 0), assembling multi-byte UTF-8 sequences into chars
     public static Vector readLines(DataInputStream stream, int max) {
         StringBuffer buffer = new StringBuffer();
-        int unused = 0;
         Vector vector = new Vector();
         boolean inSequence = false;
-        int count = 0;
+        int sequenceLength = 0;
         int lineCount = 0;
         int utfValue = 0;
-        int utfLength = 0;
+        int sequenceRead = 0;
 
         try {
             // max counts lines kept, not bytes read; 0 means read to end of stream.
@@ -570,7 +567,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 if (inSequence) {
                     // Continuation bytes add 6 bits each; the final one completes the char, e.g.
                     // C3 A9 gives (3 << 6) + 41 = 233.
-                    if (++utfLength >= count) {
+                    if (++sequenceRead >= sequenceLength) {
                         inSequence = false;
                         b = utfValue + (b & 63);
                     } else {
@@ -580,25 +577,25 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                     }
                 } else if ((b & 128) != 0) {
                     inSequence = true;
-                    utfLength = 1;
+                    sequenceRead = 1;
                     if ((b & 224) == 192) {
-                        count = 2;
+                        sequenceLength = 2;
                     } else if ((b & 240) == 224) {
-                        count = 3;
+                        sequenceLength = 3;
                     } else if ((b & 248) == 240) {
-                        count = 4;
+                        sequenceLength = 4;
                     }
 
                     // A 3-byte lead gives the top 4 bits of the char, any other lead its low 5
                     // bits; count stays from the last sequence if the lead matches no pattern.
-                    utfValue = count == 3 ? (b & 15) << 12 : (b & 31) << 6;
+                    utfValue = sequenceLength == 3 ? (b & 15) << 12 : (b & 31) << 6;
                 }
 
                 // CR and LF both end a line and empty lines are dropped, so CRLF produces one
                 // line, not two.
                 if (b == 10 || b == 13) {
                     if (buffer.length() > 0) {
-                        vector.addElement(new String(buffer.toString()));
+                        vector.addElement(buffer.toString());
                         buffer.setLength(0);
                         ++lineCount;
                     }
@@ -646,7 +643,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
                 // Characters that are not digits of this radix are skipped, so "1_000" reads as
                 // 1000 in base 10.
                 if ((digit = "0123456789ABCDEF".indexOf(upper.charAt(i))) >= 0 && digit < radix) {
-                    result += (long) (digit * place);
+                    result += digit * place;
                     place *= radix;
                 }
 
@@ -768,7 +765,7 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
     public static String formatMessage(String format, String[] args) {
         Vector parts;
-        int size = (parts = GameScreen.split(format, "%s")).size();
+        int size = (parts = split(format, "%s")).size();
         String result = "";
         int argIndex = 0;
 
@@ -795,23 +792,21 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
         soundMenu.addItem(0, 200, 0, textTable[16]);
         soundMenu.addItem(0, 201, 0, textTable[17]);
         soundMenu.owner = soundMenu;
-        MenuItem helpItem = new MenuItem(2, 0, 0, textTable[3]);
-        modeMenu = helpItem;
-        helpItem.description = textTable[102] + paragraph + textTable[87];
-        helpItem.addItem(0, 137, 0, textTable[16]);
-        helpItem.addItem(0, 138, 0, textTable[17]);
-        MenuItem mainItem = new MenuItem(2, 0, 0, textTable[58]);
-        confirmMenu = mainItem;
-        mainItem.description = textTable[102] + paragraph + textTable[87];
-        mainItem.addItem(0, 140, 0, textTable[16]);
-        mainItem.addItem(0, 141, 0, textTable[17]);
+        newGameConfirmMenu = new MenuItem(2, 0, 0, textTable[3]);
+        newGameConfirmMenu.description = textTable[102] + paragraph + textTable[87];
+        newGameConfirmMenu.addItem(0, 137, 0, textTable[16]);
+        newGameConfirmMenu.addItem(0, 138, 0, textTable[17]);
+        levelConfirmMenu = new MenuItem(2, 0, 0, textTable[58]);
+        levelConfirmMenu.description = textTable[102] + paragraph + textTable[87];
+        levelConfirmMenu.addItem(0, 140, 0, textTable[16]);
+        levelConfirmMenu.addItem(0, 141, 0, textTable[17]);
         rootMenu = new MenuItem(0, 100, 0, textTable[1]);
         MenuItem root;
         (root = rootMenu).addItem(64, 101, 0, textTable[2]);
-        MenuItem settingsItem;
-        (settingsItem = root.addItem(0, 102, 0, textTable[3])).addItem(2, 800, 0, textTable[80]);
-        settingsItem.addItem(0, 801, 0, textTable[81]);
-        settingsItem.addItem(0, 804, 0, textTable[82]);
+        MenuItem newGameItem;
+        (newGameItem = root.addItem(0, 102, 0, textTable[3])).addItem(2, 800, 0, textTable[80]);
+        newGameItem.addItem(0, 801, 0, textTable[81]);
+        newGameItem.addItem(0, 804, 0, textTable[82]);
         MenuItem levelItem;
         levelMenu = levelItem = root.addItem(0, 202, 0, textTable[58]);
         levelItem.addItem(32, 111, 0, textTable[12]);
@@ -829,60 +824,57 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
         root.addItem(0, 123, 0, textTable[24]);
         MenuItem optionsItem = root.addItem(0, 103, 0, textTable[25]);
-        // The extra entry is added only when pendingText is set, which shifts the positions of the
+        // The extra entry is added only when webLinkUrl is set, which shifts the positions of the
         // items added after it.
-        if (pendingText != null) {
-            MenuItem pendingItem = root.addItemWithDescription(2, 0, 0, textTable[108], textTable[109]);
-            MenuItem pendingAlias = pendingItem;
-            pendingItem.addItem(0, 135, 0, textTable[16]);
-            pendingAlias.addItem(32, 0, 0, textTable[17]);
-            pendingAlias.cursor = 1;
-            root = rootMenu;
+        if (webLinkUrl != null) {
+            MenuItem webLinkItem = root.addItemWithDescription(2, 0, 0, textTable[108], textTable[109]);
+            webLinkItem.addItem(0, 135, 0, textTable[16]);
+            webLinkItem.addItem(32, 0, 0, textTable[17]);
+            webLinkItem.cursor = 1;
         }
 
         root.addItem(0, 105, 0, textTable[6]);
         root.addItem(0, 104, 0, textTable[5]);
-        MenuItem hudItem;
-        newGameItem = hudItem = root.addItemWithDescription(2, 139, 0, textTable[7], textTable[27]);
-        hudItem.addItem(0, 106, 0, textTable[16]);
-        hudItem.addItem(32, 111, 0, textTable[17]);
-        hudItem.cursor = 1;
+        exitItem = root.addItemWithDescription(2, 139, 0, textTable[7], textTable[27]);
+        exitItem.addItem(0, 106, 0, textTable[16]);
+        exitItem.addItem(32, 111, 0, textTable[17]);
+        exitItem.cursor = 1;
         optionsItem.addItem(32, 111, 0, textTable[12]);
-        MenuItem musicItem = optionsItem.addItem(0, 132, 0, textTable[28]);
-        MenuItem soundItem = optionsItem.addItem(0, 0, 0, textTable[29]);
-        MenuItem listItem = optionsItem.addItem(0, 125, 0, textTable[30]);
-        MenuItem langItem = optionsItem.addItemWithDescription(2, 0, 0, textTable[31], textTable[32]);
-        listItem.addItem(32, 111, 0, textTable[12]);
+        MenuItem soundOptions = optionsItem.addItem(0, 132, 0, textTable[28]);
+        MenuItem graphicsOptions = optionsItem.addItem(0, 0, 0, textTable[29]);
+        MenuItem languageItem = optionsItem.addItem(0, 125, 0, textTable[30]);
+        MenuItem resetItem = optionsItem.addItemWithDescription(2, 0, 0, textTable[31], textTable[32]);
+        languageItem.addItem(32, 111, 0, textTable[12]);
 
         int i;
         // Loops on languageCodes.size() but reads languageNames, so languageNames must hold at least
         // as many elements.
         for (i = 0; i < languageCodes.size(); i++) {
-            listItem.addItem(0, 400 + i, 0, (String) languageNames.elementAt(i));
+            languageItem.addItem(0, 400 + i, 0, (String) languageNames.elementAt(i));
         }
 
-        menuList = new MenuItem(0, 0, 0, "");
+        languageMenu = new MenuItem(0, 0, 0, "");
 
         for (i = 0; i < languageCodes.size(); i++) {
-            menuList.addItem(0, 400 + i, 0, (String) languageNames.elementAt(i));
+            languageMenu.addItem(0, 400 + i, 0, (String) languageNames.elementAt(i));
         }
 
-        menuList.owner = menuList;
-        langItem.addItem(1, 115, 0, textTable[16]);
-        langItem.addItem(32, 111, 0, textTable[17]);
-        langItem.cursor = 1;
-        musicItem.addItem(32, 111, 0, textTable[12]);
-        musicItem.addItem(4, 114, 512, textTable[14]);
-        soundItem.addItem(32, 111, 0, textTable[12]);
-        soundItem.addItem(4, 0, 4096, textTable[13]);
-        soundItem.addItem(4, 0, 64, textTable[47]);
+        languageMenu.owner = languageMenu;
+        resetItem.addItem(1, 115, 0, textTable[16]);
+        resetItem.addItem(32, 111, 0, textTable[17]);
+        resetItem.cursor = 1;
+        soundOptions.addItem(32, 111, 0, textTable[12]);
+        soundOptions.addItem(4, 114, 512, textTable[14]);
+        graphicsOptions.addItem(32, 111, 0, textTable[12]);
+        graphicsOptions.addItem(4, 0, 4096, textTable[13]);
+        graphicsOptions.addItem(4, 0, 64, textTable[47]);
         rootMenu.owner = rootMenu;
         // Passes options OR'd with defaultExtraOptions down the whole tree from the root.
         rootMenu.propagateState(options | defaultExtraOptions);
         activeMenu = rootMenu;
     }
 
-    public static int[] readIntArray() {
+    public static int[] readByteArray() {
         int count;
         // Layout is a count byte then count single bytes; a count of 0 yields null rather than an
         // empty array, so callers must check for null.
@@ -1043,13 +1035,10 @@ public abstract class GameCanvas extends Canvas implements Runnable, CommandList
 
     public void commandAction(Command command, Displayable displayable) {
         if (command == menuCommand) {
-            // Commands are only recorded as flag bits here; the menu and exit bits are read and
-            // cleared elsewhere.
+            // Commands are only recorded as flag bits here.
             commandFlags |= 8192;
         } else if (command == exitCommand) {
             commandFlags |= 16384;
         }
-
-        System.out.println("here!");
     }
 }

@@ -67,7 +67,7 @@ public abstract class GameEngine extends GameCanvas {
 		for (int i = 0; i < queue.size(); i++) {
 			Enumeration e = ((Vector) queue.elementAt(i)).elements();
 			long timing[] = (long[]) e.nextElement();
-			Object entry = e.nextElement();
+			Object[] entry = (Object[]) e.nextElement();
 			long t = timing[0];
 			long duration = timing[1];
 			// Expired entries are removed in place. The i-- keeps the index pointing at the entry
@@ -75,7 +75,7 @@ public abstract class GameEngine extends GameCanvas {
 			if (t + duration <= now) {
 				queue.removeElementAt(i--);
 			} else {
-				int[] params = (int[]) ((Object[]) entry)[0];
+				int[] params = (int[]) entry[0];
 				int type = params[0];
 				int x = params[1];
 				int y = params[2];
@@ -87,7 +87,7 @@ public abstract class GameEngine extends GameCanvas {
 				int risePixels = (int) ((now - t) * params[4] / duration);
 				switch (type) {
 				case 1:
-					drawText(g, x, y - risePixels, (String) ((Object[]) entry)[1], textAlign);
+					drawText(g, x, y - risePixels, (String) entry[1], textAlign);
 					break;
 				}
 			}
@@ -136,9 +136,8 @@ public abstract class GameEngine extends GameCanvas {
 			if (map[i + mapOff] != 0) {
 				int x = i % gridWidth;
 				int y = i / gridWidth;
-				int variant = pickNeighborValue(variantCount, getCellOrDefault(buf, x + 1, y, gridWidth, gridHeight), getCellOrDefault(buf, x - 1, y, gridWidth, gridHeight),
+				buf[i] = pickNeighborValue(variantCount, getCellOrDefault(buf, x + 1, y, gridWidth, gridHeight), getCellOrDefault(buf, x - 1, y, gridWidth, gridHeight),
 						getCellOrDefault(buf, x, y + 1, gridWidth, gridHeight), getCellOrDefault(buf, x, y - 1, gridWidth, gridHeight));
-				buf[i] = variant;
 			}
 		}
 		for (int i = 0; i < buf.length; i++) {
@@ -187,19 +186,19 @@ public abstract class GameEngine extends GameCanvas {
 		dataPos++;
 		int blocks = readByte();
 		for (int i = 0; i < blocks; i++) {
-			int[] shapeRef = readIntArray();
+			int[] shapeRef = readByteArray();
 			int spawnX = readInt16();
 			int spawnY = readInt16();
 			int[] motionKeys = readMixedArray();
 			int[] rotationKeys = readShortArray();
-			int[] frameKeys = readIntArray();
-			int[] extraSpec = readIntArray();
+			int[] frameKeys = readByteArray();
+			int[] extraSpec = readByteArray();
 			// The template fields start here. Their first byte is both a flag and the length of
 			// the data that follows it.
 			int templateStart = dataPos;
 			int templateFlags = readByte();
 			dataPos += templateFlags;
-			int[] templateSize = readIntArray();
+			int[] templateSize = readByteArray();
 			int mirror = readByte();
 			boolean isFixed = (readByte() == 1);
 			int animTimeOffset = readInt16();
@@ -427,7 +426,7 @@ public abstract class GameEngine extends GameCanvas {
 		String path = "";
 		Vector parts = splitCsv(spec);
 		if (parts.size() >= 1) {
-			path = "/" + (String) parts.elementAt(0);
+			path = "/" + parts.elementAt(0);
 		}
 		if (parts.size() >= 2) {
 			firstValue = parseIntValue((String) parts.elementAt(1));
@@ -447,7 +446,6 @@ public abstract class GameEngine extends GameCanvas {
 		String mapFile = getPropertyInSection(itemName, "map");
 		if (mapFile != null) {
 			try {
-				int readCount = 0;
 				DataInputStream stream = new DataInputStream(gameClass.getResourceAsStream("/" + mapFile));
 				sprite.mapRecords = new byte[2000];
 				// Exactly 2000 bytes are read. A shorter resource throws partway through; the
@@ -622,15 +620,12 @@ public abstract class GameEngine extends GameCanvas {
 	}
 
 	/**
-	 * Makes layer f the current font by copying its metrics and tables into the shared text
+	 * Makes the given layer the current font by copying its metrics and tables into the shared text
 	 * fields. It returns the index of the previously active font, so callers can restore it.
 	 */
 	public static int applyFont(int layer) {
 		int previousFont = fontLayer;
 		Sprite sprite = getLayer(layer);
-		if (sprite == null) {
-			return 0;
-		}
 		if (sprite == null || sprite.fontInfo == null) {
 			return 0;
 		}
@@ -1233,7 +1228,7 @@ public abstract class GameEngine extends GameCanvas {
 	}
 
 	public static int[] drawTextBlock(Graphics g, int x, int y, int w, int h, String text, int blockHeight, int align) {
-		Vector lines = split(text, String.valueOf(newline));
+		Vector lines = split(text, newline);
 		int[] result = null;
 		int lineCount = lines.size();
 		int lineHeight = getFontHeight();
@@ -1243,7 +1238,6 @@ public abstract class GameEngine extends GameCanvas {
 		}
 		for (int i = 0; i < lineCount; i++) {
 			String line = ((String) lines.elementAt(i)).trim();
-			int lineWidth = measureText(line);
 			int tabIndex = line.indexOf(tab);
 			// A line containing only "%s" is not drawn. It marks a slot, and its centre x and y
 			// are returned.
@@ -1271,7 +1265,7 @@ public abstract class GameEngine extends GameCanvas {
 	}
 
 	public static int measureTextBlockHeight(String text) {
-		Vector lines = split(text, String.valueOf(newline));
+		Vector lines = split(text, newline);
 		int lineCount = lines.size();
 		int lineHeight = getFontHeight();
 		int height = 0;
@@ -1292,7 +1286,6 @@ public abstract class GameEngine extends GameCanvas {
 		StringBuffer sb = new StringBuffer();
 		int spaceWidth = getCharAdvance(32);
 		int currentWidth = 0;
-		int lineWidth = 0;
 		Vector paragraphs = split(text, carriageReturn);
 		for (int i = 0; i < paragraphs.size(); i++) {
 			if (i != 0) {
@@ -1302,7 +1295,6 @@ public abstract class GameEngine extends GameCanvas {
 			Vector lines = split(paragraph, newline);
 			for (int j = 0; j < lines.size(); j++) {
 				String line = (String) lines.elementAt(j);
-				int lineLen = line.length();
 				Vector words = split(line, " ");
 				currentWidth = 0;
 				if (j != 0) {
@@ -1398,10 +1390,8 @@ public abstract class GameEngine extends GameCanvas {
 		if (count == 0) {
 			return center;
 		}
-		long x = sumX / count;
-		long y = sumY / count;
-		center[0] = x;
-		center[1] = y;
+		center[0] = sumX / count;
+		center[1] = sumY / count;
 		return center;
 	}
 
@@ -2203,16 +2193,14 @@ public abstract class GameEngine extends GameCanvas {
 			starPhase = new int[starCount];
 			initialize = true;
 		}
-		int length = 0;
 		int[] lut = new int[] { 0, 1, 2, 3, 2, 1, 0 };
 		int lutLength = lut.length;
 		int twinklePeriod = 300;
 		int imgStarsId = getLayerId("stars");
 		int frameWidth = getFrameWidth(imgStarsId, 0);
 		int frameHeight = getFrameHeight(imgStarsId, 0);
-		int count = 0;
 		Vector blockSpots = collectSpriteData(bodyId, false);
-		count = blockSpots.size();
+		int count = blockSpots.size();
 		g.setClip(x, y, w, h);
 		for (int i = 0; i < starCount; i++) {
 			if (initialize || respawnAll) {
@@ -2312,9 +2300,6 @@ public abstract class GameEngine extends GameCanvas {
 	}
 
 	public static void emitExplosions(Graphics g, int rowX, int rowWidth, int cellSize, long timeNow, Vector expl, Vector clearedList) {
-		int dx = 0, dy = 0;
-		dx = cellSize;
-		dy = cellSize;
 		long localOffset = 0;
 		long frameDuration = 50;
 		for (int i = 0; i < clearedList.size(); i++) {
@@ -2338,8 +2323,8 @@ public abstract class GameEngine extends GameCanvas {
 			if (e.kind == 11) {
 				// The 3x3 burst around a kind-11 source is staggered by 50 ms per cell. The entry
 				// stays alive until every cell's sequence has ended.
-				for (int dy2 = -dy; dy2 <= dy; dy2 += dy) {
-					for (int dx2 = -dx; dx2 <= dx; dx2 += dx) {
+				for (int dy2 = -cellSize; dy2 <= cellSize; dy2 += cellSize) {
+					for (int dx2 = -cellSize; dx2 <= cellSize; dx2 += cellSize) {
 						int frame = drawSequenceFrame(g, imgExplId, timeNow - e.clearTime - localOffset, e.drawX + dx2, e.drawY + dy2, false);
 						localOffset += frameDuration;
 						if (frame != -1) {
@@ -2349,7 +2334,7 @@ public abstract class GameEngine extends GameCanvas {
 				}
 			} else if (e.kind == 12) {
 				// Kind 12 draws a horizontal row from rowX to rowX + rowWidth, stepping by cellSize.
-				for (int dx2 = rowX; dx2 <= rowX + rowWidth; dx2 += dx) {
+				for (int dx2 = rowX; dx2 <= rowX + rowWidth; dx2 += cellSize) {
 					int frame = drawSequenceFrame(g, imgExplId, timeNow - e.clearTime - localOffset, dx2, e.drawY, false);
 					localOffset += frameDuration;
 					if (frame != -1) {

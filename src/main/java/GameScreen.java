@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -25,12 +24,12 @@ public final class GameScreen extends GameEngine {
     public static int level, pendingLevel, highestLevel = -1, selectedMode = -1, tutorialDone;
     // The mode of a new game while its confirmation is open; selectedMode stays the running game's
     public static int pendingMode = -1;
-    public static int goal, levelStyle, bestLevelStyle, scoreGoal, scoreNeeded, timeLimit;
+    public static int goal, colorCount, maxColorCount, scoreGoal, scoreNeeded, timeLimit;
     public static int comboSize, comboGoal, comboHits, comboCount, lastCombo, lastBonusScore;
-    public static int clearedCount, pendingClears, lastEndlessStep = -1, bonusCountA, bonusCountB;
+    public static int clearedCount, pendingClears, lastEndlessStep = -1, bombCount, dynamiteCount;
     public static int activePiece, nextPiece, pieceCounter, pieceOrder, dropInterval, speedFactor;
     public static int savedVersion = -1, savedScore, savedCleared, savedValue;
-    public static int scoreCategory, newScore, newScoreSlot, charIndex, blockVariety, blockFrames;
+    public static int scoreCategory, newScore, newScoreSlot, charIndex, clearDelay, blockFrames;
     public static int[] levelPieces, previewTiles;
     public static String[] goalNames;
     public static boolean gameInProgress, tutorialMode, skipTutorial, levelDone, readyForNext;
@@ -44,7 +43,7 @@ public final class GameScreen extends GameEngine {
     public static String enteredName, nameAlphabet, lastShownName = "", languageList = "en";
     public static final int targetFps = 20, maxNameLength = 6, dataVersion = 1;
     // In ms: the pause that ends a combo, the idle time before the next drop, a star's lifetime
-    public static final long comboDelay = 1000L, idleDropDelay = 2000L, particleData = 1000L;
+    public static final long comboDelay = 1000L, idleDropDelay = 2000L, starLifetime = 1000L;
 
     // Input
     public static int keyX, keyY, keyFire, keyOk, keyBack, keyStar, keyPound, pendingReleases;
@@ -63,7 +62,7 @@ public final class GameScreen extends GameEngine {
     public static int configWidth, configHeight, layoutX, layoutY, layoutWidth, layoutHeight;
     public static int baseWidth, baseHeight, innerX, innerY, innerWidth, innerHeight;
     public static int gridColumns, gridRows, gridX, gridY, gridWidth, gridHeight;
-    public static int fieldX, fieldY, fieldWidth, fieldHeight, shownColumns, shakeX, shakeY;
+    public static int fieldX, fieldY, fieldWidth, fieldHeight, shownColumns, fieldOffsetX, fieldOffsetY;
     public static int boxX, boxY, boxWidth, boxHeight, textX, textY, textWidth, textHeight;
     public static int currentInset, targetInset, nameX, nameY, shownPreview;
     public static int[] popupMargins, menuMargins, textMargins;
@@ -87,7 +86,7 @@ public final class GameScreen extends GameEngine {
 
     public GameScreen(GameMIDlet midlet) {
         setFullScreenMode(true);
-        pendingText = midlet.getAppProperty("WAP-Link");
+        webLinkUrl = midlet.getAppProperty("WAP-Link");
         GameScreen.midlet = midlet;
         gameClass = getClass();
         currentCanvas = this;
@@ -192,14 +191,14 @@ public final class GameScreen extends GameEngine {
     }
 
     private static void initScores() {
-        highScoreValues = parseIntArray("def_scores", (String[]) null);
+        highScoreValues = parseIntArray("def_scores", null);
 
-        for (int i = 0; i < 15; ++i) {
+        for (int i = 0; i < highScoreNames.length; ++i) {
             highScoreNames[i] = "PLAYER";
         }
 
         clearedCount = 0;
-        for (int i = 0; i < 51; ++i) {
+        for (int i = 0; i < levelScores.length; ++i) {
             levelScores[i] = 0;
         }
     }
@@ -345,7 +344,7 @@ public final class GameScreen extends GameEngine {
         if (inputTick) {
             // keyHistory is a 16-entry ring indexed by keyHistoryPos modulo 16. Only ticks are
             // recorded, so a held key adds one entry per repeat, not one per frame.
-            keyHistory[keyHistoryPos % 16] = keysCurrent;
+            keyHistory[keyHistoryPos % keyHistory.length] = keysCurrent;
 
             // Key sequences that toggle the level unlock and the layout debug mode
             int[] unlockSequence = new int[] {4, 4, 4, 32, 4};
@@ -402,33 +401,33 @@ public final class GameScreen extends GameEngine {
      * Chooses the next piece by weighted random from pieceWeights and builds its preview tiles.
      * Does nothing until the level data buffer is loaded.
      */
-    private static void dropNextPiece() {
+    private static void chooseNextPiece() {
         if (dataBuffer == null) {
             return;
         }
 
         int type = 0, pieceId = 0;
 
-        int bonusA;
+        int bombWeight;
         // Bonus pieces carry weight 1 while any remain, and never in goal 1. In fixed order they
         // keep their place in the level's list, so that the entries after them are still dealt.
-        if (bonusCountA != 0 && goal != 1) {
-            bonusA = 1;
+        if (bombCount != 0 && goal != 1) {
+            bombWeight = 1;
         } else {
-            bonusA = 0;
+            bombWeight = 0;
         }
         if (pieceOrder != 0) {
-            setPieceWeight(0, 3, bonusA);
+            setPieceWeight(0, 3, bombWeight);
         }
 
-        int bonusB;
-        if (bonusCountB != 0 && goal != 1) {
-            bonusB = 1;
+        int dynamiteWeight;
+        if (dynamiteCount != 0 && goal != 1) {
+            dynamiteWeight = 1;
         } else {
-            bonusB = 0;
+            dynamiteWeight = 0;
         }
         if (pieceOrder != 0) {
-            setPieceWeight(0, 2, bonusB);
+            setPieceWeight(0, 2, dynamiteWeight);
         }
 
         if (pieceWeights.size() == 0) {
@@ -458,35 +457,35 @@ public final class GameScreen extends GameEngine {
 
             // Cumulative weight search. For weights {3,1,2} (sum 6) and roll 4, the entries cover
             // 0-2, 3 and 4-5, so the third entry is chosen.
-            int count = 0;
+            int weightStart = 0;
             Enumeration entries = pieceWeights.elements();
             while (entries.hasMoreElements()) {
                 int[] entry = (int[]) entries.nextElement();
                 pieceId = entry[0];
                 type = entry[1];
-                if (roll >= count && roll < count + entry[2]) {
+                if (roll >= weightStart && roll < weightStart + entry[2]) {
                     break;
                 }
-                count += entry[2];
+                weightStart += entry[2];
             }
 
             nextPiece = pieceId;
-            int style = levelStyle;
-            // Type 1 uses style 3. Bonus types 2 and 3 use style 1, and every other type keeps the
-            // level style.
+            int pieceColors = colorCount;
+            // Type 1 uses 3 colours. Bonus types 2 and 3 use 1, and every other type keeps the
+            // level's colour count.
             if (type == 1) {
-                style = 3;
+                pieceColors = 3;
             }
             if (type > 1) {
-                style = 1;
+                pieceColors = 1;
             }
             // Taking a bonus piece uses up one of its stock. At 0 the next call removes its weight
             // entry, in random order.
             if (type == 3) {
-                --bonusCountA;
+                --bombCount;
             }
             if (type == 2) {
-                --bonusCountB;
+                --dynamiteCount;
             }
 
             seekToEntry(nextPiece);
@@ -494,7 +493,7 @@ public final class GameScreen extends GameEngine {
             // dataPos + 1.
             int w = readByte();
             int h = readByte();
-            buildOutlineMap(dataBuffer, dataPos + 1, mapTileType(type), style, previewTiles, w, h);
+            buildOutlineMap(dataBuffer, dataPos + 1, mapTileType(type), pieceColors, previewTiles, w, h);
             return;
         }
         nextPiece = -1;
@@ -534,12 +533,12 @@ public final class GameScreen extends GameEngine {
             lastMoveTime = gameTime;
         }
 
-        long wait1 = gameTime - lastMoveTime;
-        long wait2 = gameTime - lastDropTime;
+        long sinceMove = gameTime - lastMoveTime;
+        long sinceDrop = gameTime - lastDropTime;
         // A negative wait happens when gameTime restarts below an old timestamp. It is treated as
         // expired, so the game cannot stall until the clock catches up.
-        if ((wait1 >= idleDropDelay * speedFactor / 256 || wait1 < 0L)
-            && (wait2 >= idleDropDelay * speedFactor / 256 || wait2 < 0L)) {
+        if ((sinceMove >= idleDropDelay * speedFactor / 256 || sinceMove < 0L)
+            && (sinceDrop >= idleDropDelay * speedFactor / 256 || sinceDrop < 0L)) {
             result = true;
         }
 
@@ -584,11 +583,11 @@ public final class GameScreen extends GameEngine {
 
         // The next piece is drawn only after this one has spawned, so pieceCounter and the bonus
         // counts already include it.
-        dropNextPiece();
+        chooseNextPiece();
     }
 
     private static void drawField(Graphics g) {
-        updateSpriteScreenPos(fieldX + 1 + shakeX, fieldY + shakeY);
+        updateSpriteScreenPos(fieldX + 1 + fieldOffsetX, fieldY + fieldOffsetY);
 
         if ((options & 0x1000) != 0) {
             g.drawImage(screenImage, 0, 0, 20);
@@ -608,7 +607,7 @@ public final class GameScreen extends GameEngine {
         }
 
         drawField(g);
-        renderLinkedSprites(g, fieldX + shakeX, fieldY + shakeY, gameTime, tileSize, items);
+        renderLinkedSprites(g, fieldX + fieldOffsetX, fieldY + fieldOffsetY, gameTime, tileSize, items);
 
         g.setClip(0, 0, screenWidth, screenHeight);
         drawHud(g, redraw);
@@ -640,7 +639,7 @@ public final class GameScreen extends GameEngine {
         // updateGoal can already pick a next piece through loadLevel. This guard only fills it
         // when still empty.
         if (nextPiece == -1) {
-            dropNextPiece();
+            chooseNextPiece();
         }
     }
 
@@ -661,12 +660,12 @@ public final class GameScreen extends GameEngine {
         if (canAdvance() && dropAllowed) {
             dropBlock();
         }
-        // fieldState[1] is the count of clears still pending. While it is nonzero the combo window
+        // clearCounts[1] is the count of clears still pending. While it is nonzero the combo window
         // stays open and the level cannot advance.
-        int[] fieldState = stampParticleTimes(gameTime, blockVariety);
+        int[] clearCounts = stampParticleTimes(gameTime, clearDelay);
         clearedBlocks = detachExpiredParticles(gameTime);
 
-        pendingClears = fieldState[1];
+        pendingClears = clearCounts[1];
         int numCleared = clearedBlocks.size();
         // Every cleared block scores 1. Blocks with item id 6 to 8 score 4 more, so they are worth
         // 5 each.
@@ -687,15 +686,15 @@ public final class GameScreen extends GameEngine {
             score += points;
         }
 
-        shakeX = 0;
-        shakeY = 0;
+        fieldOffsetX = 0;
+        fieldOffsetY = 0;
         if (numCleared != 0) {
             shakeUntil = currentTime + shakeDuration;
         }
         if (shakeUntil > currentTime) {
             // A shake offset of -2 to +1 px on each axis, lasting shakeDuration after any clear.
-            shakeX = randomInt(4) - 2;
-            shakeY = randomInt(4) - 2;
+            fieldOffsetX = randomInt(4) - 2;
+            fieldOffsetY = randomInt(4) - 2;
         }
 
         for (int i = 0; i < clearedBlocks.size(); i++) {
@@ -757,12 +756,12 @@ public final class GameScreen extends GameEngine {
             if (type == 0) {
                 // Each bonus stock is capped at 9. A capped roll grants nothing but still resets
                 // lastBonusScore.
-                if (bonusCountA != 9) {
-                    ++bonusCountA;
+                if (bombCount != 9) {
+                    ++bombCount;
                     addTimedLabel(floatingTexts, gameTime, 2000L, fieldX + fieldWidth / 2, fieldY + fieldHeight / 2 + 30, textTable[55], 8, 20);
                 }
-            } else if (bonusCountB != 9) {
-                ++bonusCountB;
+            } else if (dynamiteCount != 9) {
+                ++dynamiteCount;
                 addTimedLabel(floatingTexts, gameTime, 2000L, fieldX + fieldWidth / 2, fieldY + fieldHeight / 2 + 30, textTable[56], 8, 20);
             }
             lastBonusScore = score;
@@ -784,11 +783,11 @@ public final class GameScreen extends GameEngine {
                 savedVersion = dis.readInt();
                 language = dis.readUTF();
 
-                int value = dis.readInt();
+                int packedOptions = dis.readInt();
                 // The low 16 bits go to options and the rest to extraOptions. savePrefs ORs them
                 // back together.
-                options = value & 0xffff;
-                extraOptions = value & ~0xffff;
+                options = packedOptions & 0xffff;
+                extraOptions = packedOptions & ~0xffff;
 
                 // Restore game
                 score = dis.readInt();
@@ -944,30 +943,30 @@ public final class GameScreen extends GameEngine {
      * Rebuilds the piece weights from the level's (piece id, type, weight) triples. A null list or
      * one whose length is not a multiple of 3 leaves no pieces at all.
      */
-    private static void restoreBonuses(int[] active) {
+    private static void loadPieceWeights(int[] pieceList) {
         pieceCounter = 0;
         pieceWeights.removeAllElements();
-        bonusCountA = 0;
-        bonusCountB = 0;
+        bombCount = 0;
+        dynamiteCount = 0;
 
         // Entries are triples of piece id, type and weight
-        if (active != null && active.length % 3 == 0) {
-            for (int i = 0; i < active.length; i += 3) {
+        if (pieceList != null && pieceList.length % 3 == 0) {
+            for (int i = 0; i < pieceList.length; i += 3) {
                 // Types 3 and 2 are bonus pieces, and their weights also seed the bonus stocks.
-                if (active[i + 1] == 3) {
-                    bonusCountA += active[i + 2];
+                if (pieceList[i + 1] == 3) {
+                    bombCount += pieceList[i + 2];
                 }
-                if (active[i + 1] == 2) {
-                    bonusCountB += active[i + 2];
+                if (pieceList[i + 1] == 2) {
+                    dynamiteCount += pieceList[i + 2];
                 }
-                setPieceWeight(active[i + 0], active[i + 1], active[i + 2]);
+                setPieceWeight(pieceList[i + 0], pieceList[i + 1], pieceList[i + 2]);
             }
         }
     }
 
     /**
-     * Level record fields in order: style, columns, goal, score goal, combo size, combo goal, time
-     * limit, drop interval, goal pairs and the piece list.
+     * Level record fields in order: colour count, columns, goal, score goal, combo size, combo
+     * goal, time limit, drop interval, goal pairs and the piece list.
      */
     private static void loadLevel(int levelNumber) {
         if (dataBuffer == null) {
@@ -975,7 +974,7 @@ public final class GameScreen extends GameEngine {
         }
 
         seekFromHeader(levelNumber - 1);
-        levelStyle = readByte();
+        colorCount = readByte();
         int columns = readByte();
         goal = readByte();
         scoreGoal = readInt16();
@@ -989,25 +988,25 @@ public final class GameScreen extends GameEngine {
         }
         dropInterval = readInt16();
 
-        int[] props;
+        int[] goalPairs;
         // Goal pairs are (block type, count) for the four goal slots.
-        if ((props = readIntArray()) != null && props.length >= 4) {
+        if ((goalPairs = readByteArray()) != null && goalPairs.length >= 4) {
             for (int j = 0; j < 4; ++j) {
-                int type = props[j * 2 + 0];
-                int count = props[j * 2 + 1];
+                int type = goalPairs[j * 2 + 0];
+                int count = goalPairs[j * 2 + 1];
                 goalTypes[j] = type;
                 blockGoals[type] = count;
             }
         }
 
-        levelPieces = readIntArray();
+        levelPieces = readByteArray();
         // Tutorial levels deal pieces in fixed order, and all others deal them randomly.
         if (isTutorialLevel(levelNumber)) {
             pieceOrder = 0;
         } else {
             pieceOrder = -1;
         }
-        restoreBonuses(levelPieces);
+        loadPieceWeights(levelPieces);
 
         // A column count of -1 keeps the current field width.
         if (columns != -1) {
@@ -1031,12 +1030,12 @@ public final class GameScreen extends GameEngine {
      * once it is met. With reset set, it first loads the level and builds its intro text.
      */
     private static int updateGoal(boolean reset) {
-        int result = level;
+        int targetLevel = level;
         String text = "";
 
         if (reset) {
-            loadLevel(result);
-            if (isEndlessLevel(result)) {
+            loadLevel(targetLevel);
+            if (isEndlessLevel(targetLevel)) {
                 // In endless play, layouts at least 240 px wide use the full grid width, and
                 // smaller ones use 6 columns.
                 if (baseWidth >= 240) {
@@ -1052,36 +1051,36 @@ public final class GameScreen extends GameEngine {
                     savedCleared = (int) gameTime / 1000;
                 }
 
-                // Levels 58 and 72 are the endless starting levels (see restartLevel), so the step
+                // Levels 58 and 72 are the endless starting levels (see startNewGame), so the step
                 // label is skipped there.
-                if (result != 58 && result != 72) {
+                if (targetLevel != 58 && targetLevel != 72) {
                     addTimedLabel(floatingTexts, gameTime, 3000L, fieldX + fieldWidth / 2, fieldY + fieldHeight / 2 - 20 - getFontHeight(), textTable[83], 8, 40);
-                    if (levelStyle > bestLevelStyle) {
-                        addTimedLabel(floatingTexts, gameTime, 3000L, fieldX + fieldWidth / 2, fieldY + fieldHeight / 2 - 20, formatWithInt(textTable[51], levelStyle), 8, 40);
-                        bestLevelStyle = levelStyle;
+                    if (colorCount > maxColorCount) {
+                        addTimedLabel(floatingTexts, gameTime, 3000L, fieldX + fieldWidth / 2, fieldY + fieldHeight / 2 - 20, formatWithInt(textTable[51], colorCount), 8, 40);
+                        maxColorCount = colorCount;
                     }
                 }
                 lastEndlessStep = -1;
             } else {
                 levelDone = false;
-                if (result == 52) {
+                if (targetLevel == 52) {
                     restartMusic = true;
                 }
                 lastBonusScore = score;
                 savedScore = score;
             }
             // Stores the score reached on entering a level, for levels 1 to 49.
-            if (result >= 1 && result < 50) {
-                levelScores[result - 1] = score;
+            if (targetLevel >= 1 && targetLevel < 50) {
+                levelScores[targetLevel - 1] = score;
             }
             savedTime = gameTime;
         }
 
-        if (isEndlessLevel(result)) {
+        if (isEndlessLevel(targetLevel)) {
             // An endless level steps forward once per score value, except from 71 and 85.
             // lastEndlessStep keeps the same score from advancing it twice.
-            if (result != 71 && result != 85 && score >= scoreNeeded && score != lastEndlessStep) {
-                ++result;
+            if (targetLevel != 71 && targetLevel != 85 && score >= scoreNeeded && score != lastEndlessStep) {
+                ++targetLevel;
                 lastEndlessStep = score;
             }
         } else {
@@ -1092,7 +1091,7 @@ public final class GameScreen extends GameEngine {
                         break;
                     }
                     if (score >= scoreNeeded) {
-                        ++result;
+                        ++targetLevel;
                     }
                     break;
                 }
@@ -1109,7 +1108,7 @@ public final class GameScreen extends GameEngine {
                         }
                     }
                     if (allCleared) {
-                        ++result;
+                        ++targetLevel;
                     }
                     break;
                 }
@@ -1124,7 +1123,7 @@ public final class GameScreen extends GameEngine {
                         break;
                     }
                     if (comboHits >= comboGoal) {
-                        ++result;
+                        ++targetLevel;
                     }
                     break;
                 }
@@ -1132,11 +1131,10 @@ public final class GameScreen extends GameEngine {
                     if (reset) {
                         scoreNeeded = 0;
                         text = textTable[64] + paragraph + formatWithString(textTable[72], formatTime(timeLimit));
-                        formatTime(timeLimit);
                         break;
                     }
                     if (gameTime >= timeLimit) {
-                        ++result;
+                        ++targetLevel;
                     }
                     break;
                 }
@@ -1146,7 +1144,7 @@ public final class GameScreen extends GameEngine {
                         break;
                     }
                     if (score >= scoreNeeded) {
-                        ++result;
+                        ++targetLevel;
                     }
                     break;
                 }
@@ -1157,8 +1155,8 @@ public final class GameScreen extends GameEngine {
 
         // A time limit ends any non-timed, non-endless level once it runs out, unless its goal is
         // already met. A limit of -1 never triggers.
-        if (result == level && goal != 3 && !isEndlessLevel(result) && gameTime >= timeLimit && timeLimit != -1) {
-            ++result;
+        if (targetLevel == level && goal != 3 && !isEndlessLevel(targetLevel) && gameTime >= timeLimit && timeLimit != -1) {
+            ++targetLevel;
         }
 
         if (reset) {
@@ -1166,9 +1164,9 @@ public final class GameScreen extends GameEngine {
 
             if (isTutorialLevel(level)) {
                 // Tutorial texts come in title/body pairs, starting at 88/89 for level 52.
-                int tutorial = level - 52;
-                messageTitle = textTable[88 + tutorial * 2];
-                text = textTable[89 + tutorial * 2];
+                int tutorialIndex = level - 52;
+                messageTitle = textTable[88 + tutorialIndex * 2];
+                text = textTable[89 + tutorialIndex * 2];
             }
 
             if (isEndlessLevel(level)) {
@@ -1196,7 +1194,7 @@ public final class GameScreen extends GameEngine {
             messageText = savedMessage;
             messageTitle = textTable[68];
         }
-        return result;
+        return targetLevel;
     }
 
     /**
@@ -1211,14 +1209,14 @@ public final class GameScreen extends GameEngine {
         endingReached = false;
         gameInProgress = true;
         activeMenu.owner = rootMenu;
-        setupMenuCommands();
+        updateMenuFlags();
         pendingLevel = newLevel;
 
         selectedMode = -1;
         // Bonus stocks reset only for regular levels 1 to 50.
         if (newLevel >= 1 && newLevel <= 50) {
-            bonusCountA = 0;
-            bonusCountB = 0;
+            bombCount = 0;
+            dynamiteCount = 0;
         }
 
         if (qualifiesForScore()) {
@@ -1309,7 +1307,7 @@ public final class GameScreen extends GameEngine {
                     }
                     splashUntil = currentTime + duration;
                     screenGraphics.setClip(0, 0, screenWidth, screenHeight);
-                    drawPanel(screenGraphics, layerId, layoutX, layoutY, layoutWidth, layoutHeight, (String) null);
+                    drawPanel(screenGraphics, layerId, layoutX, layoutY, layoutWidth, layoutHeight, null);
                     releaseLayer(layerId);
 
                     splashIndex++;
@@ -1431,7 +1429,7 @@ public final class GameScreen extends GameEngine {
                         }
                         case 135: {
                             try {
-                                if (midlet.platformRequest(pendingText)) {
+                                if (midlet.platformRequest(webLinkUrl)) {
                                     pauseGame();
                                 } else {
                                     activeMenu.owner = activeMenu.owner.parent;
@@ -1441,21 +1439,21 @@ public final class GameScreen extends GameEngine {
                             break;
                         }
                         // With a game in progress, choosing a new game asks for confirmation
-                        // through modeMenu first.
+                        // through newGameConfirmMenu first.
                         case 136: {
                             if (gameInProgress && level > 0) {
                                 pendingMode = -1;
-                                modeMenu.title = labelFor(0, -1);
-                                activeMenu.owner = modeMenu;
+                                newGameConfirmMenu.title = labelFor(0, -1);
+                                activeMenu.owner = newGameConfirmMenu;
                                 activeMenu.selectById(138);
                                 break;
                             }
-                            restartLevel(selectedMode);
+                            startNewGame(selectedMode);
                             break;
                         }
                         case 137: {
                             activeMenu.owner = rootMenu;
-                            restartLevel(pendingMode);
+                            startNewGame(pendingMode);
                             break;
                         }
                         case 138: {
@@ -1476,7 +1474,7 @@ public final class GameScreen extends GameEngine {
                             options |= 0x300;
                             activeMenu = rootMenu;
                             activeMenu.owner = rootMenu;
-                            setupMenuCommands();
+                            updateMenuFlags();
                             break;
                         }
                         case 201: {
@@ -1484,7 +1482,7 @@ public final class GameScreen extends GameEngine {
                             options &= ~0x300;
                             activeMenu = rootMenu;
                             activeMenu.owner = rootMenu;
-                            setupMenuCommands();
+                            updateMenuFlags();
                             break;
                         }
                         default: {
@@ -1504,7 +1502,7 @@ public final class GameScreen extends GameEngine {
                                 }
                                 pendingLevel = chosen;
                                 returnMenu = activeMenu.owner;
-                                activeMenu.owner = confirmMenu;
+                                activeMenu.owner = levelConfirmMenu;
                                 activeMenu.selectById(141);
                                 break;
                             }
@@ -1514,13 +1512,13 @@ public final class GameScreen extends GameEngine {
                                 // is 0 and 804 is 3.
                                 int mode = item - 800 - 1;
                                 if (gameInProgress && level > 0 && score != 0) {
-                                    modeMenu.title = labelFor(-1, mode);
-                                    activeMenu.owner = modeMenu;
+                                    newGameConfirmMenu.title = labelFor(-1, mode);
+                                    activeMenu.owner = newGameConfirmMenu;
                                     activeMenu.selectById(138);
                                     pendingMode = mode;
                                     break;
                                 }
-                                restartLevel(mode);
+                                startNewGame(mode);
                                 break;
                             }
                             activeMenu.activate();
@@ -1532,9 +1530,9 @@ public final class GameScreen extends GameEngine {
                             }
                             if (item == 139) {
                                 if (score != 0) {
-                                    newGameItem.description = textTable[102] + paragraph + textTable[27];
+                                    exitItem.description = textTable[102] + paragraph + textTable[27];
                                 } else {
-                                    newGameItem.description = textTable[27];
+                                    exitItem.description = textTable[27];
                                 }
                             }
                             // Prefs
@@ -1635,13 +1633,12 @@ public final class GameScreen extends GameEngine {
 
                 // Advance to the next level
                 if (levelDone && readyForNext) {
-                    int nextLevel = next;
                     for (int i = 0; i < blockTypeCount; ++i) {
                         blockGoals[i] = 0;
                     }
-                    pendingLevel = nextLevel;
+                    pendingLevel = next;
 
-                    if (isTutorialLevel(level) && !isTutorialLevel(nextLevel) && nextLevel > level) {
+                    if (isTutorialLevel(level) && !isTutorialLevel(next) && next > level) {
                         finishTutorial();
                     }
 
@@ -1650,7 +1647,7 @@ public final class GameScreen extends GameEngine {
                     if (!isEndlessLevel(level)) {
                         state = 15;
                     } else {
-                        level = nextLevel;
+                        level = next;
                         updateGoal(true);
                         levelDone = false;
                     }
@@ -1731,11 +1728,11 @@ public final class GameScreen extends GameEngine {
                 // The name always ends in an editable slot. It starts as the first character of
                 // the alphabet from the string table.
                 if (enteredName == null) {
-                    enteredName = new String(nameAlphabet.substring(0, 1));
+                    enteredName = nameAlphabet.substring(0, 1);
                 }
                 if (inputTick && !slidingOut) {
                     int len = enteredName.length();
-                    int len2 = nameAlphabet.length();
+                    int alphabetLength = nameAlphabet.length();
 
                     // Fire confirms only when the name is at full length. Otherwise it appends a
                     // new slot.
@@ -1743,7 +1740,7 @@ public final class GameScreen extends GameEngine {
                         if (keyY < 0) {
                             // Up moves forward through the alphabet and wraps at both ends.
                             ++charIndex;
-                            if (charIndex >= len2) {
+                            if (charIndex >= alphabetLength) {
                                 charIndex = 0;
                             }
                             break;
@@ -1751,7 +1748,7 @@ public final class GameScreen extends GameEngine {
                         if (keyY > 0) {
                             --charIndex;
                             if (charIndex < 0) {
-                                charIndex = len2 - 1;
+                                charIndex = alphabetLength - 1;
                             }
                             break;
                         }
@@ -1934,12 +1931,12 @@ public final class GameScreen extends GameEngine {
     }
 
     /**
-     * Returns string 61 when mode is 1 or option is 0, string 64 when mode is 2 or option is 3,
+     * Returns string 61 when icon is 1 or gameMode is 0, string 64 when icon is 2 or gameMode is 3,
      * and string 78 otherwise. The mode-page icons 0, 1 and 2 map to 78, 61 and 64.
      */
-    private static String labelFor(int mode, int option) {
-        if (mode != 1 && option != 0) {
-            if (mode != 2 && option != 3) {
+    private static String labelFor(int icon, int gameMode) {
+        if (icon != 1 && gameMode != 0) {
+            if (icon != 2 && gameMode != 3) {
                 return textTable[78];
             }
             return textTable[64];
@@ -1965,13 +1962,13 @@ public final class GameScreen extends GameEngine {
 
     private static void finishTutorial() {
         tutorialDone = 1;
-        restartLevel(selectedMode);
+        startNewGame(selectedMode);
     }
 
-    private static void restartLevel(int mode) {
+    private static void startNewGame(int mode) {
         gameInProgress = true;
         activeMenu.owner = rootMenu;
-        setupMenuCommands();
+        updateMenuFlags();
         selectedMode = mode;
 
         // Until the tutorial is done, every new game starts at 52. After that, mode 0 starts at
@@ -1986,12 +1983,12 @@ public final class GameScreen extends GameEngine {
             pendingLevel = 1;
         }
 
-        bestLevelStyle = 0;
+        maxColorCount = 0;
         fullRedraw = true;
         forceDrop = true;
         timerStarted = 0L;
-        bonusCountA = 0;
-        bonusCountB = 0;
+        bombCount = 0;
+        dynamiteCount = 0;
         lastBonusScore = 0;
         state = 15;
 
@@ -2011,7 +2008,7 @@ public final class GameScreen extends GameEngine {
         score = 0;
     }
 
-    private static void setupMenuCommands() {
+    private static void updateMenuFlags() {
         activeMenu.propagateState(extraOptions | options);
         if (gameInProgress) {
             activeMenu.setItemFlags(101, 0);
@@ -2142,11 +2139,11 @@ public final class GameScreen extends GameEngine {
             g.setClip(fieldX, fieldY, fieldWidth, fieldHeight);
 
             if ((options & 0x40) != 0 && level != 51) {
-                emitStarParticles(g, fieldX, fieldY, fieldWidth, fieldHeight, fps, currentTime, clearedBlocks, debris, particleData);
+                emitStarParticles(g, fieldX, fieldY, fieldWidth, fieldHeight, fps, currentTime, clearedBlocks, debris, starLifetime);
             }
 
             emitExplosions(g, fieldX, fieldWidth, tileSize, currentTime, explosions, clearedBlocks);
-            // The ghost and the particles both depend on option bit 0x40.
+            // The active piece's sparkle and the particles both depend on option bit 0x40.
             if (state == 2 && (options & 0x40) != 0) {
                 renderStarField(g, fieldX, fieldY, fieldWidth, fieldHeight, fullRedraw, activePiece, tileSize, 6, currentTime);
             }
@@ -2185,7 +2182,7 @@ public final class GameScreen extends GameEngine {
 
             if (fullRedraw || changed) {
                 if (!slidingOut) {
-                    setupMenuCommands();
+                    updateMenuFlags();
                 }
                 leftLabel = textTable[42];
                 if (activeMenu != rootMenu) {
@@ -2201,7 +2198,7 @@ public final class GameScreen extends GameEngine {
                 }
 
                 // Two-choice menus use the soft keys on small screens
-                if (smallScreen && (activeMenu.owner.flags & 2) != 0 && activeMenu.owner.childCount == 1) {
+                if (smallScreen && (activeMenu.owner.flags & 2) != 0 && activeMenu.owner.lastChildIndex == 1) {
                     activeMenu.owner.centered = true;
                     leftLabel = activeMenu.owner.firstChild.title;
                     rightLabel = activeMenu.owner.firstChild.next.title;
@@ -2236,16 +2233,15 @@ public final class GameScreen extends GameEngine {
                         if (mode == 3) {
                             icon = 2;
                         }
-                        int labelMode = icon;
                         int gap = getFontHeight() / 2;
                         if (smallScreen) {
                             gap = 0;
                         }
                         int fontHeight = getFontHeight();
                         String description = textTable[79];
-                        if (labelMode == 1) {
+                        if (icon == 1) {
                             description = textTable[77];
-                        } else if (labelMode == 2) {
+                        } else if (icon == 2) {
                             description = textTable[104];
                         }
                         String wrapped = wrapText(description, textWidth, textHeight, compactText);
@@ -2257,12 +2253,12 @@ public final class GameScreen extends GameEngine {
                         int totalHeight = 0 + fontHeight + gap + iconHeight + (gap + 2) + measureTextBlockHeight(wrapped);
                         int centerX = textX + textWidth / 2;
                         int centerY = textY + textHeight / 2 - totalHeight / 2;
-                        drawText(bufferGraphics, centerX, centerY, labelFor(labelMode, -1), 8);
+                        drawText(bufferGraphics, centerX, centerY, labelFor(icon, -1), 8);
                         int iconY = centerY + fontHeight + gap;
                         drawFrameAligned(bufferGraphics, icons, icon, centerX, iconY, 8);
-                        int keys = getLayerId("keys");
-                        drawFrame(bufferGraphics, keys, 0, textX, iconY, (textWidth - iconWidth) / 2, iconHeight, 72);
-                        drawFrame(bufferGraphics, keys, 1, textX + (textWidth + iconWidth) / 2, iconY, (textWidth - iconWidth) / 2, iconHeight, 72);
+                        int keysLayer = getLayerId("keys");
+                        drawFrame(bufferGraphics, keysLayer, 0, textX, iconY, (textWidth - iconWidth) / 2, iconHeight, 72);
+                        drawFrame(bufferGraphics, keysLayer, 1, textX + (textWidth + iconWidth) / 2, iconY, (textWidth - iconWidth) / 2, iconHeight, 72);
                         int descriptionY = iconY + iconHeight + (gap + 2);
                         drawTextBlock(bufferGraphics, centerX, descriptionY, 0, 0, wrapped, 0, 0);
                     }
@@ -2337,10 +2333,10 @@ public final class GameScreen extends GameEngine {
 
             // Drop the field in
             if (transitionElapsed > resizeDuration && (transitionElapsed - resizeDuration <= dropInDuration || !transitionDone)) {
-                shakeX = 0;
-                // The field drops in from below. shakeY shrinks linearly from fieldHeight to 0
+                fieldOffsetX = 0;
+                // The field drops in from below. fieldOffsetY shrinks linearly from fieldHeight to 0
                 // across dropInDuration.
-                shakeY = fieldHeight - (int) (fieldHeight * (transitionElapsed - resizeDuration) / dropInDuration);
+                fieldOffsetY = fieldHeight - (int) (fieldHeight * (transitionElapsed - resizeDuration) / dropInDuration);
                 drawPlayfield(g, false);
             }
 
@@ -2360,10 +2356,10 @@ public final class GameScreen extends GameEngine {
                 drawSoftKeys(g, leftLabel, rightLabel);
             }
 
-            shakeX = 0;
+            fieldOffsetX = 0;
             // On exit the playfield moves down by the gap between the top of the stack and the
             // field height.
-            shakeY = (int) ((fieldHeight - (stackTopY >> 16)) * transitionElapsed / transitionDuration);
+            fieldOffsetY = (int) ((fieldHeight - (stackTopY >> 16)) * transitionElapsed / transitionDuration);
             drawPlayfield(g, fullRedraw);
             if (fullRedraw) {
                 drawSoftKeys(g, textTable[42], null);
@@ -2371,8 +2367,8 @@ public final class GameScreen extends GameEngine {
         }
 
         if (state == 16) {
-            shakeX = 0;
-            shakeY = (int) (fieldHeight * transitionElapsed / transitionDuration);
+            fieldOffsetX = 0;
+            fieldOffsetY = (int) (fieldHeight * transitionElapsed / transitionDuration);
             drawPlayfield(g, fullRedraw);
         }
 
@@ -2388,7 +2384,7 @@ public final class GameScreen extends GameEngine {
                 // messagePages to null forces a rebuild.
                 if (!slidingOut && messagePages == null && messageText != null) {
                     page = startPage;
-                    messagePages = buildTextLines(messageText);
+                    messagePages = buildTextPages(messageText);
                     startPage = 0;
                 }
                 if (pageCount != 0 && messagePages != null) {
@@ -2467,7 +2463,6 @@ public final class GameScreen extends GameEngine {
                     // centred label.
                     enteredName = enteredName.substring(0, enteredName.length() - 1)
                                   + nameAlphabet.substring(charIndex, charIndex + 1);
-                    enteredName.length();
 
                     if (shownName.compareTo(lastShownName) != 0) {
                         lastShownName = shownName;
@@ -2481,15 +2476,14 @@ public final class GameScreen extends GameEngine {
                         x += charWidth;
                     }
                     int cursorX = x - charWidth;
-                    int cursorType = getLayerId("cursor");
-                    getFrameHeight(cursorType, 2);
+                    int cursorLayer = getLayerId("cursor");
                     int fontHeight = getFontHeight();
                     int w = charWidth + 1;
                     int h = fontHeight * 2;
                     int cursorY = nameY - fontHeight / 2 + 1;
                     h--;
-                    drawFrame(g, cursorType, 3, cursorX, cursorY, w, h, 24);
-                    drawFrame(g, cursorType, 2, cursorX, cursorY, w, h, 40);
+                    drawFrame(g, cursorLayer, 3, cursorX, cursorY, w, h, 24);
+                    drawFrame(g, cursorLayer, 2, cursorX, cursorY, w, h, 40);
                 }
 
                 drawText(g, nameX, nameY, shownName, 8);
@@ -2545,7 +2539,7 @@ public final class GameScreen extends GameEngine {
                 if (slidingOut) {
                     slideFinished = true;
                     fullRedraw = true;
-                    setupMenuCommands();
+                    updateMenuFlags();
                 }
                 slidingOut = false;
             }
@@ -2576,7 +2570,7 @@ public final class GameScreen extends GameEngine {
                 lastSparkTime = currentTime;
             }
             g.setClip(layoutX, layoutY, layoutWidth, layoutHeight);
-            emitStarParticles(g, layoutX, layoutY, layoutWidth, layoutHeight, fps, currentTime, clearedBlocks, debris, particleData);
+            emitStarParticles(g, layoutX, layoutY, layoutWidth, layoutHeight, fps, currentTime, clearedBlocks, debris, starLifetime);
         }
 
         fullRedraw = false;
@@ -2596,14 +2590,14 @@ public final class GameScreen extends GameEngine {
         layoutY = screenHeight / 2 - layoutHeight / 2;
 
         // Layout
-        tileSize = getIntInSection((String) null, "psize");
-        int[] gridSize = getIntArrayInSection((String) null, "gridsize", (String[]) null);
+        tileSize = getIntInSection(null, "psize");
+        int[] gridSize = getIntArrayInSection(null, "gridsize", null);
         gridColumns = gridSize[0];
         gridRows = gridSize[1];
-        int[] baseSize = getIntArrayInSection((String) null, "basesize", (String[]) null);
+        int[] baseSize = getIntArrayInSection(null, "basesize", null);
         baseWidth = baseSize[0];
         baseHeight = baseSize[1];
-        int[] frame = getIntArrayInSection((String) null, "iframe", (String[]) null);
+        int[] frame = getIntArrayInSection(null, "iframe", null);
         innerX = layoutX + frame[0];
         innerY = layoutY + frame[1];
         // The frame array holds left, top, right and bottom insets from the layout edge.
@@ -2619,10 +2613,10 @@ public final class GameScreen extends GameEngine {
         int topHeight = gridY - innerY;
         int bottomHeight = innerY + innerHeight - (gridY + gridHeight);
 
-        drawPanel(g, getLayerId("topbg"), innerX, innerY, innerWidth, topHeight, (String) null);
-        drawPanel(g, getLayerId("bottombg"), innerX, gridY + gridHeight, innerWidth, bottomHeight, (String) null);
-        drawPanel(g, getLayerId("top"), gridX + inset, innerY, gridWidth - inset * 2, topHeight, (String) null);
-        drawPanel(g, getLayerId("bottom"), gridX + inset, gridY + gridHeight, gridWidth - inset * 2, bottomHeight, (String) null);
+        drawPanel(g, getLayerId("topbg"), innerX, innerY, innerWidth, topHeight, null);
+        drawPanel(g, getLayerId("bottombg"), innerX, gridY + gridHeight, innerWidth, bottomHeight, null);
+        drawPanel(g, getLayerId("top"), gridX + inset, innerY, gridWidth - inset * 2, topHeight, null);
+        drawPanel(g, getLayerId("bottom"), gridX + inset, gridY + gridHeight, gridWidth - inset * 2, bottomHeight, null);
     }
 
     private static void drawFrameBorders(Graphics g, int inset) {
@@ -2630,12 +2624,12 @@ public final class GameScreen extends GameEngine {
         drawFrameTopBottom(g, inset);
 
         // Vertical
-        drawPanel(g, getLayerId("left"), innerX, gridY, gridX - innerX + inset, gridHeight, (String) null);
+        drawPanel(g, getLayerId("left"), innerX, gridY, gridX - innerX + inset, gridHeight, null);
         drawPanel(g, getLayerId("right"), gridX + gridWidth - inset, gridY,
-                  innerX + innerWidth - (gridX + gridWidth) + inset, gridHeight, (String) null);
+                  innerX + innerWidth - (gridX + gridWidth) + inset, gridHeight, null);
     }
 
-    private static void drawBackground(Graphics g, boolean overlay) {
+    private static void drawBackground(Graphics g, boolean fullPaint) {
         if (state == -1) {
             return;
         }
@@ -2649,14 +2643,14 @@ public final class GameScreen extends GameEngine {
 
         setFieldGeometry(fieldColumns, fieldRows, 1, tileSize, blockTypeCount, blockFrames);
 
-        if (overlay) {
+        if (fullPaint) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(0);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            drawPanel(g, getLayerId("bg"), layoutX, layoutY, layoutWidth, layoutHeight, (String) null);
+            drawPanel(g, getLayerId("bg"), layoutX, layoutY, layoutWidth, layoutHeight, null);
 
             if (nativeSoftKeys) {
-                drawPanel(g, getLayerId("sk"), layoutX, layoutY, layoutWidth, layoutHeight, (String) null);
+                drawPanel(g, getLayerId("sk"), layoutX, layoutY, layoutWidth, layoutHeight, null);
             }
 
             g.setClip(innerX, innerY, innerWidth, innerHeight);
@@ -2702,31 +2696,30 @@ public final class GameScreen extends GameEngine {
         applyFlagSetting("starsInMenu", 32);
 
         int blocks = getLayerId("blocks");
-        blockVariety = getLayer(blocks).ttl;
-        popupMargins = getIntArrayInSection((String) null, "popup", (String[]) null);
-        menuMargins = getIntArrayInSection((String) null, "menu", (String[]) null);
-        textMargins = getIntArrayInSection((String) null, "textmargin", (String[]) null);
+        clearDelay = getLayer(blocks).ttl;
+        popupMargins = getIntArrayInSection(null, "popup", null);
+        menuMargins = getIntArrayInSection(null, "menu", null);
+        textMargins = getIntArrayInSection(null, "textmargin", null);
 
         Vector indicators = splitCsv("indicators");
         indicatorAreas = new int[indicators.size()][];
         indicatorTexts = new String[indicators.size()];
         indicatorValues = new int[indicators.size()];
         for (int i = 0; i < indicators.size(); i++) {
-            indicatorAreas[i] = getIntArrayInSection("indicators", (String) indicators.elementAt(i), (String[]) null);
+            indicatorAreas[i] = getIntArrayInSection("indicators", (String) indicators.elementAt(i), null);
             indicatorTexts[i] = "";
         }
         previewTiles = new int[12];
         applyLanguage();
 
-        // Command types 4 and 2 are the LCDUI OK and BACK types. On the SonyEricsson platform both
-        // are SCREEN (1).
+        // On the SonyEricsson platform both command types are SCREEN.
         if (useCommands) {
             if (!sonyEricsson) {
-                leftCommandType = 4;
-                rightCommandType = 2;
+                leftCommandType = Command.OK;
+                rightCommandType = Command.BACK;
             } else {
-                leftCommandType = 1;
-                rightCommandType = 1;
+                leftCommandType = Command.SCREEN;
+                rightCommandType = Command.SCREEN;
             }
             leftCommand = new Command("", leftCommandType, 1);
             currentCanvas.addCommand(leftCommand);
@@ -2750,13 +2743,13 @@ public final class GameScreen extends GameEngine {
         gameInProgress = false;
         resetWorld();
         savedVersion = dataVersion;
-        setupMenuCommands();
+        updateMenuFlags();
 
         try {
             DataInputStream stream = new DataInputStream(gameClass.getResourceAsStream("/game.dat"));
             dataBuffer = new byte[7000];
             try {
-                for (int i = 0; i < 7000; i++) {
+                for (int i = 0; i < dataBuffer.length; i++) {
                     dataBuffer[i] = stream.readByte();
                 }
             } finally {
@@ -2838,7 +2831,7 @@ public final class GameScreen extends GameEngine {
         seekToEntry(piece);
         int w = readByte();
         int h = readByte();
-        int data = dataPos + 1;
+        int maskStart = dataPos + 1;
 
         int pixelWidth = w * tileWidth;
         pixelWidth++;
@@ -2855,7 +2848,7 @@ public final class GameScreen extends GameEngine {
             if (frame >= 11) {
                 --frame;
             }
-            if (dataBuffer[data + i] != 0) {
+            if (dataBuffer[maskStart + i] != 0) {
                 drawFrameDefault(g, tiles, frame, left + column * tileWidth, top + row * tileHeight);
             }
         }
@@ -2868,10 +2861,10 @@ public final class GameScreen extends GameEngine {
         }
 
         drawPanel(g, getLayerId("frame"), boxX, boxY, boxWidth, boxHeight, title);
-        int[] bBox;
-        if ((bBox = drawTextBlock(g, textX, textY, textWidth, textHeight, message, messageHeight, 64)) != null) {
-            nameX = bBox[0];
-            nameY = bBox[1];
+        int[] slotPos;
+        if ((slotPos = drawTextBlock(g, textX, textY, textWidth, textHeight, message, messageHeight, 64)) != null) {
+            nameX = slotPos[0];
+            nameY = slotPos[1];
         }
     }
 
@@ -2879,16 +2872,16 @@ public final class GameScreen extends GameEngine {
      * Splits wrapped text at page breaks. Name entry (9) keeps only the first page, because the
      * name field is drawn on it. boxX = -1 makes drawDialog redo the layout for the text height.
      */
-    private static Vector buildTextLines(String text) {
+    private static Vector buildTextPages(String text) {
         layoutPanel(layoutX, layoutY, layoutWidth, layoutHeight, -1, popupMargins);
-        Vector lines = split(wrapText(text, textWidth, textHeight, compactText), carriageReturn);
-        if (state == 9 && lines.size() > 1) {
-            lines.removeElementAt(1);
+        Vector textPages = split(wrapText(text, textWidth, textHeight, compactText), carriageReturn);
+        if (state == 9 && textPages.size() > 1) {
+            textPages.removeElementAt(1);
         }
 
-        pageCount = lines.size();
+        pageCount = textPages.size();
         boxX = -1;
-        return lines;
+        return textPages;
     }
 
     /**
@@ -3006,35 +2999,35 @@ public final class GameScreen extends GameEngine {
         }
     }
 
-    private static void drawTextIndicator(Graphics g, int indicatorType, String text, boolean forceRender) {
-        drawIndicator(g, indicatorType, 0, text, 4, forceRender, -1, -1, 0);
+    private static void drawTextIndicator(Graphics g, int indicatorIndex, String text, boolean forceRender) {
+        drawIndicator(g, indicatorIndex, 0, text, 4, forceRender, -1, -1, 0);
     }
 
-    private static void drawIndicator(Graphics g, int indicatorType, int value, String text, int modeFlags, boolean forceRender, int layerId, int frameIndex, int formatStyle) {
-        if (indicatorAreas[indicatorType] == null) {
+    private static void drawIndicator(Graphics g, int indicatorIndex, int value, String text, int displayMode, boolean forceRender, int layerId, int frameIndex, int padWidth) {
+        if (indicatorAreas[indicatorIndex] == null) {
             return;
         }
 
         boolean changed;
-        switch (modeFlags) {
+        switch (displayMode) {
             case 4:
                 // Text indicators redraw when the string reference changes, and all others when
                 // the value changes.
-                changed = text != indicatorTexts[indicatorType];
+                changed = text != indicatorTexts[indicatorIndex];
                 break;
             default:
-                changed = value != indicatorValues[indicatorType];
+                changed = value != indicatorValues[indicatorIndex];
                 break;
         }
 
         String label = text;
         if (changed || forceRender) {
-            switch (modeFlags) {
+            switch (displayMode) {
                 case 1:
                     label = formatTime(value);
                     break;
                 case 2:
-                    label = padNumber(value, formatStyle);
+                    label = padNumber(value, padWidth);
                     break;
                 case 8:
                     // Mode 8 unpacks two bytes. For example, a combo size of 4 with 2 missing
@@ -3052,11 +3045,11 @@ public final class GameScreen extends GameEngine {
                     break;
             }
 
-            indicatorTexts[indicatorType] = label;
-            indicatorValues[indicatorType] = value;
+            indicatorTexts[indicatorIndex] = label;
+            indicatorValues[indicatorIndex] = value;
 
             // Scale the area from the base layout to the current layout
-            int[] area = indicatorAreas[indicatorType];
+            int[] area = indicatorAreas[indicatorIndex];
             int areaX = area[0];
             int extraWidth = layoutWidth - baseWidth;
             // Horizontal positions are scaled relative to the centre, and a wider layout pulls
@@ -3065,7 +3058,7 @@ public final class GameScreen extends GameEngine {
             int areaY = layoutY + area[1];
             // Indicators from type 3 up are anchored to the bottom and move down with the extra
             // layout height.
-            if (indicatorType >= 3) {
+            if (indicatorIndex >= 3) {
                 areaY += layoutHeight - baseHeight;
             }
             int areaWidth = area[2];
@@ -3107,13 +3100,12 @@ public final class GameScreen extends GameEngine {
             remaining = 0;
         }
 
-        int[] frames = {0, 1, 2, 3};
         int layerId = getLayerId("misc");
 
         // Bonus pieces
         if (goal != 1 || isEndlessLevel(level)) {
-            drawIndicator(g, 10, bonusCountA, null, 2, forceDraw, layerId, 0, 0);
-            drawIndicator(g, 11, bonusCountB, null, 2, forceDraw, layerId, 1, 0);
+            drawIndicator(g, 10, bombCount, null, 2, forceDraw, layerId, 0, 0);
+            drawIndicator(g, 11, dynamiteCount, null, 2, forceDraw, layerId, 1, 0);
         }
 
         if (isEndlessLevel(level)) {
@@ -3229,35 +3221,35 @@ public final class GameScreen extends GameEngine {
         // soft-key block below.
         if (!ignoreSoftKeys || keyCode != -6 && keyCode != -7) {
             switch (keyCode) {
-                case 35: {
+                case KEY_POUND: {
                     keyState |= 0x10000;
                     break;
                 }
-                case 42: {
+                case KEY_STAR: {
                     keyState |= 0x8000;
                     break;
                 }
-                case 50: // Up
+                case KEY_NUM2: // Up
                 {
                     keyState |= 2;
                     break;
                 }
-                case 52: // Left
+                case KEY_NUM4: // Left
                 {
                     keyState |= 4;
                     break;
                 }
-                case 53: // Fire
+                case KEY_NUM5: // Fire
                 {
                     keyState |= 0x100;
                     break;
                 }
-                case 54: // Right
+                case KEY_NUM6: // Right
                 {
                     keyState |= 0x20;
                     break;
                 }
-                case 56: // Down
+                case KEY_NUM8: // Down
                 {
                     keyState |= 0x40;
                     break;
@@ -3267,19 +3259,19 @@ public final class GameScreen extends GameEngine {
                         // getGameAction can throw for codes the device does not know. Such codes
                         // are dropped.
                         switch (currentCanvas.getGameAction(keyCode)) {
-                            case 1: // Up
+                            case UP:
                                 keyState |= 2;
                                 break;
-                            case 2: // Left
+                            case LEFT:
                                 keyState |= 4;
                                 break;
-                            case 5: // Right
+                            case RIGHT:
                                 keyState |= 0x20;
                                 break;
-                            case 6: // Down
+                            case DOWN:
                                 keyState |= 0x40;
                                 break;
-                            case 8: // Fire
+                            case FIRE:
                                 keyState |= 0x100;
                                 break;
                             default:
@@ -3312,25 +3304,25 @@ public final class GameScreen extends GameEngine {
 
     public final synchronized void keyReleased(int keyCode) {
         switch (keyCode) {
-            case 35:
+            case KEY_POUND:
                 keyState &= ~0x10000;
                 return;
-            case 42:
+            case KEY_STAR:
                 keyState &= ~0x8000;
                 return;
-            case 50: // Up
+            case KEY_NUM2: // Up
                 keyState &= ~2;
                 return;
-            case 52: // Left
+            case KEY_NUM4: // Left
                 keyState &= ~4;
                 return;
-            case 53: // Fire
+            case KEY_NUM5: // Fire
                 keyState &= ~0x100;
                 return;
-            case 54: // Right
+            case KEY_NUM6: // Right
                 keyState &= ~0x20;
                 return;
-            case 56: // Down
+            case KEY_NUM8: // Down
                 keyState &= ~0x40;
                 return;
             default:
@@ -3338,19 +3330,19 @@ public final class GameScreen extends GameEngine {
                     // Release mirrors keyPressed. Soft-key bits are not cleared here because
                     // readInput drops them after one update.
                     switch (currentCanvas.getGameAction(keyCode)) {
-                        case 1:
+                        case UP:
                             keyState &= ~2;
                             break;
-                        case 2:
+                        case LEFT:
                             keyState &= ~4;
                             break;
-                        case 5:
+                        case RIGHT:
                             keyState &= ~0x20;
                             break;
-                        case 6:
+                        case DOWN:
                             keyState &= ~0x40;
                             break;
-                        case 8:
+                        case FIRE:
                             keyState &= ~0x100;
                             return;
                         default:
@@ -3451,16 +3443,14 @@ public final class GameScreen extends GameEngine {
             }
 
             if (musicPlayer == null) {
-                InputStream midi;
-                musicPlayer = Manager.createPlayer(midi = gameClass.getResourceAsStream("/" + currentTrack + ".mid"), "audio/midi");
+                musicPlayer = Manager.createPlayer(gameClass.getResourceAsStream("/" + currentTrack + ".mid"), "audio/midi");
                 musicPlayer.realize();
                 musicPlayer.prefetch();
             }
 
-            // 400 is Player.STARTED and 200 is Player.REALIZED. A realized player is prefetched
-            // before it starts.
-            if (musicPlayer.getState() != 400) {
-                if (musicPlayer.getState() == 200) {
+            // A realized player is prefetched before it starts.
+            if (musicPlayer.getState() != Player.STARTED) {
+                if (musicPlayer.getState() == Player.REALIZED) {
                     musicPlayer.prefetch();
                 }
                 musicPlayer.start();

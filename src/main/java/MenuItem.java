@@ -14,13 +14,13 @@ public final class MenuItem
 
 	public int itemId;
 	public int cursor = 0;
-	public int lastVisibleCount = 0;
+	public int lastScrollOffset = 0;
 	public String onText = "On";
 	public String offText = "Off";
 	public int index = 0;
-	public int childCount = 0;
+	public int lastChildIndex = 0;
 
-	public int textX = 0, textY = 0;
+	public int wrapWidth = 0, wrapHeight = 0;
 
 	public MenuItem parent = null;
 	public MenuItem next = null;
@@ -33,7 +33,7 @@ public final class MenuItem
 	public int state = 0;
 	public int lastState = 0;
 
-	public int spacing = 0;
+	public int staggerX = 0;
 
 	public MenuItem lastOwner = null;
 
@@ -62,11 +62,11 @@ public final class MenuItem
 		if (this.firstChild == null) {
 			item = this.firstChild = new MenuItem(flags, itemId, mask, title);
 		} else {
-			MenuItem tmp;
-			for (tmp = this.firstChild; tmp.next != null; tmp = tmp.next)
+			MenuItem lastChild;
+			for (lastChild = this.firstChild; lastChild.next != null; lastChild = lastChild.next)
 				;
-			tmp.next = item = new MenuItem(flags, itemId, mask, title);
-			item.index = ++this.childCount;
+			lastChild.next = item = new MenuItem(flags, itemId, mask, title);
+			item.index = ++this.lastChildIndex;
 		}
 		item.parent = this;
 		item.owner = this;
@@ -76,8 +76,8 @@ public final class MenuItem
 	public final void
 	moveCursor(int up, int down)
 	{
-		int tmp = this.owner.cursor;
-		int start = tmp;
+		int newCursor = this.owner.cursor;
+		int start = newCursor;
 		int direction = 0;
 
 		if (up != 0)
@@ -86,16 +86,16 @@ public final class MenuItem
 			direction = down;
 
 		do {
-			tmp += direction;
+			newCursor += direction;
 
-			if (0 > tmp) {
-				tmp = this.owner.childCount;
+			if (0 > newCursor) {
+				newCursor = this.owner.lastChildIndex;
 			}
-			if (tmp > this.owner.childCount) {
-				tmp = 0;
+			if (newCursor > this.owner.lastChildIndex) {
+				newCursor = 0;
 			}
-			this.owner.cursor = tmp;
-		} while ((this.getCurrentItem().flags & MF_HIDDEN) != 0 && tmp != start);
+			this.owner.cursor = newCursor;
+		} while ((this.getCurrentItem().flags & MF_HIDDEN) != 0 && newCursor != start);
 	}
 
 	private MenuItem
@@ -104,9 +104,9 @@ public final class MenuItem
 		if (this.itemId == id)
 			return this;
 		for (MenuItem item = this.firstChild; item != null; item = item.next) {
-			MenuItem other;
-			if ((other = item.findItem(id)) != null)
-				return other;
+			MenuItem found;
+			if ((found = item.findItem(id)) != null)
+				return found;
 		}
 		return null;
 	}
@@ -130,25 +130,25 @@ public final class MenuItem
 	};
 
 	public final void
-	propagateState(int sv)
+	propagateState(int stateBits)
 	{
 		if (0 != (this.flags & MF_STATE) || 0 != (this.flags & MF_CLEAR)) {
-			if ((sv & this.mask) != 0) {
+			if ((stateBits & this.mask) != 0) {
 				this.flags |= MF_STATE;
 				this.flags &= ~MF_CLEAR;
 			}
-			if ((sv & this.mask) == 0) {
+			if ((stateBits & this.mask) == 0) {
 				this.flags |= MF_CLEAR;
 				this.flags &= ~MF_STATE;
 			}
 		}
 		if (this.next != null) {
-			this.next.propagateState(sv);
+			this.next.propagateState(stateBits);
 		}
 		if (this.firstChild != null) {
-			this.firstChild.propagateState(sv);
+			this.firstChild.propagateState(stateBits);
 		}
-		this.state = sv;
+		this.state = stateBits;
 	}
 
 
@@ -213,11 +213,9 @@ public final class MenuItem
 	}
 
 	private void
-	drawItem(Graphics g, int w, int h, MenuItem root, boolean isselect, long frametime, boolean draw, boolean focused)
+	drawItem(Graphics g, int x, int y, MenuItem root, boolean selected, long frametime, boolean drawLabel, boolean drawCursor)
 	{
 		String line = this.title;
-		int h1 = 0;
-		int w1 = 0;
 
 		if ((this.flags & MF_STATE) != 0) {
 			line = line + ": " + root.onText;
@@ -226,33 +224,29 @@ public final class MenuItem
 			line = line + ": " + root.offText;
 		}
 
-		if (draw) {
-			GameEngine.drawText(g, w, h, line, 8);
+		if (drawLabel) {
+			GameEngine.drawText(g, x, y, line, 8);
 		}
 
-		if (isselect && focused) {
-			int lcount;
-			String cstr = ">";
-			int len = GameEngine.measureText(line);
-			int clen = GameEngine.measureText(cstr);
+		if (selected && drawCursor) {
+			int labelWidth = GameEngine.measureText(line);
 			int layerId = GameEngine.getLayerId("cursor");
-			int cframe = 0;
-			int cwidth = GameEngine.getFrameWidth(layerId, cframe);
+			int arrowWidth = GameEngine.getFrameWidth(layerId, 0);
 
-			int clx = w - len / 2 - cwidth - h1 - 3;
-			int cly = h + GameEngine.fontBaseline;
+			int arrowX = x - labelWidth / 2 - arrowWidth - 3;
+			int arrowY = y + GameEngine.fontBaseline;
 
-			GameEngine.drawFrame(g, layerId, 0, clx, cly, cwidth, 1, 0x40);
-			clx = w - len / 2 + len + h1 + 3;
-			GameEngine.drawFrame(g, layerId, 1, clx, cly, cwidth, 1, 0x40);
+			GameEngine.drawFrame(g, layerId, 0, arrowX, arrowY, arrowWidth, 1, 0x40);
+			arrowX = x - labelWidth / 2 + labelWidth + 3;
+			GameEngine.drawFrame(g, layerId, 1, arrowX, arrowY, arrowWidth, 1, 0x40);
 		}
 	}
 
 	private boolean
-	drawMenu(Graphics g, int w, int h, int width, int height, long frametime, boolean focused, boolean mark, boolean dodraw)
+	drawMenu(Graphics g, int x, int y, int width, int height, long frametime, boolean drawLabels, boolean drawCursor, boolean dodraw)
 	{
-		int fheight = GameEngine.getFontHeight();
-		int dostep = height/fheight;
+		int rowHeight = GameEngine.getFontHeight();
+		int visibleRows = height/rowHeight;
 
 		if (this.owner.centered) {
 			for (MenuItem item = this.owner.firstChild; item != null; item = item.next) {
@@ -260,145 +254,141 @@ public final class MenuItem
 			}
 		}
 
-		int itemcur = this.owner.cursor;
-		int hi = 0;
-		int realload = 0;
-		int i = 0;
+		int cursorRow = this.owner.cursor;
+		int hiddenSelected = 0;
+		int lastVisibleIndex = 0;
+		int visibleCount = 0;
 		for (MenuItem item = this.owner.firstChild; item != null; item = item.next) {
 			if ((item.flags & MF_HIDDEN) != 0) {
 				if (this.owner.cursor == item.index) {
-					++hi;
+					++hiddenSelected;
 				}
 				continue;
 			}
 
 			if (this.owner.cursor == item.index) {
-				itemcur = i;
+				cursorRow = visibleCount;
 			}
-			realload = item.index;
-			++i;
+			lastVisibleIndex = item.index;
+			++visibleCount;
 		}
 		/* cursor sits on a hidden item: move it to the last visible one */
-		if (hi != 0) {
-			this.owner.cursor = realload;
-			itemcur = i - 1;
+		if (hiddenSelected != 0) {
+			this.owner.cursor = lastVisibleIndex;
+			cursorRow = visibleCount - 1;
 		}
 
-		int menu_top = dostep * fheight;
-		if (i < dostep)
-			menu_top = i * fheight;
-		int isUP = 0;
-		int isDOWN = 0;
-		int cont = 0;
-		if (dostep != 0 && i > dostep) {
-			int proc = dostep - 1;
-			for (int r = 0; itemcur > cont + proc - 1; ) {
+		int listHeight = visibleRows * rowHeight;
+		if (visibleCount < visibleRows)
+			listHeight = visibleCount * rowHeight;
+		int hasUpArrow = 0;
+		int hasDownArrow = 0;
+		int scrollOffset = 0;
+		if (visibleRows != 0 && visibleCount > visibleRows) {
+			int pageStep = visibleRows - 1;
+			for (int r = 0; cursorRow > scrollOffset + pageStep - 1; ) {
 				if (r++ >= 128)
 					break;
-				cont += proc;
-				proc = dostep - 1;
-				if (itemcur > dostep - 1 && i - cont > dostep - 1) {
-					proc = dostep - 2;
+				scrollOffset += pageStep;
+				pageStep = visibleRows - 1;
+				if (cursorRow > visibleRows - 1 && visibleCount - scrollOffset > visibleRows - 1) {
+					pageStep = visibleRows - 2;
 				}
 			}
-			if (cont != 0) {
-				isUP = 1;
+			if (scrollOffset != 0) {
+				hasUpArrow = 1;
 			}
-			if (cont <= i - dostep) {
-				isDOWN = 1;
+			if (scrollOffset <= visibleCount - visibleRows) {
+				hasDownArrow = 1;
 			}
-			if (isUP != 0) {
-				--dostep;
+			if (hasUpArrow != 0) {
+				--visibleRows;
 			}
-			if (isDOWN != 0) {
-				--dostep;
+			if (hasDownArrow != 0) {
+				--visibleRows;
 			}
 		}
 
-		h += height/2;
-		w += width/2;
-		h -= menu_top/2;
+		y += height/2;
+		x += width/2;
+		y -= listHeight/2;
 
-		boolean cchanged = false;
+		boolean changed = false;
 
 		if ((this.owner.flags & MF_DESCRIPTION) != 0) {
-			String prep = GameEngine.wrapText(this.owner.description, this.textX, this.textY, true);
-			int ddlen = fheight/2 + GameEngine.measureTextBlockHeight(prep);
-			int p = h - ddlen/2;
+			String wrappedDescription = GameEngine.wrapText(this.owner.description, this.wrapWidth, this.wrapHeight, true);
+			int descriptionHeight = rowHeight/2 + GameEngine.measureTextBlockHeight(wrappedDescription);
+			int descriptionY = y - descriptionHeight/2;
 			if (this.owner.centered) {
-				p = h + (menu_top/2 - GameEngine.measureTextBlockHeight(prep)/2 +1);
+				descriptionY = y + (listHeight/2 - GameEngine.measureTextBlockHeight(wrappedDescription)/2 +1);
 			}
 			if (dodraw) {
-				GameEngine.drawTextBlock(g, w, p, 0, 0, prep, 0, 0);
+				GameEngine.drawTextBlock(g, x, descriptionY, 0, 0, wrappedDescription, 0, 0);
 			}
-			h = p + ddlen;
+			y = descriptionY + descriptionHeight;
 		}
 
-		int total = 0;
-		int m = w;
+		int visibleIndex = 0;
+		int rowX = x;
 		if (dodraw) {
 			int layerId = GameEngine.getLayerId("cursor");
-			GameEngine.getFrameHeight(layerId, 0);
-			int cyoff = GameEngine.fontBaseline;
-			if (isUP != 0) {
-				GameEngine.drawFrame(g, layerId, 3, w, h + cyoff, 1, 1, 0x48);
-				h += fheight;
+			int cursorYOffset = GameEngine.fontBaseline;
+			if (hasUpArrow != 0) {
+				GameEngine.drawFrame(g, layerId, 3, x, y + cursorYOffset, 1, 1, 0x48);
+				y += rowHeight;
 			}
 			for (MenuItem item = this.owner.firstChild; item != null; item = item.next) {
 				if ((item.flags & MF_HIDDEN) != 0)
 					continue;
-				if (total >= cont && total < cont + dostep) {
-					if (0 == total % 2) {
-						m = w + this.spacing;
+				if (visibleIndex >= scrollOffset && visibleIndex < scrollOffset + visibleRows) {
+					if (0 == visibleIndex % 2) {
+						rowX = x + this.staggerX;
 					} else {
-						m = w - this.spacing;
+						rowX = x - this.staggerX;
 					}
-					if (focused || mark) {
-						item.drawItem(g, m, h, this, this.owner.cursor == item.index, frametime, focused, mark);
+					if (drawLabels || drawCursor) {
+						item.drawItem(g, rowX, y, this, this.owner.cursor == item.index, frametime, drawLabels, drawCursor);
 					}
-					h += fheight;
+					y += rowHeight;
 				}
-				++total;
+				++visibleIndex;
 			}
-			if (isDOWN != 0) {
-				GameEngine.drawFrame(g, layerId, 2, m, h + (fheight - cyoff), 1, 1, 0x48);
+			if (hasDownArrow != 0) {
+				GameEngine.drawFrame(g, layerId, 2, rowX, y + (rowHeight - cursorYOffset), 1, 1, 0x48);
 			}
 		}
 
-		if (this.lastVisibleCount != cont) cchanged = true;
-		if (this.lastState != state) cchanged = true;
-		if (this.lastOwner != this.owner) cchanged = true;
+		if (this.lastScrollOffset != scrollOffset) changed = true;
+		if (this.lastState != state) changed = true;
+		if (this.lastOwner != this.owner) changed = true;
 		if (!dodraw) {
-			this.lastVisibleCount = cont;
+			this.lastScrollOffset = scrollOffset;
 			this.lastOwner = this.owner;
 			this.lastState = this.state;
 		}
 
-		return cchanged;
+		return changed;
 	}
 
 	public final boolean
 	paintChanged(Graphics g, int x, int y, int width, int height, long frametime)
 	{
-		boolean ch = false;
-		if (this.drawMenu(g, x, y, width, height, frametime, false, false, false))
-			ch = true;
-		return ch;
+		return this.drawMenu(g, x, y, width, height, frametime, false, false, false);
 	}
 
 	public final void
-	setLabels(String on_str, String off_str, int text_eol_char, int max_lines)
+	setLabels(String onLabel, String offLabel, int wrapWidth, int wrapHeight)
 	{
-		this.onText = on_str;
-		this.offText = off_str;
-		this.textX = text_eol_char;
-		this.textY = max_lines;
+		this.onText = onLabel;
+		this.offText = offLabel;
+		this.wrapWidth = wrapWidth;
+		this.wrapHeight = wrapHeight;
 	}
 
 	public final void
-	draw(Graphics g, int x, int y, int width, int height, long frametime, boolean focused, boolean mark)
+	draw(Graphics g, int x, int y, int width, int height, long frametime, boolean drawLabels, boolean drawCursor)
 	{
-		this.drawMenu(g, x, y, width, height, frametime, focused, mark, true);
+		this.drawMenu(g, x, y, width, height, frametime, drawLabels, drawCursor, true);
 	}
 
 } /* class MenuItem */

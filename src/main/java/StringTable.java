@@ -22,10 +22,10 @@ public final class StringTable
 				dis.close();
 			}
 			int len;
-			if ((len = lengths.length()) == 112) {
+			if ((len = lengths.length()) == str.length) {
 				int offset = 0;
 				int length;
-				for (int index = 0; index < 112; index++) {
+				for (int index = 0; index < str.length; index++) {
 					length = lengths.charAt(index) & 0xffff;
 					str[index] = text.substring(offset, offset + length);
 					offset += length;

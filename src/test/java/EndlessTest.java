@@ -28,7 +28,7 @@ public class EndlessTest extends PlayRunner {
         press(OK, DOWN, FIRE, RIGHT, RIGHT);
         assertEquals(804, GameScreen.activeMenu.getCurrentId());          // by time
         press(FIRE);
-        waitFor(() -> GameScreen.activeMenu.owner == GameScreen.modeMenu, 2000);
+        waitFor(() -> GameScreen.activeMenu.owner == GameScreen.newGameConfirmMenu, 2000);
         press(FIRE, BACK, BACK);                                          // 138: no, back to play
         waitFor(() -> GameScreen.state == 2, 2000);
         placeInPlay(6, 0, 7, 1, 7, 2, 7, 3, 7);
@@ -39,7 +39,7 @@ public class EndlessTest extends PlayRunner {
         press(OK, FIRE, RIGHT, RIGHT);                                    // the menu kept 102
         assertEquals(804, GameScreen.activeMenu.getCurrentId());
         press(FIRE);
-        waitFor(() -> GameScreen.activeMenu.owner == GameScreen.modeMenu, 2000);
+        waitFor(() -> GameScreen.activeMenu.owner == GameScreen.newGameConfirmMenu, 2000);
         press(UP, FIRE);                                                  // 137: start anyway
         stepUp(72);
         assertEquals(3, GameScreen.goal);

@@ -22,8 +22,8 @@ public class LevelSelectTest extends MenuRunner {
 
         GameScreen.score = 5;  // a running game's score: clearing blocks by keys takes too long
         press(FIRE);
-        waitFor(() -> GameScreen.activeMenu.owner == GameScreen.confirmMenu, 2000);
-        assertEquals(140, GameScreen.confirmMenu.firstChild.itemId);
+        waitFor(() -> GameScreen.activeMenu.owner == GameScreen.levelConfirmMenu, 2000);
+        assertEquals(140, GameScreen.levelConfirmMenu.firstChild.itemId);
         assertEquals(141, GameScreen.activeMenu.getCurrentId());
         press(FIRE);  // 141: no
         waitFor(() -> GameScreen.activeMenu.owner == GameScreen.levelMenu, 2000);

@@ -116,10 +116,10 @@ public class ParserRulesTest {
         assertEquals(127, GameCanvas.readByte());
 
         data(2, 5, 0xFD, 3, 0x01, 0x02, 7, 8, 2, 0, 1, 0xFF, 0xFF, 0, 0, 0, 9);
-        assertArrayEquals(new int[] {5, -3}, GameCanvas.readIntArray());
+        assertArrayEquals(new int[] {5, -3}, GameCanvas.readByteArray());
         assertArrayEquals(new int[] {258, 7, 8}, GameCanvas.readMixedArray());
         assertArrayEquals(new int[] {1, -1}, GameCanvas.readShortArray());
-        assertNull(GameCanvas.readIntArray());
+        assertNull(GameCanvas.readByteArray());
         assertNull(GameCanvas.readMixedArray());
         assertNull(GameCanvas.readShortArray());
         assertEquals(9, GameCanvas.readByte());

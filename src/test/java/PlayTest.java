@@ -56,9 +56,9 @@ public class PlayTest extends PlayRunner {
         place(6, 0, 0, 1, 0, 2, 0, 3, 0);
         press(FIRE);
         waitFor(() -> GameScreen.score == 26, 3000);
-        assertEquals(1, GameScreen.bonusCountA + GameScreen.bonusCountB);
+        assertEquals(1, GameScreen.bombCount + GameScreen.dynamiteCount);
         assertTrue(labels().contains("+20"));
-        assertTrue(labels().contains(text(GameScreen.bonusCountA == 1 ? 55 : 56)));
+        assertTrue(labels().contains(text(GameScreen.bombCount == 1 ? 55 : 56)));
         waitFor(() -> GameScreen.level == 2 && GameScreen.state == 7 && !GameScreen.sliding, 8000);
         assertEquals(26, GameScreen.score);                                        // and after more
         assertEquals(26, GameScreen.indicatorValues[0]);

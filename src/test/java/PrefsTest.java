@@ -26,7 +26,7 @@ public class PrefsTest extends MenuRunner {
         GameScreen.score = 20;  // a score that ranks (above 10): clearing blocks by keys takes too long
         pick(139);
         assertEquals(GameScreen.textTable[102] + GameScreen.paragraph + GameScreen.textTable[27],
-                GameScreen.newGameItem.description);
+                GameScreen.exitItem.description);
         press(UP, FIRE);  // 106: yes
         waitFor(() -> GameScreen.state == 9, 3000);
         press(OK);  // the name as it stands: one letter

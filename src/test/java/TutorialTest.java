@@ -42,7 +42,7 @@ public class TutorialTest extends PlayRunner {
         GameScreen.levelStartTime -= 20000;                      // while they clear the step's
         skipTo(56);                                              // time is up: OK skips only one
         skipTo(57);
-        assertEquals(0, GameScreen.bonusCountB);                 // step 56's dynamite stays there
+        assertEquals(0, GameScreen.dynamiteCount);                 // step 56's dynamite stays there
         press(BACK);                                             // finishes the tutorial
         intro(1);
         assertEquals(1, GameScreen.tutorialDone);
@@ -68,7 +68,7 @@ public class TutorialTest extends PlayRunner {
         for (int step = 53; step <= 56; step++) {
             skipTo(step);
         }
-        waitFor(() -> GameScreen.bonusCountA == 0, 8000);
-        waitFor(() -> GameScreen.bonusCountB == 0, 4000);
+        waitFor(() -> GameScreen.bombCount == 0, 8000);
+        waitFor(() -> GameScreen.dynamiteCount == 0, 4000);
     }
 }
