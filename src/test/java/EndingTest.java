@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 18: completing level 50 leads to the ending (level 51): its sparks, then the end of play. */
+/** Completing level 50 leads to the ending (level 51): its sparks, then the end of play. */
 public class EndingTest extends PlayRunner {
     @Test
     public void levelFiftyDoneShowsTheEndingWithSparksThenPlayEnds() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: endless modes 0 (levels 58-71) and 3 (72-85) step up a level in play as the score grows. */
+/** Endless modes 0 (levels 58-71) and 3 (72-85) step up a level in play as the score grows. */
 public class EndlessTest extends PlayRunner {
     private static void stepUp(int from) {
         waitFor(() -> GameScreen.state == 2 && GameScreen.level == from && !GameScreen.sliding, 5000);

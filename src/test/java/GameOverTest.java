@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 5 and 10: game over when the stack reaches the top, then name entry into the high scores. */
+/** Game over when the stack reaches the top, then name entry into the high scores. */
 public class GameOverTest extends PlayRunner {
     @Test
     public void fullWellEndsTheGameAndARankingScoreIsEnteredWithItsName() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: level select, locked levels, the unlock sequence and the confirmation with a score. */
+/** Level select, locked levels, the unlock sequence and the confirmation with a score. */
 public class LevelSelectTest extends MenuRunner {
     @Test
     public void lockedLevelsUnlockSequenceAndConfirmationWithScore() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 4: the five level goals, level complete, drop-out / drop-in into the next intro, time limits. */
+/** The five level goals, level complete, drop-out / drop-in into the next intro, time limits. */
 public class LevelsTest extends PlayRunner {
     /** The level ends: its label, the drop-out (15) of the old field, the drop-in (14), the intro. */
     private static void nextLevel(int from, boolean label) {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 2 (mode page), 9 (high scores), 12 (help/about), 16 (link), 17 (layout debug) from the root menu. */
+/** The mode page, high scores, help/about, the link and layout debug from the root menu. */
 public class MenuTest extends MenuRunner {
     @Test
     public void newGameOpensModePagePagedWithLeftRight() {

@@ -4,7 +4,7 @@ import javax.microedition.media.Player;
 
 import org.junit.Test;
 
-/** Job 15: the level's track through MMAPI with music on; stopped on pause and by the music option. */
+/** The level's track through MMAPI with music on; stopped on pause and by the music option. */
 public class MusicTest extends PlayRunner {
     private static void playing(int track) {
         waitFor(() -> GameScreen.playingTrack == track && GameScreen.musicPlayer != null

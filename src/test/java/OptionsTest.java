@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: music on/off, the sound options, the hidden language list and reset after its confirmation. */
+/** Music on/off, the sound options, the hidden language list and reset after its confirmation. */
 public class OptionsTest extends MenuRunner {
     @Test
     public void musicSoundOptionsLanguageHiddenAndReset() {

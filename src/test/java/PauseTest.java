@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: the menu, the goal dialog and the pause dialog during play. */
+/** The menu, the goal dialog and the pause dialog during play. */
 public class PauseTest extends MenuRunner {
     @Test
     public void okMenuBackGoalAndRuntimePauseDuringPlay() {

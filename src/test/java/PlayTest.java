@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3: a level in play: clearing, points, combos, bonuses, the HUD; the falling piece and its moves. */
+/** A level in play: clearing, points, combos, bonuses, the HUD; the falling piece and its moves. */
 public class PlayTest extends PlayRunner {
     private static double angle() {
         QuadNode a = null;

@@ -3,7 +3,7 @@ import static org.junit.Assert.*;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 13 and 14: exit with the high-score check, then the next start reads the saved PREFS back. */
+/** Exit with the high-score check, then the next start reads the saved PREFS back. */
 public class PrefsTest extends MenuRunner {
     @Test
     public void exitSavesScoreAndProgressAndNextStartReadsThem() {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** Job 1: splash, loading, the sound question, then the main menu. */
+/** Splash, loading, the sound question, then the main menu. */
 public class StartTest extends MidletRunner {
     @Test
     public void startPassesSplashAndLoadingToSoundQuestionThenMainMenu() {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2 (second half): a new game starts the tutorial until it is done, then mode 800 starts level 1. */
+/** A new game starts the tutorial until it is done, then mode 800 starts level 1. */
 public class TutorialTest extends PlayRunner {
     private static void intro(int level) {
         waitFor(() -> GameScreen.state == 7 && GameScreen.level == level && !GameScreen.sliding, 5000);
